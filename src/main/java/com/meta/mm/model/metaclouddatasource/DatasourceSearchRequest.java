@@ -1,0 +1,26 @@
+package com.meta.mm.model.metaclouddatasource;
+
+public class DatasourceSearchRequest {
+
+    public String client_id;
+    public String version;
+    /**
+     * Initialized before the constructor body runs, so the constructor can assign into it
+     * directly.
+     */
+    public DatasourceSearchData data = new DatasourceSearchData();
+
+    public DatasourceSearchRequest(String cli, String ver, int id, String param) {
+        client_id = cli;
+        version = ver;
+        data.sid = id;
+        data.param = param;
+    }
+
+    public static class DatasourceSearchData {
+        public int sid;
+        public String param;
+    }
+
+
+}
