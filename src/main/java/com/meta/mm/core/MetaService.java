@@ -1465,7 +1465,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                 return;
             }
             // do not turn on managers and monitors while watch is in DFU/recovery mode
-            String watchVersion = MetaContract.Watches.getWatchVersionInfo(getContentResolver(),
+            byte[] watchVersion = MetaContract.Watches.getWatchVersionInfo(getContentResolver(),
                     mConnection.getBluetoothDevice().getAddress());
             if (!WatchUtils.isFactoryM0Image(watchVersion)) {
                 startManagerOnConnection();

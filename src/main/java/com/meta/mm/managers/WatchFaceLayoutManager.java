@@ -50,7 +50,7 @@ public class WatchFaceLayoutManager extends BaseManager {
 
     protected WatchFaceLayoutManager(Context context) {
         super(context);
-        mId = 5;
+        mId = 5L;
         mDatasourceName = mContext.getString(R.string.watchface_layout_manager_datasource);
         mName = mContext.getString(R.string.watchface_layout_manager_name);
         mDescription = mContext.getString(R.string.watchface_layout_manager_desc);

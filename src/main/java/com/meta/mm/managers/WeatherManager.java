@@ -97,7 +97,7 @@ public class WeatherManager extends BaseManager implements ServiceDescriptor.Cha
 
     private WeatherManager(Context context) {
         super(context);
-        mId = 2;
+        mId = 2L;
         mDatasourceName = mContext.getString(R.string.weather_manager_datasource);
         mName = mContext.getString(R.string.weather_manager_name);
         mDescription = mContext.getString(R.string.weather_manager_desc);

@@ -102,7 +102,9 @@ public class SportControllerImpl extends BaseControllerImpl implements SportCont
                     public void onResponse(DatasourceSearchResponse response) {
                         // Sorts the response's own item list in place, highest team status first,
                         // before the callback sees it.
-                        Collections.sort(response.getSearchedItems(), new TeamStatusComparator());
+                        if (response.results != null && response.results.data != null) {
+                            Collections.sort(response.results.data, new TeamStatusComparator());
+                        }
                         callback.onSearchLoaded(queryString, response);
                     }
                 });
