@@ -31,6 +31,8 @@ public final class TestHost {
     public static MetaService startService() {
         final Application app = RuntimeEnvironment.getApplication();
         final MetaService service = Robolectric.buildService(MetaService.class).create().get();
+        // As on Android, unbinding a started service does not report it disconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MetaService.class),
                 service.onBind(new Intent(app, MetaService.class)));
         return service;

@@ -102,9 +102,7 @@ public class SportControllerImpl extends BaseControllerImpl implements SportCont
                     public void onResponse(DatasourceSearchResponse response) {
                         // Sorts the response's own item list in place, highest team status first,
                         // before the callback sees it.
-                        if (response.results != null && response.results.data != null) {
-                            Collections.sort(response.results.data, new TeamStatusComparator());
-                        }
+                        Collections.sort((List<SportTeam>) response.getSearchedItems(), new TeamStatusComparator());
                         callback.onSearchLoaded(queryString, response);
                     }
                 });

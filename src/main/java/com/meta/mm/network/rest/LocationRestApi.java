@@ -25,7 +25,7 @@ public class LocationRestApi {
                               JsonRequest.RequestResponseListener<SearchableCollection> listener) {
         String url = URLBuilderHelper.getUrl(mContext, "places/search") + "?query=" + Uri.encode(query)
                 + "&start=" + start;
-        JsonRequest.send(mContext, new JsonRequest<SearchableCollection>(Request.Method.GET, url, null,
+        JsonRequest.send(new JsonRequest<SearchableCollection>(Request.Method.GET, url, null,
                 YahooLocationCollection.class, listener));
     }
 }

@@ -66,7 +66,7 @@ public class OTARequestRestApi {
     public OTARequestResults OTARequestToMetaCloud(OTARequest request) {
         OTARequestResults results = new OTARequestResults();
         try {
-            OTARequestResponse response = JsonRequest.execute(mContext, Request.Method.POST,
+            OTARequestResponse response = JsonRequest.execute(Request.Method.POST,
                     URLBuilderHelper.getUrl(mContext, "firmware/check"), request.getParams(),
                     OTARequestResponse.class);
             results.mOTARequestResponse = response;

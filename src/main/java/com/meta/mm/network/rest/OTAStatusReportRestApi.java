@@ -27,7 +27,7 @@ public class OTAStatusReportRestApi {
     /** Posts the report (client_id, fid, state, data, timestamp); answers on the main thread. */
     public void sendFirmwareUpdateReportToMetaCloud(Map<String, String> report,
                                                     JsonRequest.RequestResponseListener<OTAStatusReportResponse> listener) {
-        JsonRequest.send(mContext, new JsonRequest<OTAStatusReportResponse>(Request.Method.POST,
+        JsonRequest.send(new JsonRequest<OTAStatusReportResponse>(Request.Method.POST,
                 URLBuilderHelper.getUrl(mContext, "firmware/reports"), report, OTAStatusReportResponse.class,
                 listener));
     }

@@ -36,7 +36,7 @@ public class ReportingRestApi {
 
     private boolean send(String path, AbstractReport report) {
         try {
-            JsonNode answer = JsonRequest.execute(mContext, Request.Method.POST,
+            JsonNode answer = JsonRequest.execute(Request.Method.POST,
                     URLBuilderHelper.getUrl(mContext, path), report, JsonNode.class);
             return answer.path("code").asInt() == 1;
         } catch (VolleyError e) {

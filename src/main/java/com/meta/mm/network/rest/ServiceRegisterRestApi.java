@@ -23,7 +23,7 @@ public class ServiceRegisterRestApi {
     /** Posts the registration; answers on the main thread. */
     public void registerServicesToMetacloud(DatasourceRegisterRequest request,
                                             JsonRequest.RequestResponseListener<DatasourceRegisterResponse> listener) {
-        JsonRequest.send(mContext, new JsonRequest<DatasourceRegisterResponse>(Request.Method.POST,
+        JsonRequest.send(new JsonRequest<DatasourceRegisterResponse>(Request.Method.POST,
                 URLBuilderHelper.getUrl(mContext, "datasources/register"), request,
                 DatasourceRegisterResponse.class, listener));
     }

@@ -22,7 +22,7 @@ public class ServiceSearchRestApi {
     /** Posts the search; answers on the main thread. */
     public void loadServiceSearchResults(DatasourceSearchRequest request,
                                          JsonRequest.RequestResponseListener<DatasourceSearchResponse> listener) {
-        JsonRequest.send(mContext, new JsonRequest<DatasourceSearchResponse>(Request.Method.POST,
+        JsonRequest.send(new JsonRequest<DatasourceSearchResponse>(Request.Method.POST,
                 URLBuilderHelper.getUrl(mContext, "datasources/search"), request,
                 DatasourceSearchResponse.class, listener));
     }

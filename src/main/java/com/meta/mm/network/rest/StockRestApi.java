@@ -32,7 +32,7 @@ public class StockRestApi {
     /** Looks up stock symbols and names matching query; answers on the main thread. */
     public void requestStockSymbols(String query, JsonRequest.RequestResponseListener<SearchableCollection> listener) {
         String url = URLBuilderHelper.getUrl(mContext, "stocks/symbols") + "?query=" + Uri.encode(query);
-        JsonRequest.send(mContext, new JsonRequest<SearchableCollection>(Request.Method.GET, url, null,
+        JsonRequest.send(new JsonRequest<SearchableCollection>(Request.Method.GET, url, null,
                 YahooStockSymbolCollection.class, listener));
     }
 
@@ -41,7 +41,7 @@ public class StockRestApi {
         String url = URLBuilderHelper.getUrl(mContext, "stocks/quotes") + "?symbols="
                 + Uri.encode(TextUtils.join(",", symbols));
         try {
-            return JsonRequest.execute(mContext, Request.Method.GET, url, null, YahooStockCollection.class);
+            return JsonRequest.execute(Request.Method.GET, url, null, YahooStockCollection.class);
         } catch (VolleyError e) {
             LogUtils.LOGW(TAG, "getStockData failed: " + e);
             return null;

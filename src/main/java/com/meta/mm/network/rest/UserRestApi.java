@@ -27,7 +27,7 @@ public class UserRestApi {
                                       JsonRequest.RequestResponseListener<Long> listener) {
         JsonNode answer;
         try {
-            answer = JsonRequest.execute(mContext, Request.Method.POST,
+            answer = JsonRequest.execute(Request.Method.POST,
                     URLBuilderHelper.getUrl(mContext, "devices/register"), deviceData, JsonNode.class);
         } catch (VolleyError e) {
             listener.onErrorResponse(e);

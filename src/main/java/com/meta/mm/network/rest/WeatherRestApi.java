@@ -34,7 +34,7 @@ public class WeatherRestApi {
         String url = URLBuilderHelper.getUrl(mContext, "places/woeid") + "?lat=" + position.latitude
                 + "&lng=" + position.longitude;
         try {
-            return JsonRequest.execute(mContext, Request.Method.GET, url, null, WoeidInfoImpl.class);
+            return JsonRequest.execute(Request.Method.GET, url, null, WoeidInfoImpl.class);
         } catch (VolleyError e) {
             LogUtils.LOGW(TAG, "getWoeidInfo failed: " + e);
             return null;
@@ -49,7 +49,7 @@ public class WeatherRestApi {
         }
         String url = URLBuilderHelper.getUrl(mContext, "weather") + "?woeids=" + Uri.encode(ids.toString());
         try {
-            return JsonRequest.execute(mContext, Request.Method.GET, url, null, WeatherInfoCollectionImpl.class);
+            return JsonRequest.execute(Request.Method.GET, url, null, WeatherInfoCollectionImpl.class);
         } catch (VolleyError e) {
             LogUtils.LOGW(TAG, "getWeatherInfoData failed: " + e);
             return null;

@@ -1,6 +1,5 @@
 package com.meta.mm.network.rest.request;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -107,13 +106,13 @@ public class JsonRequest<T> extends Request<T> {
     }
 
     /** Sends the request; its listener is called on the main thread. */
-    public static void send(Context context, JsonRequest<?> request) {
+    public static void send(JsonRequest<?> request) {
         LogUtils.LOGD(TAG, "Sending " + request.getUrl());
         getQueue(false).add(request);
     }
 
     /** Sends a request and waits for its answer, parsed into type; throws the volley error on failure. */
-    public static <T> T execute(Context context, int method, String url, Object body, Class<T> type)
+    public static <T> T execute(int method, String url, Object body, Class<T> type)
             throws VolleyError {
         LogUtils.LOGD(TAG, "Executing " + url);
         RequestFuture<T> future = RequestFuture.newFuture();
