@@ -1185,7 +1185,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                                     length = inputStream.read(buffer);
                                 }
 
-                                if (length == -1) {
+                                if (length <= 0) {
                                     successful = true;
                                     break;
                                 }

@@ -123,6 +123,9 @@ public class WirelessDownloader implements Downloader, MetaCloudParameterConstan
 	public Integer isNewFirmwareAvailable() {
 		Map<String, String> params = getUserRegistrationParameters();
 		mOTARequestResponseResults = mOTARequestRestApi.OTARequestToMetaCloud(new OTARequestImpl(params));
+		if (mOTARequestResponseResults.mResultCode == 1) {
+			MetawatchBluetoothControllerImpl.getInstance(mContext).setWatchBuildNumberInMetaCloud(mOTARequestResponseResults.mOTARequestResponse.results.buildno);
+		}
 		return mOTARequestResponseResults.mResultCode;
 	}
 

@@ -46,6 +46,7 @@ public class OTAUpdateActivity extends AbstractFragmentActivity implements Abstr
             // ones, goes straight to the firmware upload.
             if (currentStatus != 1) {
                 //any status other than 1 goes directly to the firmware upload
+                mIsOTAFragmentAlive = true;
                 fragment = OTAUpdateFragment.newInstance();
             } else {
                 //status 1 shows the setup instructions first

@@ -6,7 +6,6 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
-import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
 import com.meta.mm.model.otarequest.OTARequest;
 import com.meta.mm.network.rest.request.JsonRequest;
 import com.meta.mm.network.rest.util.URLBuilderHelper;
@@ -60,8 +59,7 @@ public class OTARequestRestApi {
     }
 
     /**
-     * Asks the cloud and waits for its answer; never returns null. When a newer firmware exists, its
-     * build number is kept as the watch build number in the cloud.
+     * Asks the cloud and waits for its answer; never returns null.
      */
     public OTARequestResults OTARequestToMetaCloud(OTARequest request) {
         OTARequestResults results = new OTARequestResults();
@@ -74,10 +72,6 @@ public class OTARequestRestApi {
                 boolean complete = response.results != null && response.results.url != null
                         && response.results.md5 != null;
                 results.mResultCode = complete ? RESULT_NEW_FIRMWARE : RESULT_BAD_DATA;
-                if (complete) {
-                    MetawatchBluetoothControllerImpl.getInstance(mContext)
-                            .setWatchBuildNumberInMetaCloud(response.results.buildno);
-                }
             } else if (response.code == CLOUD_UP_TO_DATE) {
                 results.mResultCode = RESULT_UP_TO_DATE;
             } else if (response.code == CLOUD_APP_UPDATE_REQUIRED) {

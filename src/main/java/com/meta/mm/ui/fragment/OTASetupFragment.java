@@ -124,7 +124,7 @@ public class OTASetupFragment extends AbstractOTAFragment {
                     mNextStepRequestedListener.onNextStepRequested(TAG, false, null);
                     break;
                 case SetupOTAFragmentStates.CHECKING_IF_FIRMWARE_UPDATE_IS_NEEDED_FAILED_STATE:
-                    mCurrentStatus = SetupOTAFragmentStates.CHECKING_IF_FIRMWARE_UPDATE_IS_NEEDED_STATE;
+                    mCurrentStatus = SetupOTAFragmentStates.CONNECTING_WITH_METAWATCH_SUCCESS_STATE;
                     performActionBasedOnCurrentState();
                     break;
                 case SetupOTAFragmentStates.METAMANAGER_UPDATE_REQUIRED_CHECK_FAILED_STATE:

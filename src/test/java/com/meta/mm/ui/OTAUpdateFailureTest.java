@@ -1,0 +1,147 @@
+package com.meta.mm.ui;
+
+import static com.meta.mm.ui.OTAUpdateActivityTest.awaitScreen;
+import static com.meta.mm.ui.OTAUpdateActivityTest.dialogMessage;
+import static com.meta.mm.ui.OTAUpdateActivityTest.idle;
+import static com.meta.mm.ui.OTAUpdateActivityTest.runSetupToUpdateOffer;
+import static com.meta.mm.ui.OTAUpdateActivityTest.shown;
+import static com.meta.mm.ui.OTAUpdateActivityTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothClass;
+import android.content.Context;
+import android.content.Intent;
+
+import com.meta.mm.R;
+import com.meta.mm.TestHost;
+import com.meta.mm.controller.impl.UserProfileControllerImpl;
+import com.meta.mm.downloader.WirelessDownloader;
+import com.meta.mm.network.rest.OTARequestRestApi.OTARequestResponse;
+import com.meta.mm.stub.StandInServer;
+import com.meta.mm.stub.StandInWatch;
+import com.meta.mm.ui.fragment.OTASetupFragment;
+import com.meta.mm.ui.fragment.OTAUpdateFragment;
+import com.meta.mm.utils.Serializer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+
+/** Each way a firmware update fails ends on its own message, and the user is back at setup. */
+@RunWith(RobolectricTestRunner.class)
+public class OTAUpdateFailureTest {
+    private Context mApp;
+    private StandInWatch mWatch;
+    private OTAUpdateActivity mOta;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.resetSingletons();
+        // Frames come only as the clock moves, so a pulsing button does not keep the looper busy for ever.
+        ShadowChoreographer.setPaused(true);
+        mApp = RuntimeEnvironment.getApplication();
+        StandInServer.start();
+        mWatch = TestHost.startServiceWithWatch();
+        shadowOf(mWatch.device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ClassParameter.from(int.class, BluetoothClass.Device.WEARABLE_WRIST_WATCH)));
+        UserProfileControllerImpl.getInstance(mApp).setEULAAcceptance(true);
+        mOta = runSetupToUpdateOffer(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        mWatch.shutdown();
+    }
+
+    private void tapUpdate() {
+        tap(mOta, R.id.fragment_otasetup_button);
+        awaitScreen(mOta, OTAUpdateFragment.class);
+    }
+
+    /** The upload ends on the message; accepting it shows setup again, with its Update button. */
+    private void expectFailure(int messageId, Object code) {
+        final String message = String.format(mApp.getString(messageId), code);
+        idle(() -> message.equals(dialogMessage()), 30000, message);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        awaitScreen(mOta, OTASetupFragment.class);
+        assertFalse(mOta.isFinishing());
+        mOta.onBackPressed();
+        assertTrue("Back is allowed again", mOta.isFinishing() || !(shown(mOta) instanceof OTAUpdateFragment));
+    }
+
+    private void awaitSegment(int index) {
+        mWatch.awaitFrame(f -> f.chi == StandInWatch.CHI_OTA && f.payload.length > 2
+                && (f.u8(0) | f.u8(1) << 8) == index, 10000);
+    }
+
+    @Test
+    public void errorCodeFromTheWatchThenWrongVersionAfterTheReboot() {
+        mWatch.otaErrorCode = 0xFF05;
+        tapUpdate();
+        expectFailure(R.string.ota_update_failed_please_try_it_again_text, "ff05");
+        // The image the watch refused is dropped from the cache.
+        assertFalse(new File(mApp.getCacheDir(), "1310").exists());
+
+        mWatch.otaErrorCode = 0;
+        mWatch.clearFrames();
+        tapUpdate();
+        mWatch.awaitFrame(f -> f.chi == StandInWatch.CHI_OTA && f.payload.length == 2 && f.u8(1) == 0xFF, 15000);
+        mWatch.drop(); // reboots, but comes back with its old build
+        expectFailure(R.string.ota_update_failed_version_error_text, 4);
+    }
+
+    @Test
+    public void md5MismatchIsADownloadFailureAndKeepsNoImage() {
+        final OTARequestResponse.Results offer =
+                WirelessDownloader.getInstance(mApp).mOTARequestResponseResults.mOTARequestResponse.results;
+        offer.md5 = "00000000000000000000000000000000";
+        mWatch.clearFrames();
+        tapUpdate();
+        expectFailure(R.string.ota_update_failed_download_error_text, 7);
+        assertFalse(new File(mApp.getCacheDir(), "1310").exists());
+        assertFalse(new File(mApp.getCacheDir(), "1310.part").exists());
+        assertTrue(mWatch.frames().stream().noneMatch(f -> f.chi == StandInWatch.CHI_OTA));
+    }
+
+    @Test
+    public void watchLostDuringTheUploadThenNoAcknowledgement() {
+        mWatch.acknowledgeSegments = false;
+        tapUpdate();
+        awaitSegment(0);
+        mWatch.drop();
+        expectFailure(R.string.ota_update_failed_disconnected_text, 5);
+
+        idle(() -> mWatch.connectionState() == 2, 10000, "watch back");
+        mWatch.clearFrames();
+        tapUpdate();
+        awaitSegment(0);
+        // No acknowledgement for 2000 waits of 10 ms.
+        expectFailure(R.string.ota_update_failed_ack_timeout_text, 2);
+        assertEquals(1, mWatch.frames().stream().filter(f -> f.chi == StandInWatch.CHI_OTA).count());
+    }
+
+    @Test
+    public void rebootTimeoutReportedByTheServiceEndsOnItsMessage() {
+        // The service gives the watch 120 s to come back after flashing; what it then broadcasts:
+        tapUpdate();
+        final OTARequestResponse response = new OTARequestResponse();
+        response.code = 3;
+        response.results = new OTARequestResponse.Results();
+        mApp.sendBroadcast(new Intent("com.meta.mm.action.FIRMWARE_UPDATED")
+                .putExtra("com.meta.mm.extra.FIRMWARE_INFORMATION", Serializer.serialize(response)));
+        expectFailure(R.string.ota_update_failed_reboot_timeout_text, 3);
+    }
+}
