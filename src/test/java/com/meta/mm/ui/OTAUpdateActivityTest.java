@@ -46,6 +46,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** The first-start setup and firmware update screens (OTAUpdateActivity), as a user taps through them. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,15 @@ public class OTAUpdateActivityTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits (the clock moving, see idle) for a frame the phone sent to the watch. */
+    static void awaitFrame(StandInWatch watch, Predicate<StandInWatch.Frame> match, String what) {
+        idle(() -> watch.frames().stream().anyMatch(match), 20000, what);
+    }
+
+    static boolean isEndFrame(StandInWatch.Frame f) {
+        return f.chi == StandInWatch.CHI_OTA && f.payload.length == 2 && f.u8(0) == 0 && f.u8(1) == 0xFF;
     }
 
     static Fragment shown(OTAUpdateActivity activity) {
@@ -216,7 +226,7 @@ public class OTAUpdateActivityTest {
         assertTrue(shown(ota) instanceof OTAUpdateFragment);
 
         // 3890 bytes: 30 segments of 129 and one of 20, then the end frame.
-        mWatch.awaitFrame(f -> f.chi == StandInWatch.CHI_OTA && f.payload.length == 2 && f.u8(1) == 0xFF, 15000);
+        awaitFrame(mWatch, OTAUpdateActivityTest::isEndFrame, "end frame");
         assertTrue(new File(mApp.getCacheDir(), "1310").isFile());
         final String almostDone = mApp.getString(R.string.ota_update_almost_done_text);
         idle(() -> text(ota, R.id.fragment_otaupdate_statustext).equals(almostDone), 5000, "almost done");

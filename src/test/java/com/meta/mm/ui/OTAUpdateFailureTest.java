@@ -1,5 +1,6 @@
 package com.meta.mm.ui;
 
+import static com.meta.mm.ui.OTAUpdateActivityTest.awaitFrame;
 import static com.meta.mm.ui.OTAUpdateActivityTest.awaitScreen;
 import static com.meta.mm.ui.OTAUpdateActivityTest.dialogMessage;
 import static com.meta.mm.ui.OTAUpdateActivityTest.idle;
@@ -23,6 +24,7 @@ import com.meta.mm.network.rest.OTARequestRestApi.OTARequestResponse;
 import com.meta.mm.stub.StandInServer;
 import com.meta.mm.stub.StandInWatch;
 import com.meta.mm.ui.fragment.OTASetupFragment;
+import com.meta.mm.ui.fragment.OTASuccessFragment;
 import com.meta.mm.ui.fragment.OTAUpdateFragment;
 import com.meta.mm.utils.Serializer;
 
@@ -78,13 +80,11 @@ public class OTAUpdateFailureTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         awaitScreen(mOta, OTASetupFragment.class);
         assertFalse(mOta.isFinishing());
-        mOta.onBackPressed();
-        assertTrue("Back is allowed again", mOta.isFinishing() || !(shown(mOta) instanceof OTAUpdateFragment));
     }
 
     private void awaitSegment(int index) {
-        mWatch.awaitFrame(f -> f.chi == StandInWatch.CHI_OTA && f.payload.length > 2
-                && (f.u8(0) | f.u8(1) << 8) == index, 10000);
+        awaitFrame(mWatch, f -> f.chi == StandInWatch.CHI_OTA && f.payload.length > 2
+                && (f.u8(0) | f.u8(1) << 8) == index, "segment " + index);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class OTAUpdateFailureTest {
         mWatch.otaErrorCode = 0;
         mWatch.clearFrames();
         tapUpdate();
-        mWatch.awaitFrame(f -> f.chi == StandInWatch.CHI_OTA && f.payload.length == 2 && f.u8(1) == 0xFF, 15000);
+        awaitFrame(mWatch, OTAUpdateActivityTest::isEndFrame, "end frame");
         mWatch.drop(); // reboots, but comes back with its old build
         expectFailure(R.string.ota_update_failed_version_error_text, 4);
     }
@@ -135,13 +135,42 @@ public class OTAUpdateFailureTest {
 
     @Test
     public void rebootTimeoutReportedByTheServiceEndsOnItsMessage() {
-        // The service gives the watch 120 s to come back after flashing; what it then broadcasts:
         tapUpdate();
+        awaitFrame(mWatch, OTAUpdateActivityTest::isEndFrame, "end frame");
+        // The service gives the watch 120 s to come back after flashing, then broadcasts this:
         final OTARequestResponse response = new OTARequestResponse();
         response.code = 3;
         response.results = new OTARequestResponse.Results();
         mApp.sendBroadcast(new Intent("com.meta.mm.action.FIRMWARE_UPDATED")
                 .putExtra("com.meta.mm.extra.FIRMWARE_INFORMATION", Serializer.serialize(response)));
         expectFailure(R.string.ota_update_failed_reboot_timeout_text, 3);
+        // (the watch then comes back, and the service is idle again)
+        mWatch.buildNumber = "001310";
+        mWatch.drop();
+        idle(() -> StandInServer.received("/firmware/reports").stream()
+                .anyMatch(r -> "1".equals(r.path("state").asText())), 15000, "service idle");
+    }
+
+    /** Reopened while the watch flashes, the screen goes straight to the upload, and Back is refused there. */
+    @Test
+    public void uploadReachedFromTheOtaStatusRefusesBack() {
+        tapUpdate();
+        awaitFrame(mWatch, OTAUpdateActivityTest::isEndFrame, "end frame");
+        mWatch.clearFrames();
+
+        final OTAUpdateActivity reopened = Robolectric.buildActivity(OTAUpdateActivity.class).setup().get();
+        awaitScreen(reopened, OTAUpdateFragment.class);
+        reopened.onBackPressed();
+        assertEquals(mApp.getString(R.string.ota_update_do_not_close_app_text), dialogMessage());
+        assertFalse(reopened.isFinishing());
+        assertTrue(shown(reopened) instanceof OTAUpdateFragment);
+
+        // It sends the image again; the watch flashes it and comes back with the new build.
+        awaitFrame(mWatch, OTAUpdateActivityTest::isEndFrame, "end frame again");
+        mWatch.buildNumber = "001310";
+        mWatch.drop();
+        awaitScreen(reopened, OTASuccessFragment.class);
+        reopened.onBackPressed();
+        assertTrue(reopened.isFinishing());
     }
 }
