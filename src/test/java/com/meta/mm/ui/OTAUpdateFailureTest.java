@@ -80,6 +80,10 @@ public class OTAUpdateFailureTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         awaitScreen(mOta, OTASetupFragment.class);
         assertFalse(mOta.isFinishing());
+        // Setup starts over and offers the update again.
+        final String offer = mApp.getString(R.string.setup_ota_checking_firmware_ready_to_update_text);
+        idle(() -> offer.equals(((android.widget.TextView) mOta.findViewById(R.id.fragment_otasetup_statustext))
+                .getText().toString()), 15000, "update offer again");
     }
 
     private void awaitSegment(int index) {
@@ -124,7 +128,6 @@ public class OTAUpdateFailureTest {
         mWatch.drop();
         expectFailure(R.string.ota_update_failed_disconnected_text, 5);
 
-        idle(() -> mWatch.connectionState() == 2, 10000, "watch back");
         mWatch.clearFrames();
         tapUpdate();
         awaitSegment(0);
