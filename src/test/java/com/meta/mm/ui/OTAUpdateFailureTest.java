@@ -152,6 +152,8 @@ public class OTAUpdateFailureTest {
         mWatch.drop();
         idle(() -> StandInServer.received("/firmware/reports").stream()
                 .anyMatch(r -> "1".equals(r.path("state").asText())), 15000, "service idle");
+        final long settled = System.currentTimeMillis() + 2000;
+        idle(() -> mWatch.connectionState() == 2 && System.currentTimeMillis() > settled, 10000, "watch back");
     }
 
     /** Reopened while the watch flashes, the screen goes straight to the upload, and Back is refused there. */
