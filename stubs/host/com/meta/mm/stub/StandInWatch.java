@@ -2,7 +2,8 @@
  * Stand-in for the smartwatch, which these machines lack. It plays the watch's side of the RFCOMM link over
  * the socket that Robolectric's Bluetooth shadows hand to SppConnection: it keeps every frame the phone
  * sends, sends its version info on its own once the link is up, acknowledges firmware segments, and on
- * request sends button presses, battery readings and watch-face selections or drops the link.
+ * request sends button presses, battery readings and watch-face selections or drops the link. When the phone
+ * closes the link, it sends the ACL-disconnected broadcast, as the platform does.
  */
 package com.meta.mm.stub;
 
@@ -215,6 +216,13 @@ public class StandInWatch {
                     final Thread reader = new Thread(() -> readLoop(socket), "stand-in-watch-reader");
                     reader.setDaemon(true);
                     reader.start();
+                }
+                final BluetoothSocket current = mSocket;
+                if (current != null && !current.isConnected()) {
+                    // The phone closed the link: the platform reports the ACL link gone.
+                    mSocket = null;
+                    mContext.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                            .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
                 }
                 if (mSocket != null && sendsVersionOnLink && !mVersionSent && connectionState() == 7) {
                     sendVersionInfo();

@@ -38,6 +38,9 @@ public class PacketInputStream extends InputStream {
      * A char keeps the decoded length unsigned, from 0 to 65535, the full range of two bytes.
      */
     private char mPayloadLength = 0;
+    // Fields, not locals: a frame split over two reads keeps its CHI and length bytes.
+    private final byte chiBytes[] = new byte[2];
+    private final byte plBytes[] = new byte[2];
 
     /**
      * Creates an InputStream that parses data read into packets. The user must call read methods to read new packets.
@@ -98,8 +101,6 @@ public class PacketInputStream extends InputStream {
     private Packet processBuffer() throws IOException {
         LOGV(TAG, "processBuffer() " + mReadBuffer.length + " " + mReadBuffer.offset);
 
-        byte chiBytes[] = new byte[2];
-        byte plBytes[] = new byte[2];
         int i = mReadBuffer.offset;
         int chi;
         // Offset advances together with i. A return in the middle of the buffer therefore leaves
@@ -140,6 +141,12 @@ public class PacketInputStream extends InputStream {
                     plBytes[0] = 0;
 
                     mState = State.READING_PACKET_PAYLOAD;
+                    if (mPayloadLength == 1) {
+                        mState = State.RECEIVED_PACKET_PAYLOAD;
+                    } else if (mPayloadLength == 0) {
+                        mState = State.WAITING_FOR_PACKET;
+                        return new Packet(Utils.uint16BytesToInt(chiBytes), new byte[0]);
+                    }
                     break;
                 case READING_PACKET_PAYLOAD:
                     mPayloadBuffer.write(b);
