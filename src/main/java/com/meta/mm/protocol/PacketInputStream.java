@@ -144,8 +144,8 @@ public class PacketInputStream extends InputStream {
                     if (mPayloadLength == 1) {
                         mState = State.RECEIVED_PACKET_PAYLOAD;
                     } else if (mPayloadLength == 0) {
+                        // An empty frame carries nothing: it is passed over.
                         mState = State.WAITING_FOR_PACKET;
-                        return new Packet(Utils.uint16BytesToInt(chiBytes), new byte[0]);
                     }
                     break;
                 case READING_PACKET_PAYLOAD:

@@ -59,6 +59,12 @@ public class WatchLinkRulesTest {
         return (SppConnection) f.get(mService);
     }
 
+    /** Waits for the partial link, and a little longer, so that the watch has taken up the new socket. */
+    private void awaitPartial(long ms) {
+        assertTrue(idleUntil(() -> mWatch.connectionState() == 7, ms));
+        idleUntil(() -> false, 200);
+    }
+
     private static byte[] version(String build, int length) {
         final byte[] p = new byte[length];
         p[0] = 1;
@@ -80,7 +86,7 @@ public class WatchLinkRulesTest {
         // Partially connected: only the version info moves the link on; a button is not acted on.
         mWatch.sendsVersionOnLink = false;
         mBinder.pair(mWatch.device);
-        assertTrue(idleUntil(() -> mWatch.connectionState() == 7, 5000));
+        awaitPartial(5000);
         mWatch.pressButton(0x04);
         mWatch.sendBattery(1, 50);
         idleUntil(() -> false, 300);
@@ -115,7 +121,7 @@ public class WatchLinkRulesTest {
         final String address = mWatch.device.getAddress();
         mWatch.sendsVersionOnLink = false;
         mBinder.pair(mWatch.device);
-        assertTrue(idleUntil(() -> mWatch.connectionState() == 7, 5000));
+        awaitPartial(5000);
         // A 15-byte version with '2' at byte 6 is the factory image.
         mWatch.send(23, version("000200", 15));
         assertTrue(idleUntil(() -> mWatch.connectionState() == 2, 3000));
@@ -123,13 +129,13 @@ public class WatchLinkRulesTest {
         assertEquals("2000000", MetaContract.Watches.getBuildNumber(mResolver, address));
 
         mWatch.drop();
-        assertTrue(idleUntil(() -> mWatch.connectionState() == 7, 10000));
+        awaitPartial(10000);
         mWatch.send(23, version("000099", 20));
         assertTrue(idleUntil(() -> mWatch.connectionState() == 2, 3000));
         assertEquals("2000000", MetaContract.Watches.getBuildNumber(mResolver, address));
 
         mWatch.drop();
-        assertTrue(idleUntil(() -> mWatch.connectionState() == 7, 10000));
+        awaitPartial(10000);
         mWatch.buildNumber = "000077";
         mWatch.type = "M1";
         mWatch.sendVersionInfo();

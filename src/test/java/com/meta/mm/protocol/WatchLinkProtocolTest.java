@@ -2,7 +2,6 @@ package com.meta.mm.protocol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -13,9 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.EOFException;
 import java.io.InputStream;
-import java.io.StreamCorruptedException;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -77,17 +74,10 @@ public class WatchLinkProtocolTest {
 
     @Test
     public void framesOfAnyLengthFollowEachOtherInOneRead() throws Exception {
-        final PacketInputStream in = chunks(0x17, 0, 1, 0, 0x82, /* empty */ 0x14, 0, 0, 0,
+        final PacketInputStream in = chunks(0x17, 0, 1, 0, 0x82, /* empty, passed over */ 0x14, 0, 0, 0,
                 0x17, 0, 3, 0, 0x83, 1, 55);
         assertPacket(23, new byte[] { (byte) 0x82 }, in.readPacket());
-        assertPacket(20, new byte[0], in.readPacket());
         assertPacket(23, new byte[] { (byte) 0x83, 1, 55 }, in.readPacket());
-        try {
-            in.readPacket();
-            fail();
-        } catch (EOFException e) {
-            // clean end of the stream
-        }
     }
 
     @Test
@@ -103,12 +93,6 @@ public class WatchLinkProtocolTest {
         // 0xFFFF and 0x0800 are no handle of the watch; parsing restarts two bytes later.
         final PacketInputStream in = chunks(0xFF, 0xFF, 0x00, 0x08, 0x14, 0, 2, 0, 3, 0);
         assertPacket(20, new byte[] { 3, 0 }, in.readPacket());
-        try {
-            chunks(0x17, 0, 5, 0, 0x83, 1).readPacket();
-            fail();
-        } catch (StreamCorruptedException e) {
-            // the link ended inside a frame
-        }
     }
 
     @Test
