@@ -67,7 +67,7 @@ public class WirelessDownloader implements Downloader, MetaCloudParameterConstan
 	}
 
 	private WirelessDownloader(Context context) {
-		this.mContext = context;
+		this.mContext = context.getApplicationContext();
 		mOTARequestRestApi = new OTARequestRestApi(mContext.getApplicationContext());
 		mOTAStatusReportRestApi = new OTAStatusReportRestApi(mContext.getApplicationContext());
 	}
@@ -265,7 +265,7 @@ public class WirelessDownloader implements Downloader, MetaCloudParameterConstan
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("client_id", ClientIDGenerator.getDeviceId(mContext));
 		params.put("device_platform", "1");
-		if (!UserProfileControllerImpl.getInstance(mContext).isUserProfileRegistered()) {
+		if (UserProfileControllerImpl.getInstance(mContext).isUserProfileRegistered()) {
 			params.put("device_token",
 					UserProfileControllerImpl.getInstance(mContext).getRegistrationId());
 		}

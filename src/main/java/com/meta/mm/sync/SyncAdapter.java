@@ -77,7 +77,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             List<SyncOperation> operations = syncable.getSyncOperations();
 
             if (operations != null) {
-                operationsList.addAll(syncable.getSyncOperations());
+                operationsList.addAll(operations);
             }
         }
 

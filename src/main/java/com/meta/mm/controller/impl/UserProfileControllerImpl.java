@@ -409,7 +409,7 @@ public class UserProfileControllerImpl extends BaseControllerImpl implements Use
                     try {
                         // On IOException regId stays null, and the device data is still sent to
                         // the server with that null token.
-                        regId = gcm.register("YOUR_GCM_SENDER_ID");
+                        regId = gcm.register(mContext.getString(com.meta.mm.R.string.GCM_SENDER_ID));
                         LOGD(TAG, " registerInGCMAndSaveItInSever id received");
                     } catch (IOException e) {
                         LOGE(TAG, " registerInGCMAndSaveItInSever", e);

@@ -72,7 +72,7 @@ public class EventLoggerImpl implements EventLogger {
      */
     public static EventLogger getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new EventLoggerImpl(context);
+            sInstance = new EventLoggerImpl(context.getApplicationContext());
         }
         return sInstance;
     }
