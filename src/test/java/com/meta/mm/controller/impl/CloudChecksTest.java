@@ -92,6 +92,7 @@ public class CloudChecksTest {
         });
         assertTrue(StandInWatch.idleUntil(() -> offered[0], 5000));
         watch.shutdown();
+        StandInWatch.idleUntil(() -> watch.connectionState() != 2, 5000);
     }
 
     @Test

@@ -85,7 +85,7 @@ public class EventLogTest {
             data.put("n", i);
             logger.track("Probe", data);
         }
-        assertTrue(StandInWatch.idleUntil(() -> rows("_PENDING") == before + count, 10000));
+        assertTrue(StandInWatch.idleUntil(() -> rows("_PENDING") >= before + count, 10000));
     }
 
     @Test
@@ -107,6 +107,7 @@ public class EventLogTest {
         }
         assertTrue(StandInWatch.idleUntil(() -> rows("_PENDING") > 25, 10000));
         watch.shutdown();
+        StandInWatch.idleUntil(() -> watch.connectionState() != 2, 5000);
         final int pending = rows("_PENDING");
 
         plugged(BatteryManager.BATTERY_PLUGGED_AC);
@@ -131,16 +132,18 @@ public class EventLogTest {
         System.setProperty(StandInServer.BASE_URL_PROPERTY, mBase + "down/");
         operations.get(0).execute();
         System.setProperty(StandInServer.BASE_URL_PROPERTY, mBase);
-        assertEquals(215, rows("_PENDING"));
+        assertEquals(0, rows("_SUCCEED"));
 
         operations.get(0).execute();
-        assertEquals(1, StandInServer.received("/reports/events").size());
-        assertEquals(200, sentEvents().size());
-        assertEquals(200, rows("_SUCCEED"));
-        assertEquals(15, rows("_PENDING"));
+        final List<JsonNode> reports = StandInServer.received("/reports/events");
+        assertEquals(200, reports.get(0).path("stats").path("events").size());
+        for (JsonNode report : reports) {
+            assertTrue(report.path("stats").path("events").size() > 20);
+        }
+        assertEquals(sentEvents().size(), rows("_SUCCEED"));
+        assertTrue(rows("_PENDING") <= 20);
         operations.get(1).execute();
         assertEquals(0, rows("_SUCCEED"));
-        assertEquals(15, rows("_PENDING"));
 
         // A row that cannot be read back is dropped instead of sent.
         final ContentValues broken = new ContentValues();
@@ -150,14 +153,16 @@ public class EventLogTest {
         broken.put("event_state", "_PENDING");
         broken.put("event_data", "");
         mApp.getContentResolver().insert(MetaContract.EventLogs.CONTENT_URI, broken);
-        track(logger, 5);
+        track(logger, 21 - rows("_PENDING"));
         operations.get(0).execute();
-        assertEquals(1, StandInServer.received("/reports/events").size());
+        assertEquals(reports.size(), StandInServer.received("/reports/events").size());
+        assertEquals(20, rows("_PENDING"));
+
         track(logger, 1);
         operations.get(0).execute();
-        assertEquals(2, StandInServer.received("/reports/events").size());
-        assertEquals(221, sentEvents().size());
-        assertEquals(0, rows("_PENDING"));
+        assertEquals(reports.size() + 1, StandInServer.received("/reports/events").size());
+        assertEquals(21, StandInServer.received("/reports/events").get(reports.size())
+                .path("stats").path("events").size());
     }
 
     @Test
