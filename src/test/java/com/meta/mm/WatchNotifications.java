@@ -120,10 +120,14 @@ public final class WatchNotifications {
             i += 8;
             while (n.event == 0 && !n.attrs.containsKey(5) && i + 3 <= b.length) {
                 final int id = b[i] & 0xFF, len = (b[i + 1] & 0xFF) | (b[i + 2] & 0xFF) << 8;
-                final byte[] value = new byte[Math.min(len, b.length - i - 3)];
-                System.arraycopy(b, i + 3, value, 0, value.length);
-                n.attrs.put(id, value);
+                if (i + 3 + len > b.length) {
+                    return notes; // the rest is still on its way
+                }
+                n.attrs.put(id, java.util.Arrays.copyOfRange(b, i + 3, i + 3 + len));
                 i += 3 + len;
+            }
+            if (n.event == 0 && !n.attrs.containsKey(5)) {
+                return notes;
             }
             notes.add(n);
         }
