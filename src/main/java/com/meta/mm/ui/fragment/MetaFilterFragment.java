@@ -191,7 +191,7 @@ public class MetaFilterFragment extends AbstractFragment
 
 			helpHeaderView.setText(getString(R.string.metafilter_help_text));
 
-			mApplicationListView.addHeaderView(helpHeaderView);
+			mApplicationListView.addHeaderView(helpHeaderView, null, false);
 		}
 
 		/**
