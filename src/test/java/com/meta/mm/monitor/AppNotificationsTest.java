@@ -1,6 +1,5 @@
 package com.meta.mm.monitor;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -47,7 +46,7 @@ public class AppNotificationsTest {
     }
 
     private StatusBarNotification post(String pkg, String title, String text) {
-        final StatusBarNotification sbn = CounterNotificationsTest.posted(mApp, pkg, 1,
+        final StatusBarNotification sbn = CounterNotificationsTest.posted(pkg, 1,
                 new Notification.Builder(mApp).setSmallIcon(1).setContentTitle(title).setContentText(text).build());
         mListener.onNotificationPosted(sbn);
         return sbn;

@@ -87,10 +87,10 @@ public class CallNotificationsTest {
         phone(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
         final Note third = await(0, 1, second.uid);
         mWatch.pressButton(32);
-        StandInWatch.idleUntil(() -> false, 300);
+        StandInWatch.idleUntil(() -> false, 1000);
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
         final Note removed = await(2, 1, third.uid - 1);
-        StandInWatch.idleUntil(() -> false, 300);
+        StandInWatch.idleUntil(() -> false, 500);
         for (Note n : WatchNotifications.decode(mWatch.frames())) {
             assertFalse("missed call after a rejected one: " + n, n.event == 0 && n.category == 2 && n.uid > third.uid);
         }

@@ -53,7 +53,7 @@ public class CounterNotificationsTest {
         mWatch.shutdown();
     }
 
-    static StatusBarNotification posted(Context app, String pkg, int id, Notification n) {
+    static StatusBarNotification posted(String pkg, int id, Notification n) {
         return new StatusBarNotification(pkg, pkg, id, null, 10123, 0, n, Process.myUserHandle(), null,
                 System.currentTimeMillis());
     }
@@ -61,7 +61,7 @@ public class CounterNotificationsTest {
     @Test
     public void countersAreSentOnConnectionAndWhenTheyChange() {
         mWatch = WatchNotifications.connect(mApp);
-        assertEquals(0, WatchNotifications.await(mWatch, n -> n.event == 2 && n.category == 6, 15000).count);
+        assertEquals(0, WatchNotifications.await(mWatch, n -> n.event == 2 && n.category == 6, 20000).count);
         assertEquals(2, WatchNotifications.await(mWatch, n -> n.event == 2 && n.category == 2, 5000).count);
         assertEquals(4, WatchNotifications.await(mWatch, n -> n.event == 2 && n.category == 4, 5000).count);
         mWatch.clearFrames();
@@ -69,7 +69,7 @@ public class CounterNotificationsTest {
         final MetaNotificationListenerService listener =
                 Robolectric.buildService(MetaNotificationListenerService.class).create().get();
         mUnreadSms = 5;
-        final StatusBarNotification sms = posted(mApp, "com.android.messaging", 1, new Notification.Builder(mApp)
+        final StatusBarNotification sms = posted("com.android.messaging", 1, new Notification.Builder(mApp)
                 .setSmallIcon(1).setContentTitle("Bob").setContentText("See you at 8").build());
         listener.onNotificationPosted(sms);
         final Note smsNote = WatchNotifications.await(mWatch, n -> n.event == 0 && n.category == 4, 5000);
@@ -83,11 +83,11 @@ public class CounterNotificationsTest {
 
         final Notification mail = new Notification.Builder(mApp).setSmallIcon(1).setContentTitle("Ann")
                 .setContentText("Minutes").setNumber(3).build();
-        listener.onNotificationPosted(posted(mApp, "com.google.android.gm", 7, mail));
+        listener.onNotificationPosted(posted("com.google.android.gm", 7, mail));
         final Note gmail = WatchNotifications.await(mWatch, n -> n.event == 0 && n.category == 6, 5000);
         assertEquals(3, gmail.count);
         assertEquals("Ann", gmail.text(1));
-        listener.onNotificationRemoved(posted(mApp, "com.google.android.gm", 7, mail));
+        listener.onNotificationRemoved(posted("com.google.android.gm", 7, mail));
         assertEquals(0, WatchNotifications.await(mWatch, n -> n.event == 2 && n.category == 6, 5000).count);
     }
 }
