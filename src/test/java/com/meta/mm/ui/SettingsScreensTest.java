@@ -1,0 +1,223 @@
+package com.meta.mm.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.meta.mm.R;
+import com.meta.mm.TestHost;
+import com.meta.mm.controller.MetawatchBluetoothController;
+import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
+import com.meta.mm.controller.impl.StockControllerImpl;
+import com.meta.mm.model.search.Searchable;
+import com.meta.mm.stub.StandInServer;
+import com.meta.mm.stub.StandInWatch;
+import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 9: the settings screens for weather, stocks, sport teams, world time, calendars and music player. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+    private static final String SETTINGS_CHANGED = "com.meta.mm.action.SETTINGS_CHANGED";
+    private Context mApp;
+    private StandInWatch mWatch;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.resetSingletons();
+        StandInServer.start();
+        mApp = RuntimeEnvironment.getApplication();
+        mWatch = TestHost.startServiceWithWatch();
+        MetawatchBluetoothControllerImpl.getInstance(mApp).setOTAWasDone(true);
+        MetawatchBluetoothControllerImpl.getInstance(mApp).pairMetawatch(mWatch.device,
+                new MetawatchBluetoothController.OnMetawatchPairedListener() {
+                    @Override
+                    public void onMetawatchConnected() {
+                    }
+
+                    @Override
+                    public void onMetawatchConnectionFailed() {
+                    }
+                });
+        assertTrue(StandInWatch.idleUntil(() -> mWatch.connectionState() == 2, 10000));
+    }
+
+    @After
+    public void tearDown() {
+        mWatch.shutdown();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The settings categories broadcast as SETTINGS_CHANGED so far. */
+    private List<String> settingsChanged() {
+        final List<String> categories = new ArrayList<>();
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (SETTINGS_CHANGED.equals(i.getAction())) {
+                categories.add(i.getStringExtra("com.meta.mm.extra.SETTINGS_CATEGORY"));
+            }
+        }
+        return categories;
+    }
+
+    private static ListView list(Activity settings) {
+        return (ListView) settings.findViewById(R.id.activity_abstractsearchablesettings_list);
+    }
+
+    /** The item rows of a settings list, in order (headers and footer left out). */
+    private static List<Searchable> rows(Activity settings) {
+        final ListView list = list(settings);
+        final List<Searchable> rows = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            rows.add((Searchable) list.getItemAtPosition(i));
+        }
+        return rows;
+    }
+
+    /** Opens a settings screen and waits for its saved items. */
+    private static <A extends AbstractSearchableSettingsActivity<?>> A openSettings(Class<A> type) {
+        final A settings = Robolectric.buildActivity(type).setup().get();
+        StandInWatch.idleUntil(() -> list(settings).getFooterViewsCount() > 0, 5000);
+        return settings;
+    }
+
+    /** The footer: separator, [explanation], separator, add button, separator, maximum text. */
+    private static ViewGroup footer(Activity settings) {
+        final ListView list = list(settings);
+        return (ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list);
+    }
+
+    private static TextView findAdd(Activity settings) {
+        final ViewGroup footer = footer(settings);
+        return (TextView) footer.getChildAt(footer.getChildCount() - 3);
+    }
+
+    private static String maximumText(Activity settings) {
+        final ViewGroup footer = footer(settings);
+        return ((TextView) footer.getChildAt(footer.getChildCount() - 1)).getText().toString();
+    }
+
+    /** The row view of item i on screen. */
+    private static View row(Activity settings, int i) {
+        final ListView list = list(settings);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
+    }
+
+    /** Taps the delete button of item i and lets its slide-out run. */
+    private static void delete(Activity settings, int i, int deleteButtonId) {
+        row(settings, i).findViewById(deleteButtonId).performClick();
+        idle(1000);
+    }
+
+    /** Long-presses item from and drags it down onto item to, as a finger would. */
+    private static void drag(Activity settings, int from, int to) {
+        final DynamicListView list = (DynamicListView) list(settings);
+        final View row = row(settings, from);
+        final float x = 20;
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.getOnItemLongClickListener().onItemLongClick(list, row, list.getHeaderViewsCount() + from, 0);
+        final float target = row(settings, to).getTop() + row.getHeight() * 0.8f;
+        while (y < target) {
+            y += 5;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        idle(1000);
+    }
+
+    /**
+     * Taps "add" on a settings screen, types a query into the search screen it opens, waits for the stand-in
+     * server's answer, taps the result with the given text and hands the search's result back.
+     */
+    private static Intent addThroughSearch(Activity settings, String query, String pick) {
+        findAdd(settings).performClick();
+        final Intent start = shadowOf(settings).getNextStartedActivityForResult().intent;
+        final ActivityController<? extends Activity> search = Robolectric.buildActivity(
+                (Class<? extends Activity>) classOf(start), start).setup();
+        final AbstractSearchableSearchActivity s = (AbstractSearchableSearchActivity) search.get();
+        ((EditText) s.findViewById(R.id.activity_abstractsearchablesearch_edittext)).setText(query);
+        idle(1000);
+        assertTrue(StandInWatch.idleUntil(() -> s.mListView.getCount() > 0, 5000));
+        int position = -1;
+        for (int i = 0; i < s.mListView.getCount(); i++) {
+            if (((Searchable) s.mListView.getItemAtPosition(i)).getName().contains(pick)) {
+                position = i;
+            }
+        }
+        shadowOf(s.mListView).performItemClick(position);
+        assertTrue(s.isFinishing());
+        final Intent result = shadowOf(s).getResultIntent();
+        shadowOf(settings).receiveResult(start, shadowOf(s).getResultCode(), result);
+        return result;
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static List<String> ids(List<? extends Searchable> items) {
+        final List<String> ids = new ArrayList<>();
+        for (Searchable item : items) {
+            ids.add(item.getStringId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void stocksAddDeleteReorderUpToTheMaximum() {
+        final StockControllerImpl stocks = StockControllerImpl.getInstance(mApp);
+        final StockSettingsActivity settings = openSettings(StockSettingsActivity.class);
+        assertEquals(List.of("AAPL", "GOOG", "FOSL", "SWGAY"), ids(rows(settings)));
+        assertEquals(mApp.getString(R.string.stock_settings_maximum_explanation_text, 4), maximumText(settings));
+        findAdd(settings).performClick();
+        assertEquals(null, shadowOf(settings).getNextStartedActivity());
+
+        delete(settings, 2, R.id.listitem_stocksettings_deletebutton);
+        assertTrue(StandInWatch.idleUntil(() -> stocks.getSavedStocks().size() == 3, 5000));
+        assertEquals("", maximumText(settings));
+        addThroughSearch(settings, "micro", "Microsoft");
+        assertTrue(StandInWatch.idleUntil(() -> stocks.getSavedStocks().size() == 4, 5000));
+        assertEquals(List.of("AAPL", "GOOG", "SWGAY", "MSFT"), ids(rows(settings)));
+
+        drag(settings, 0, 1);
+        assertEquals(List.of("GOOG", "AAPL", "SWGAY", "MSFT"), ids(rows(settings)));
+        assertTrue(StandInWatch.idleUntil(() -> ids(stocks.getSavedStocks()).get(0).equals("GOOG"), 5000));
+        assertEquals(List.of("GOOG", "AAPL", "SWGAY", "MSFT"), ids(stocks.getSavedStocks()));
+        assertEquals(List.of("com.meta.mm.extra.SETTINGS_STOCK", "com.meta.mm.extra.SETTINGS_STOCK",
+                "com.meta.mm.extra.SETTINGS_STOCK"), settingsChanged());
+    }
+}
