@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.meta.mm.R;
@@ -21,6 +24,8 @@ import com.meta.mm.TestHost;
 import com.meta.mm.controller.MetawatchBluetoothController;
 import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
 import com.meta.mm.controller.impl.StockControllerImpl;
+import com.meta.mm.controller.impl.WeatherControllerImpl;
+import com.meta.mm.model.location.Location;
 import com.meta.mm.model.search.Searchable;
 import com.meta.mm.stub.StandInServer;
 import com.meta.mm.stub.StandInWatch;
@@ -219,5 +224,50 @@ public class SettingsScreensTest {
         assertEquals(List.of("GOOG", "AAPL", "SWGAY", "MSFT"), ids(stocks.getSavedStocks()));
         assertEquals(List.of("com.meta.mm.extra.SETTINGS_STOCK", "com.meta.mm.extra.SETTINGS_STOCK",
                 "com.meta.mm.extra.SETTINGS_STOCK"), settingsChanged());
+    }
+
+    private static List<String> addresses(List<? extends Searchable> items) {
+        final List<String> names = new ArrayList<>();
+        for (Searchable item : items) {
+            names.add(((Location) item).getFormattedAddress());
+        }
+        return names;
+    }
+
+    @Test
+    public void weatherLocationsChooseAddDeleteReorder() {
+        final LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        final WeatherControllerImpl weather = WeatherControllerImpl.getInstance(mApp);
+        final WeatherSettingsActivity settings = openSettings(WeatherSettingsActivity.class);
+        final Spinner spinner = (Spinner) settings.findViewById(R.id.activity_weathersettings_spinner);
+        assertTrue(StandInWatch.idleUntil(() -> spinner.getCount() == 3, 5000));
+        final String dallas = "Dallas, Texas, United States", espoo = "Espoo, Uusimaa, Finland";
+        assertEquals("Current location", ((Location) spinner.getItemAtPosition(0)).getFormattedAddress());
+        assertEquals(List.of(dallas, espoo), addresses(rows(settings)));
+        final Location saved = weather.getSavedWeatherLocations().get(1);
+        assertEquals(List.of("Espoo", "Uusimaa", "Finland"), List.of(saved.getName(), saved.getState(), saved.getCountry()));
+
+        final View alert = settings.findViewById(R.id.activity_weathersettings_locationalert);
+        assertEquals(View.VISIBLE, alert.getVisibility());
+        alert.performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
+
+        spinner.setSelection(2);
+        idle(100);
+        assertEquals(espoo, ((Location) spinner.getItemAtPosition(0)).getFormattedAddress());
+        assertEquals(List.of(dallas, "Current location"), addresses(rows(settings)));
+        assertTrue(StandInWatch.idleUntil(() -> weather.getDefaultWeatherLocation().getId() == 564617, 5000));
+
+        addThroughSearch(settings, "hels", "Helsinki");
+        delete(settings, 0, R.id.listitem_weathersettings_deletebutton);
+        drag(settings, 0, 1);
+        final List<String> order = List.of("Helsinki, Uusimaa, Finland", "Current location");
+        assertEquals(order, addresses(rows(settings)));
+        assertTrue(StandInWatch.idleUntil(() -> addresses(weather.getSavedWeatherLocations()).equals(order), 5000));
+        assertEquals(564617, weather.getDefaultWeatherLocation().getId());
+        assertTrue(settingsChanged().size() >= 4);
+        assertTrue(settingsChanged().stream().allMatch("pref_key_watchfaces_weather_location"::equals));
     }
 }

@@ -329,14 +329,14 @@ public class WeatherControllerImpl extends BaseControllerImpl implements Weather
                 // Sets the first default location.
                 MetaContract.WeatherSettings.insert(mContext.getContentResolver(),
                         buildDefaultLocation(mContext.getString(R.string.default_weather_location_name_1),
-                                2388929, mContext.getString(R.string.default_weather_location_state_1),
-                                mContext.getString(R.string.default_weather_location_country_1)));
+                                2388929, mContext.getString(R.string.default_weather_location_country_1),
+                                mContext.getString(R.string.default_weather_location_state_1)));
 
                 // Sets the second default location.
                 MetaContract.WeatherSettings.insert(mContext.getContentResolver(),
                         buildDefaultLocation(mContext.getString(R.string.default_weather_location_name_2),
-                                564617, mContext.getString(R.string.default_weather_location_state_1),
-                                mContext.getString(R.string.default_weather_location_country_2)));
+                                564617, mContext.getString(R.string.default_weather_location_country_2),
+                                mContext.getString(R.string.default_weather_location_state_2)));
             }
         } finally {
             assert currentlySelectedWeatherLocation != null;
