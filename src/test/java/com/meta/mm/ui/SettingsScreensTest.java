@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -14,6 +15,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -23,7 +25,9 @@ import com.meta.mm.R;
 import com.meta.mm.TestHost;
 import com.meta.mm.controller.MetawatchBluetoothController;
 import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
+import com.meta.mm.controller.impl.SportControllerImpl;
 import com.meta.mm.controller.impl.StockControllerImpl;
+import com.meta.mm.controller.impl.WorldtimeControllerImpl;
 import com.meta.mm.controller.impl.WeatherControllerImpl;
 import com.meta.mm.model.location.Location;
 import com.meta.mm.model.search.Searchable;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,6 +58,7 @@ public class SettingsScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        System.err.println("TIMING start " + System.currentTimeMillis());
         TestHost.resetSingletons();
         StandInServer.start();
         mApp = RuntimeEnvironment.getApplication();
@@ -68,11 +74,14 @@ public class SettingsScreensTest {
                     public void onMetawatchConnectionFailed() {
                     }
                 });
+        long t0 = System.currentTimeMillis();
         assertTrue(StandInWatch.idleUntil(() -> mWatch.connectionState() == 2, 10000));
+        System.err.println("TIMING connect " + (System.currentTimeMillis() - t0));
     }
 
     @After
     public void tearDown() {
+        System.err.println("TIMING end " + System.currentTimeMillis());
         mWatch.shutdown();
     }
 
@@ -160,30 +169,76 @@ public class SettingsScreensTest {
         idle(1000);
     }
 
-    /**
-     * Taps "add" on a settings screen, types a query into the search screen it opens, waits for the stand-in
-     * server's answer, taps the result with the given text and hands the search's result back.
-     */
-    private static Intent addThroughSearch(Activity settings, String query, String pick) {
+    /** Taps "add" on a settings screen and runs the search screen it opens. */
+    private static AbstractSearchableSearchActivity openSearch(Activity settings) {
         findAdd(settings).performClick();
         final Intent start = shadowOf(settings).getNextStartedActivityForResult().intent;
-        final ActivityController<? extends Activity> search = Robolectric.buildActivity(
-                (Class<? extends Activity>) classOf(start), start).setup();
-        final AbstractSearchableSearchActivity s = (AbstractSearchableSearchActivity) search.get();
-        ((EditText) s.findViewById(R.id.activity_abstractsearchablesearch_edittext)).setText(query);
+        return (AbstractSearchableSearchActivity) Robolectric.buildActivity(
+                (Class<? extends Activity>) classOf(start), start).setup().get();
+    }
+
+    private static EditText field(Activity search) {
+        return (EditText) search.findViewById(R.id.activity_abstractsearchablesearch_edittext);
+    }
+
+    private static View noResults(Activity search) {
+        return search.findViewById(R.id.activity_abstractsearchablesearch_noresult_text);
+    }
+
+    /** Types a query, lets the typing delay pass and waits for the stand-in server's answer on screen. */
+    private static void type(AbstractSearchableSearchActivity search, String query) {
+        field(search).setText(query);
         idle(1000);
-        assertTrue(StandInWatch.idleUntil(() -> s.mListView.getCount() > 0, 5000));
-        int position = -1;
-        for (int i = 0; i < s.mListView.getCount(); i++) {
-            if (((Searchable) s.mListView.getItemAtPosition(i)).getName().contains(pick)) {
-                position = i;
+        assertTrue(StandInWatch.idleUntil(() -> search.mListView.getCount() > 0
+                || noResults(search).getVisibility() == View.VISIBLE, 5000));
+    }
+
+    /** Taps the result whose name contains the text. */
+    private static void tap(AbstractSearchableSearchActivity search, String name) {
+        for (int i = 0; i < search.mListView.getCount(); i++) {
+            if (((Searchable) search.mListView.getItemAtPosition(i)).getName().contains(name)) {
+                shadowOf(search.mListView).performItemClick(i);
+                return;
             }
         }
-        shadowOf(s.mListView).performItemClick(position);
-        assertTrue(s.isFinishing());
-        final Intent result = shadowOf(s).getResultIntent();
-        shadowOf(settings).receiveResult(start, shadowOf(s).getResultCode(), result);
-        return result;
+        throw new AssertionError("no result " + name);
+    }
+
+    /** Hands a finished search's result back to the settings screen that started it. */
+    private static void returnTo(Activity settings, Activity search) {
+        assertTrue(search.isFinishing());
+        shadowOf(settings).receiveResult(search.getIntent(), shadowOf(search).getResultCode(),
+                shadowOf(search).getResultIntent());
+    }
+
+    /** Add through the search screen: type, tap the result, return. */
+    private static void addThroughSearch(Activity settings, String query, String pick) {
+        final AbstractSearchableSearchActivity search = openSearch(settings);
+        type(search, query);
+        tap(search, pick);
+        returnTo(settings, search);
+    }
+
+    /** The text of the dialog on screen, or null. */
+    private static String dialogText() {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        final StringBuilder text = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), text);
+        dialog.dismiss();
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
     }
 
     private static Class<?> classOf(Intent intent) {
@@ -209,7 +264,7 @@ public class SettingsScreensTest {
         assertEquals(List.of("AAPL", "GOOG", "FOSL", "SWGAY"), ids(rows(settings)));
         assertEquals(mApp.getString(R.string.stock_settings_maximum_explanation_text, 4), maximumText(settings));
         findAdd(settings).performClick();
-        assertEquals(null, shadowOf(settings).getNextStartedActivity());
+        assertEquals(null, shadowOf(settings).getNextStartedActivityForResult());
 
         delete(settings, 2, R.id.listitem_stocksettings_deletebutton);
         assertTrue(StandInWatch.idleUntil(() -> stocks.getSavedStocks().size() == 3, 5000));
@@ -269,5 +324,118 @@ public class SettingsScreensTest {
         assertEquals(564617, weather.getDefaultWeatherLocation().getId());
         assertTrue(settingsChanged().size() >= 4);
         assertTrue(settingsChanged().stream().allMatch("pref_key_watchfaces_weather_location"::equals));
+    }
+
+    @Test
+    public void sportTeamsAddSkippingUnselectableDeleteReorderUpToTheMaximum() {
+        final SportControllerImpl sport = SportControllerImpl.getInstance(mApp);
+        final SportTeamSettingsActivity settings = openSettings(SportTeamSettingsActivity.class);
+        assertEquals(List.of("Cowboys", "Texas Rangers", "MAVERICKS"), names(rows(settings)));
+        final AbstractSearchableSearchActivity search = openSearch(settings);
+        type(search, "seattle");
+        assertEquals(List.of("Seattle Seahawks", "Seattle Mariners"), names(listItems(search.mListView)));
+        final View mariners = search.mListView.getAdapter().getView(1, null, search.mListView);
+        assertEquals(0.31f, mariners.findViewById(R.id.listitem_searchsportteam_name).getAlpha(), 0.01f);
+        tap(search, "Mariners");
+        assertFalse(search.isFinishing());
+        tap(search, "Seahawks");
+        returnTo(settings, search);
+        assertTrue(StandInWatch.idleUntil(() -> sport.getSavedSportTeams().size() == 4, 5000));
+        assertEquals(mApp.getString(R.string.sport_settings_maximum_explanation_text, 4), maximumText(settings));
+        findAdd(settings).performClick();
+        assertEquals(null, shadowOf(settings).getNextStartedActivityForResult());
+
+        delete(settings, 1, R.id.listitem_sportteamsettings_deletebutton);
+        drag(settings, 0, 1);
+        final List<String> order = List.of("MAVERICKS", "Cowboys", "Seattle Seahawks");
+        assertEquals(order, names(rows(settings)));
+        assertTrue(StandInWatch.idleUntil(() -> names(sport.getSavedSportTeams()).equals(order), 5000));
+        assertTrue(settingsChanged().size() >= 3);
+        assertTrue(settingsChanged().stream().allMatch("com.meta.mm.extra.SETTINGS_SPORT_TEAM"::equals));
+    }
+
+    @Test
+    public void worldTimesAddDeleteReorder() {
+        final WorldtimeControllerImpl worldtime = WorldtimeControllerImpl.getInstance(mApp);
+        final WorldtimeSettingsActivity settings = openSettings(WorldtimeSettingsActivity.class);
+        assertEquals(List.of("Dallas", "Espoo"), names(rows(settings)));
+        addThroughSearch(settings, "tok", "Tokyo");
+        delete(settings, 0, R.id.listitem_worldtime_settings_delete_button);
+        drag(settings, 0, 1);
+        final List<String> order = List.of("Tokyo", "Espoo");
+        assertEquals(order, names(rows(settings)));
+        assertTrue(StandInWatch.idleUntil(() -> names(worldtime.getSavedWorldTimes()).equals(order), 5000));
+        assertEquals("Asia/Tokyo", worldtime.getSavedWorldTimes().get(0).getTimezoneId());
+        assertTrue(settingsChanged().size() >= 3);
+        assertTrue(settingsChanged().stream().allMatch("com.meta.mm.extra.SETTINGS_WORLD_TIME_COUNTRY_NAME"::equals));
+    }
+
+    @Test
+    public void searchScreenWaitsForTypingAndReportsEmptyNoResultsAndFailure() {
+        final StockSettingsActivity settings = openSettings(StockSettingsActivity.class);
+        delete(settings, 3, R.id.listitem_stocksettings_deletebutton);
+        final AbstractSearchableSearchActivity search = openSearch(settings);
+        final EditText field = field(search);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(dialogText().contains(mApp.getString(R.string.abstract_search_query_is_too_short)));
+
+        StandInServer.clearReceived();
+        field.setText("zzz");
+        idle(900);
+        assertEquals(0, StandInServer.received("/stocks/symbols").size());
+        type(search, "zzz");
+        assertEquals(1, StandInServer.received("/stocks/symbols").size());
+        assertEquals(mApp.getString(R.string.abstract_search_no_results_with_text, "zzz"),
+                ((TextView) noResults(search)).getText().toString());
+
+        field.setText("nok");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(StandInWatch.idleUntil(() -> search.mListView.getCount() == 1, 5000));
+
+        System.setProperty(StandInServer.BASE_URL_PROPERTY, "http://127.0.0.1:9/");
+        try {
+            field.setText("intel");
+            idle(1000);
+            assertTrue(StandInWatch.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing(), 5000));
+            assertTrue(dialogText().contains(mApp.getString(R.string.abstract_search_query_failed)));
+        } finally {
+            baseUrl();
+        }
+
+        field.setText("goo");
+        field.layout(0, 0, 400, 80);
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 350, 10, 0));
+        assertEquals("", field.getText().toString());
+
+        type(search, "goo");
+        tap(search, "Google");
+        returnTo(settings, search);
+        idle(100);
+        assertEquals(List.of("AAPL", "GOOG", "FOSL"), ids(rows(settings)));
+    }
+
+    private static String baseUrl() {
+        try {
+            return StandInServer.start();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static List<Searchable> listItems(ListView list) {
+        final List<Searchable> items = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            items.add((Searchable) list.getItemAtPosition(i));
+        }
+        return items;
+    }
+
+    private static List<String> names(List<? extends Searchable> items) {
+        final List<String> names = new ArrayList<>();
+        for (Searchable item : items) {
+            names.add(item.getName());
+        }
+        return names;
     }
 }
