@@ -128,7 +128,7 @@ public class MusicPlayerSettingsActivity extends AbstractWatchConnectionCallback
             helpHeaderView.setText(getString(R.string.musicplayer_settings_help_text));
             // Added before setAdapter below, because older platform versions only accept header
             // views added before the adapter is set.
-            mListView.addHeaderView(helpHeaderView);
+            mListView.addHeaderView(helpHeaderView, null, false);
         }
 
         mListView.setAdapter(mListAdapter);

@@ -8,7 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.provider.MediaStore;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -16,6 +28,7 @@ import android.view.View;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -48,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Issue 9: the settings screens for weather, stocks, sport teams, world time, calendars and music player. */
 @RunWith(RobolectricTestRunner.class)
@@ -437,5 +451,140 @@ public class SettingsScreensTest {
             names.add(item.getName());
         }
         return names;
+    }
+
+    /** The device's calendars: two visible ones; it keeps the selections of every events query. */
+    public static class DeviceCalendars extends ContentProvider {
+        static final List<List<String>> EVENT_QUERIES = new CopyOnWriteArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            final MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getPath().startsWith("/calendars")) {
+                cursor.addRow(new Object[] {1L, "Personal"});
+                cursor.addRow(new Object[] {2L, "Work"});
+            } else if (uri.getPath().startsWith("/instances")) {
+                EVENT_QUERIES.add(List.of(args));
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static CheckedTextView checkRow(ListView list, int position) {
+        return (CheckedTextView) list.getAdapter().getView(position, null, list).findViewById(R.id.listitem_checkbox_text);
+    }
+
+    /** Taps a list row with the finger (down and up on it). */
+    private static void touch(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        final View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        final float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20, y, 0));
+        idle(1000);
+    }
+
+    @Test
+    public void calendarsToggleAndTheEventsQueryFollows() {
+        DeviceCalendars.EVENT_QUERIES.clear();
+        Robolectric.setupContentProvider(DeviceCalendars.class, CalendarContract.AUTHORITY);
+        final CalendarSettingsActivity screen = Robolectric.buildActivity(CalendarSettingsActivity.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.activity_list_list);
+        assertTrue(StandInWatch.idleUntil(() -> list.getCount() == 2, 5000));
+        assertEquals("Work", checkRow(list, 1).getText().toString());
+        assertTrue(checkRow(list, 0).isChecked() && checkRow(list, 1).isChecked());
+
+        touch(list, 1);
+        assertFalse(checkRow(list, 1).isChecked());
+        assertTrue(StandInWatch.idleUntil(() -> settingsChanged().size() == 1, 5000));
+        assertEquals("pref_key_watchfaces_calendar", settingsChanged().get(0));
+        assertTrue(StandInWatch.idleUntil(() -> !DeviceCalendars.EVENT_QUERIES.isEmpty()
+                && DeviceCalendars.EVENT_QUERIES.get(DeviceCalendars.EVENT_QUERIES.size() - 1).contains("1"), 5000));
+        assertFalse(DeviceCalendars.EVENT_QUERIES.get(DeviceCalendars.EVENT_QUERIES.size() - 1).contains("2"));
+
+        // Rule: the last calendar on stays on.
+        touch(list, 0);
+        assertTrue(checkRow(list, 0).isChecked());
+        idle(100);
+        assertEquals(1, settingsChanged().size());
+        final CalendarSettingsActivity again = Robolectric.buildActivity(CalendarSettingsActivity.class).setup().get();
+        final ListView reloaded = (ListView) again.findViewById(R.id.activity_list_list);
+        assertTrue(StandInWatch.idleUntil(() -> reloaded.getCount() == 2, 5000));
+        assertTrue(checkRow(reloaded, 0).isChecked());
+        assertFalse(checkRow(reloaded, 1).isChecked());
+    }
+
+    private void installMusicApp(String pkg, String label) {
+        final PackageManager pm = mApp.getPackageManager();
+        final PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(pm).installPackage(info);
+        final ResolveInfo player = new ResolveInfo();
+        player.activityInfo = new ActivityInfo();
+        player.activityInfo.packageName = pkg;
+        player.activityInfo.name = pkg + ".Player";
+        shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER), player);
+        final ResolveInfo buttons = new ResolveInfo();
+        buttons.activityInfo = new ActivityInfo();
+        buttons.activityInfo.packageName = pkg;
+        buttons.activityInfo.name = pkg + ".MediaButtons";
+        shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON), buttons);
+    }
+
+    @Test
+    public void musicPlayerTapMakesTheDefaultThatTheWatchButtonsControl() {
+        installMusicApp("org.example.anthem", "Anthem");
+        installMusicApp("org.example.beats", "Beats");
+        final MusicPlayerSettingsActivity screen = Robolectric.buildActivity(MusicPlayerSettingsActivity.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.activity_list_list);
+        assertEquals(1, list.getHeaderViewsCount());
+        assertEquals(3, list.getCount());
+        assertEquals("Anthem", checkRow(list, 1).getText().toString());
+        assertTrue(checkRow(list, 1).isChecked());
+        assertFalse(checkRow(list, 2).isChecked());
+
+        touch(list, 0);
+        touch(list, 2);
+        assertFalse(checkRow(list, 1).isChecked());
+        assertTrue(checkRow(list, 2).isChecked());
+
+        mWatch.pressButton(4);
+        assertTrue(StandInWatch.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
+                i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())), 5000));
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())) {
+                assertEquals("org.example.beats", i.getComponent().getPackageName());
+            }
+        }
     }
 }
