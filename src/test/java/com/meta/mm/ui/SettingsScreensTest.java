@@ -42,6 +42,7 @@ import com.meta.mm.controller.impl.SportControllerImpl;
 import com.meta.mm.controller.impl.StockControllerImpl;
 import com.meta.mm.controller.impl.WorldtimeControllerImpl;
 import com.meta.mm.controller.impl.WeatherControllerImpl;
+import com.meta.mm.model.finance.impl.YahooStockSymbol;
 import com.meta.mm.model.location.Location;
 import com.meta.mm.model.search.Searchable;
 import com.meta.mm.stub.StandInServer;
@@ -72,7 +73,6 @@ public class SettingsScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        System.err.println("TIMING start " + System.currentTimeMillis());
         TestHost.resetSingletons();
         StandInServer.start();
         mApp = RuntimeEnvironment.getApplication();
@@ -88,14 +88,11 @@ public class SettingsScreensTest {
                     public void onMetawatchConnectionFailed() {
                     }
                 });
-        long t0 = System.currentTimeMillis();
         assertTrue(StandInWatch.idleUntil(() -> mWatch.connectionState() == 2, 10000));
-        System.err.println("TIMING connect " + (System.currentTimeMillis() - t0));
     }
 
     @After
     public void tearDown() {
-        System.err.println("TIMING end " + System.currentTimeMillis());
         mWatch.shutdown();
     }
 
@@ -586,5 +583,72 @@ public class SettingsScreensTest {
                 assertEquals("org.example.beats", i.getComponent().getPackageName());
             }
         }
+    }
+
+    @Test
+    public void duplicateIsRefusedIgnoringCase() {
+        final StockSettingsActivity settings = openSettings(StockSettingsActivity.class);
+        delete(settings, 3, R.id.listitem_stocksettings_deletebutton);
+        assertTrue(StandInWatch.idleUntil(() -> settingsChanged().size() == 1, 5000));
+        final Intent picked = new Intent().putExtra(AbstractSearchableSearchActivity.SELECTED_SEARCH_PARAMETER,
+                new YahooStockSymbol("Google Inc.", "goog", "NMS", "NASDAQ", "S", "Equity"));
+        findAdd(settings).performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        idle(500);
+        assertEquals(List.of("AAPL", "GOOG", "FOSL"), ids(rows(settings)));
+        assertEquals(3, StockControllerImpl.getInstance(mApp).getSavedStocks().size());
+        assertEquals(1, settingsChanged().size());
+    }
+
+    @Test
+    public void worldTimeMaximumAndReorderKeptAsSavedOrder() {
+        final WorldtimeSettingsActivity settings = openSettings(WorldtimeSettingsActivity.class);
+        addThroughSearch(settings, "syd", "Sydney");
+        assertEquals("", maximumText(settings));
+        addThroughSearch(settings, "kath", "Kathmandu");
+        assertEquals(mApp.getString(R.string.worldtime_settings_maximum_explanation_text, 4), maximumText(settings));
+        assertEquals(mApp.getResources().getColor(R.color.transparent_grey), findAdd(settings).getCurrentTextColor());
+        findAdd(settings).performClick();
+        assertEquals(null, shadowOf(settings).getNextStartedActivityForResult());
+
+        assertTrue(StandInWatch.idleUntil(() -> WorldtimeControllerImpl.getInstance(mApp).getSavedWorldTimes().size() == 4, 5000));
+        drag(settings, 0, 1);
+        final List<String> order = List.of("Espoo", "Dallas", "Sydney", "Kathmandu");
+        assertEquals(order, names(rows(settings)));
+        assertTrue(StandInWatch.idleUntil(() -> names(WorldtimeControllerImpl.getInstance(mApp).getSavedWorldTimes())
+                .equals(order), 5000));
+        assertEquals(order, names(rows(openSettings(WorldtimeSettingsActivity.class))));
+    }
+
+    @Test
+    public void lateAnswerToAnOlderQueryIsDropped() {
+        final StockSettingsActivity settings = openSettings(StockSettingsActivity.class);
+        delete(settings, 3, R.id.listitem_stocksettings_deletebutton);
+        final AbstractSearchableSearchActivity search = openSearch(settings);
+        StandInServer.clearReceived();
+        field(search).setText("in");
+        // Runs the main thread's tasks one by one up to the search, so the answer cannot be shown before
+        // the text changes.
+        final View progress = search.findViewById(R.id.activity_abstractsearchablesearch_progress);
+        while (progress.getVisibility() != View.VISIBLE) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(waitFor(() -> !StandInServer.received("/stocks/symbols").isEmpty()));
+        field(search).setText("nok");
+        type(search, "nok");
+        StandInWatch.idleUntil(() -> false, 300);
+        assertEquals(List.of("NOK"), ids(listItems(search.mListView)));
+    }
+
+    /** Waits without running the main thread. */
+    private static boolean waitFor(java.util.function.BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.yield();
+        }
+        return true;
     }
 }
