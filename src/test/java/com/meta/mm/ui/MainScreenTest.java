@@ -1,0 +1,143 @@
+package com.meta.mm.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.meta.mm.R;
+import com.meta.mm.TestHost;
+import com.meta.mm.controller.MetawatchBluetoothController;
+import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
+import com.meta.mm.controller.impl.UserProfileControllerImpl;
+import com.meta.mm.controller.impl.WatchFaceControllerImpl;
+import com.meta.mm.model.watchface.WatchFace;
+import com.meta.mm.stub.StandInWatch;
+import com.meta.mm.ui.view.DragAndDropGridView;
+import com.meta.mm.ui.view.WatchFacesGallery;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private Context mApp;
+    private StandInWatch mWatch;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.resetSingletons();
+        mApp = RuntimeEnvironment.getApplication();
+        mWatch = TestHost.startServiceWithWatch();
+        MetawatchBluetoothControllerImpl.getInstance(mApp).pairMetawatch(mWatch.device,
+                new MetawatchBluetoothController.OnMetawatchPairedListener() {
+                    @Override
+                    public void onMetawatchConnected() {
+                    }
+
+                    @Override
+                    public void onMetawatchConnectionFailed() {
+                    }
+                });
+        assertTrue(StandInWatch.idleUntil(() -> mWatch.connectionState() == 2, 10000));
+    }
+
+    @After
+    public void tearDown() {
+        mWatch.shutdown();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private List<WatchFace> savedEnabledFaces() {
+        return WatchFaceControllerImpl.getInstance(mApp).getWatchFaces(true).getWatchfaces();
+    }
+
+    /** Job 1: the watch faces tab shows, selects, reorders and deletes faces, and the watch gets each layout. */
+    @Test
+    public void watchFacesTabSelectsReordersAndDeletesFaces() {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandInWatch.idleUntil(() -> main.findViewById(R.id.fragment_watch_watchfaces_container) != null
+                && main.findViewById(R.id.fragment_watch_watchfaces_container).getVisibility() == View.VISIBLE, 5000);
+        idle(1000);
+
+        // First visit: the "what's new" pop-up, then the edit bubble.
+        final Dialog whatsNew = ShadowDialog.getLatestDialog();
+        assertTrue(whatsNew.isShowing());
+        whatsNew.findViewById(android.R.id.button1).performClick();
+        idle(100);
+        assertTrue(UserProfileControllerImpl.getInstance(mApp).hasWhatIsNewPopUpBeenShown());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_watch_edit_watchfaces_explanation).getVisibility());
+
+        final WatchFacesGallery gallery = main.findViewById(R.id.fragment_watch_watchfaces_gallery);
+        final DragAndDropGridView grid = main.findViewById(R.id.fragment_watch_draganddrop_gridview);
+        final int enabled = savedEnabledFaces().size();
+        assertEquals(enabled, gallery.getAdapter().getCount());
+        assertEquals(enabled, grid.getAdapter().getCount());
+        assertEquals(enabled, grid.getNumColumns());
+        final View first = gallery.getSelectedView();
+        assertEquals(mApp.getString(R.string.watchface_clock_name),
+                ((android.widget.TextView) first.findViewById(R.id.galleryitem_watch_title_text)).getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.galleryitem_watch_configure_button).getVisibility());
+
+        // Swipe to the next face: it is saved as the selected one (a selection alone sends no new layout).
+        mWatch.awaitFrame(f -> f.chi == StandInWatch.CHI_WATCH_FACE, 8000); // the layout sent on connection
+        gallery.setSelection(1); // where a swipe ends; a fling's scroller never settles under the paused clock
+        assertTrue(StandInWatch.idleUntil(() -> savedEnabledFaces().get(1).isCurrentlySelected(), 5000));
+
+        // Drag the first icon onto the third: the new order is saved and sent, the dropped face selected.
+        mWatch.clearFrames();
+        dragGridItem(grid, 0, 2);
+        assertTrue(StandInWatch.idleUntil(() -> savedEnabledFaces().get(2).getId() == 0, 5000));
+        assertEquals(Arrays.asList(1, 2, 0, 3, 4, 5, -1), ids(savedEnabledFaces()));
+        assertTrue(savedEnabledFaces().get(2).isCurrentlySelected());
+        mWatch.awaitFrame(f -> f.chi == StandInWatch.CHI_WATCH_FACE && f.u8(0) == 2 && f.u8(3) == 1, 5000);
+
+        // Delete the selected face: it is disabled, and the watch gets a layout without it.
+        mWatch.clearFrames();
+        gallery.getSelectedView().findViewById(R.id.galleryitem_watch_delete_button).performClick();
+        assertTrue(StandInWatch.idleUntil(() -> savedEnabledFaces().size() == enabled - 1, 5000));
+        assertEquals(Arrays.asList(1, 2, 3, 4, 5, -1), ids(savedEnabledFaces()));
+        assertEquals(enabled - 1, grid.getNumColumns());
+        mWatch.awaitFrame(f -> f.chi == StandInWatch.CHI_WATCH_FACE && f.u8(2) == enabled - 1, 5000);
+    }
+
+    /** A long press on a grid icon, then the finger lifted over another icon, as the user drags. */
+    static void dragGridItem(DragAndDropGridView grid, int from, int to) {
+        final View cell = grid.getChildAt(from);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, from, grid.getAdapter().getItemId(from));
+        final View target = grid.getChildAt(to);
+        final float x = (target.getLeft() + target.getRight()) / 2f, y = (target.getTop() + target.getBottom()) / 2f;
+        final long now = SystemClock.uptimeMillis();
+        grid.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        grid.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static List<Integer> ids(List<WatchFace> faces) {
+        final List<Integer> ids = new ArrayList<>();
+        for (WatchFace f : faces) {
+            ids.add(f.getId());
+        }
+        return ids;
+    }
+}
