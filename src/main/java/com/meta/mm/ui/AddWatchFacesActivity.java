@@ -122,6 +122,7 @@ public class AddWatchFacesActivity extends AbstractWatchConnectionCallbackActivi
                             // along with the adapter data.
                             mCurrentWatchfaces = watchFaceList;
                             mWatchFacesListAdapter.setWatchFaces(watchFaceList.getWatchfaces());
+                            mWatchFacesListAdapter.notifyDataSetChanged();
                             // Group 0 is expanded if any loaded face is new. It is only ever
                             // opened, never collapsed, so repeat calls for several new faces
                             // change nothing.

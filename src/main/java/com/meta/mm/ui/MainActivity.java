@@ -5,6 +5,7 @@ import android.app.ActivityOptions;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v13.app.FragmentPagerAdapter;
@@ -192,6 +193,9 @@ public class MainActivity extends AbstractWatchConnectionCallbackActivity implem
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_activity_main, menu);
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            inflater.inflate(R.menu.menu_activity_main_debug, menu);
+        }
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.widget.TextView;
+import com.meta.mm.network.rest.util.URLBuilderHelper;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,8 +51,13 @@ public class MainScreenTest {
     public void setUp() throws Exception {
         TestHost.resetSingletons();
         mApp = RuntimeEnvironment.getApplication();
-        mWatch = TestHost.startServiceWithWatch();
-        MetawatchBluetoothControllerImpl.getInstance(mApp).pairMetawatch(mWatch.device,
+        mWatch = connectWatch(mApp);
+    }
+
+    /** The service running with the stand-in watch paired and connected (state 2). */
+    static StandInWatch connectWatch(Context app) {
+        final StandInWatch watch = TestHost.startServiceWithWatch();
+        MetawatchBluetoothControllerImpl.getInstance(app).pairMetawatch(watch.device,
                 new MetawatchBluetoothController.OnMetawatchPairedListener() {
                     @Override
                     public void onMetawatchConnected() {
@@ -57,7 +67,8 @@ public class MainScreenTest {
                     public void onMetawatchConnectionFailed() {
                     }
                 });
-        assertTrue(StandInWatch.idleUntil(() -> mWatch.connectionState() == 2, 10000));
+        assertTrue(StandInWatch.idleUntil(() -> watch.connectionState() == 2, 10000));
+        return watch;
     }
 
     @After
@@ -139,5 +150,66 @@ public class MainScreenTest {
             ids.add(f.getId());
         }
         return ids;
+    }
+
+    /** Job 4: the preferences tab shows the versions and the battery; its rows open their screens. */
+    @Test
+    public void preferencesTabShowsStatusAndOpensItsScreens() {
+        mWatch.sendBattery(0, 80);
+        StandInWatch.idleUntil(() -> false, 500);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getActionBar().setSelectedNavigationItem(2);
+        StandInWatch.idleUntil(() -> "80%".equals(text(main, R.id.fragment_preference_statusbar_battery_charge_text)), 5000);
+        assertEquals("80%", text(main, R.id.fragment_preference_statusbar_battery_charge_text));
+        assertEquals(MetawatchBluetoothControllerImpl.getInstance(mApp).getMetaManagerVersionName(),
+                text(main, R.id.fragment_preference_statusbar_app_version_text));
+        assertEquals("1.2.3", text(main, R.id.fragment_preference_statusbar_watch_version_text));
+
+        assertOpens(main, R.id.fragment_preference_weather_preferences_button, WeatherSettingsActivity.class);
+        assertOpens(main, R.id.fragment_preference_calendar_preferences_button, CalendarSettingsActivity.class);
+        assertOpens(main, R.id.fragment_preference_music_preferences_button, MusicPlayerSettingsActivity.class);
+        assertOpens(main, R.id.fragment_preference_stock_preferences_button, StockSettingsActivity.class);
+        assertOpens(main, R.id.fragment_preference_sport_preferences_button, SportTeamSettingsActivity.class);
+        assertOpens(main, R.id.fragment_preference_worldtime_preferences_button, WorldtimeSettingsActivity.class);
+        assertEquals(mApp.getString(R.string.preference_stock_preferences_subtext_multiple, 4),
+                text(main, R.id.fragment_preference_stock_preferences_button_subtitle));
+        assertEquals(mApp.getString(R.string.help_url), assertOpens(main, R.id.fragment_preference_help_button,
+                WebviewActivity.class).getStringExtra(WebviewActivity.WEBVIEW_URL_PARAMETER));
+        assertOpens(main, R.id.fragment_preference_tutorial_button, TutorialActivity.class);
+        main.findViewById(R.id.fragment_preference_contact_support_button).performClick();
+        final Intent mail = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("000042"));
+
+        main.findViewById(R.id.fragment_preference_remove_paired_watch_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        StandInWatch.idleUntil(() -> main.isFinishing(), 5000);
+        assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 5: Info opens About; in a debuggable build the menu switches the cloud to the development URL. */
+    @Test
+    public void menuOpensAboutAndSwitchesTheCloud() throws Exception {
+        mApp.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(500);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_activity_main_info));
+        assertEquals(AboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_activity_main_change_to_debug));
+        StandInWatch.idleUntil(() -> URLBuilderHelper.getPreferences(mApp).contains(URLBuilderHelper.PREF_BASE_URL), 5000);
+        assertEquals(URLBuilderHelper.DEVELOPMENT_URL,
+                URLBuilderHelper.getPreferences(mApp).getString(URLBuilderHelper.PREF_BASE_URL, null));
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static Intent assertOpens(Activity activity, int viewId, Class<?> screen) {
+        activity.findViewById(viewId).performClick();
+        final Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
     }
 }

@@ -186,9 +186,9 @@ public class NotConnectedFragment extends AbstractFragment
 		final int screenWidth = UIUtils.getScreenWidth(getApplicationContext());
 		final TimeInterpolator overshootInterpolator = new OvershootInterpolator();
 
-		// This is posted to the content view so it runs after layout, when getWidth returns real
+		// This is posted to the fragment's view so it runs after layout, when getWidth returns real
 		// sizes for the positioning math.
-		findViewById(android.R.id.content).post(new Runnable()
+		getView().post(new Runnable()
 		{
 			@Override
 			public void run()
