@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.meta.mm.R;
 import com.meta.mm.TestHost;
+import com.meta.mm.core.MetaContract;
 import com.meta.mm.controller.impl.UserProfileControllerImpl;
 import com.meta.mm.stub.StandInWatch;
 import com.meta.mm.ui.fragment.AboutMetaFragment;
@@ -120,5 +124,84 @@ public class InformationScreensTest {
     private void assertSupportMail(Intent mail) {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(mApp.getString(R.string.email_to), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    /** Job 8: a dropped watch sends Main to the not-connected screen; help, about, contact; reconnected, back to Main. */
+    @Test
+    public void notConnectedScreenHelpsAndReturnsToMainOnceConnected() {
+        final StandInWatch watch = MainScreenTest.connectWatch(mApp);
+        try {
+            final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            watch.sendsVersionOnLink = false; // the link comes back but stays "connecting" until the watch answers
+            watch.drop();
+            assertTrue(StandInWatch.idleUntil(main::isFinishing, 5000));
+            assertEquals(NotConnectedActivity.class.getName(),
+                    shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+            final NotConnectedActivity screen = Robolectric.buildActivity(NotConnectedActivity.class).setup().get();
+            shown(screen);
+            assertEquals(mApp.getString(R.string.notconnected_watch_and_phone_disconnected_text),
+                    text(screen, R.id.fragment_notconnected_title));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_notconnected_pair_another_device_text).getVisibility());
+            assertEquals(View.GONE, screen.findViewById(R.id.fragment_notconnected_turn_on_bluetooth_text).getVisibility());
+
+            screen.findViewById(R.id.fragment_notconnected_help_and_troubleshooting_text).performClick();
+            assertEquals(mApp.getString(R.string.help_url), loadedUrl(screen));
+            screen.onBackPressed();
+            shown(screen).getView().findViewById(R.id.fragment_notconnected_about_meta_text).performClick();
+            assertEquals(AboutMetaFragment.class, shown(screen).getClass());
+            screen.onBackPressed();
+            shown(screen).getView().findViewById(R.id.fragment_notconnected_contact_support_text).performClick();
+            assertTrue(StandInWatch.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 5000));
+            final Intent mail = shadowOf(screen).getNextStartedActivity();
+            assertSupportMail(mail);
+            assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Watch Build: 000042"));
+
+            watch.sendsVersionOnLink = true;
+            assertTrue(StandInWatch.idleUntil(screen::isFinishing, 10000));
+            assertEquals(MainActivity.class.getName(),
+                    shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            watch.shutdown();
+        }
+    }
+
+    /** Job 8: with Bluetooth off the screen says so and turns it on; "pair another device" unpairs and restarts. */
+    @Test
+    public void notConnectedScreenTurnsBluetoothOnAndUnpairs() {
+        final StandInWatch watch = MainScreenTest.connectWatch(mApp);
+        try {
+            watch.sendsVersionOnLink = false;
+            watch.drop();
+            final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            shadowOf(adapter).setEnabled(false);
+            final NotConnectedActivity screen = Robolectric.buildActivity(NotConnectedActivity.class).setup().get();
+            shown(screen);
+            assertEquals(mApp.getString(R.string.notconnected_bluetooth_is_off_text), text(screen, R.id.fragment_notconnected_title));
+            assertEquals(View.GONE, screen.findViewById(R.id.fragment_notconnected_pair_another_device_text).getVisibility());
+
+            screen.findViewById(R.id.fragment_notconnected_turn_on_bluetooth_text).performClick();
+            assertTrue(adapter.isEnabled());
+            mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            shown(screen);
+            assertEquals(mApp.getString(R.string.notconnected_watch_and_phone_disconnected_text),
+                    text(screen, R.id.fragment_notconnected_title));
+
+            screen.findViewById(R.id.fragment_notconnected_pair_another_device_text).performClick();
+            assertTrue(StandInWatch.idleUntil(screen::isFinishing, 5000));
+            assertEquals(SplashActivity.class.getName(),
+                    shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            try (Cursor paired = MetaContract.Watches.query(mApp.getContentResolver(), null, null, null)) {
+                assertEquals(0, paired.getCount());
+            }
+        } finally {
+            watch.shutdown();
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
