@@ -14,8 +14,8 @@ public class URLBuilderHelper {
 
     public static final String BASE_URL_PROPERTY = "com.meta.mm.baseUrl";
     public static final String PREF_BASE_URL = "base_url";
-    public static final String PRODUCTION_URL = "https://metacloud.metawatch.invalid/v1/";
-    public static final String DEVELOPMENT_URL = "https://metacloud-dev.metawatch.invalid/v1/";
+    public static final String PRODUCTION_URL = "https://cloud.invalid/v1/";
+    public static final String DEVELOPMENT_URL = "https://cloud-dev.invalid/v1/";
 
     private static final String TAG = LogUtils.makeLogTag(URLBuilderHelper.class);
 
