@@ -53,6 +53,7 @@ public final class ManagersRegistry {
                         .getInstance(mContext), MediaControlManager
                         .getInstance(mContext), WatchFaceLayoutManager
                         .getInstance(mContext), PhoneBatteryManager
+                        .getInstance(mContext), NetworkStateManager
                         .getInstance(mContext), StockManager
                         .getInstance(mContext), MetaCloudManager
                         .getInstance(mContext), WorldTimeManager
@@ -76,8 +77,8 @@ public final class ManagersRegistry {
     }
 
     /**
-     * Returns null when no manager has the ID; ID_NETWORK_STATE has no manager in this list. The
-     * comparison unboxes getId(), so a manager returning a null ID throws.
+     * Returns null when no manager has the ID. The comparison unboxes getId(), so a manager
+     * returning a null ID throws.
      */
     public BaseManager getManagersById(long id) {
         BaseManager foundManager = null;

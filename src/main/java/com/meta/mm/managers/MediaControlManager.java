@@ -106,8 +106,8 @@ public class MediaControlManager extends BaseManager
 
         sendMediaInfoResultToService(isPlaying,
                 sPersistentStorage.get(TRACK_PARAMETER,""),
-                sPersistentStorage.get(ARTIST_PARAMETER,""),
                 sPersistentStorage.get(ALBUM_PARAMETER,""),
+                sPersistentStorage.get(ARTIST_PARAMETER,""),
                 flag);
     }
 
@@ -319,8 +319,8 @@ public class MediaControlManager extends BaseManager
                 // persistent storage keeps the last known values to fill in the gaps.
                 getInstance(context).sendMediaInfoResultToService(isPlaying,
                         sPersistentStorage.get(TRACK_PARAMETER, ""),
-                        sPersistentStorage.get(ARTIST_PARAMETER, ""),
                         sPersistentStorage.get(ALBUM_PARAMETER,""),
+                        sPersistentStorage.get(ARTIST_PARAMETER, ""),
                         UpdateFlag.ALWAYS_UPDATE);
             }
         }

@@ -291,9 +291,8 @@ public class StockManager extends BaseManager
         if (mPeriodicUpdatesIsEnabled) {
             //Stop alarm.
             AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-            // Only the alarm is cancelled here. The alarm receiver stays registered, and the next
-            // start does not register it again.
             am.cancel(mOperation);
+            mContext.unregisterReceiver(mStockUpdateAlarmReceiver);
 
             mPeriodicUpdatesIsEnabled = false;
         }

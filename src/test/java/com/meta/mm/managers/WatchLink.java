@@ -1,0 +1,235 @@
+package com.meta.mm.managers;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.CalendarContract;
+
+import com.meta.mm.TestHost;
+import com.meta.mm.controller.MetawatchBluetoothController;
+import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
+import com.meta.mm.core.MetaService;
+import com.meta.mm.stub.StandInServer;
+import com.meta.mm.stub.StandInWatch;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Calendar;
+
+/** A connected MetaService with the stand-in watch and server, and the decoding of the frames it sends. */
+final class WatchLink {
+    final Application app = RuntimeEnvironment.getApplication();
+    final MetaService service;
+    final StandInWatch watch;
+
+    WatchLink() throws Exception {
+        TestHost.resetSingletons();
+        StandInServer.start();
+        StandInServer.clearReceived();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CALENDAR);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        service = TestHost.startService();
+        watch = new StandInWatch(app).attachTo(service);
+    }
+
+    /** Pairs the watch as the set-up screen does and waits until the service reports it connected. */
+    WatchLink connect() {
+        MetawatchBluetoothControllerImpl.getInstance(app).pairMetawatch(watch.device,
+                new MetawatchBluetoothController.OnMetawatchPairedListener() {
+                    @Override
+                    public void onMetawatchConnected() {
+                    }
+
+                    @Override
+                    public void onMetawatchConnectionFailed() {
+                    }
+                });
+        assertTrue(StandInWatch.idleUntil(() -> watch.connectionState() == 2, 10000));
+        return this;
+    }
+
+    /** The last frame on a handle that matches, waiting for one. */
+    Fields await(int chi, java.util.function.Predicate<Fields> match) {
+        watch.awaitFrame(f -> f.chi == chi && match.test(new Fields(f.payload)), 12000);
+        return last(chi, match);
+    }
+
+    Fields last(int chi, java.util.function.Predicate<Fields> match) {
+        Fields found = null;
+        for (StandInWatch.Frame f : watch.frames()) {
+            if (f.chi == chi && match.test(new Fields(f.payload))) {
+                found = new Fields(f.payload);
+            }
+        }
+        return found;
+    }
+
+    int count(int chi) {
+        return (int) watch.frames().stream().filter(f -> f.chi == chi).count();
+    }
+
+    /** Lets the service finish starting its managers, so no start of this test leaks into the next. */
+    void close() throws Exception {
+        final Field f = MetaService.class.getDeclaredField("mUpdateInitThread");
+        f.setAccessible(true);
+        final Thread init = (Thread) f.get(service);
+        if (init != null) {
+            init.join(20000);
+        }
+        watch.shutdown();
+    }
+
+    /** Reads the fields of a characteristic back to back, as the watch does. */
+    static final class Fields {
+        final byte[] p;
+        int i;
+
+        Fields(byte[] payload) {
+            p = payload;
+        }
+
+        Fields skip(int n) {
+            i += n;
+            return this;
+        }
+
+        int u8() {
+            return p[i++] & 0xFF;
+        }
+
+        int s8() {
+            return p[i++];
+        }
+
+        int u16() {
+            final int v = (p[i] & 0xFF) | (p[i + 1] & 0xFF) << 8;
+            i += 2;
+            return v;
+        }
+
+        int s16() {
+            return (short) u16();
+        }
+
+        int s32() {
+            final int v = u16();
+            return v | u16() << 16;
+        }
+
+        /** A 16-byte string: null when all 0xFF. */
+        String str() {
+            final byte[] b = Arrays.copyOfRange(p, i, i + 16);
+            i += 16;
+            if (allFF(b)) {
+                return null;
+            }
+            int n = 0;
+            while (n < 16 && b[n] != 0) {
+                n++;
+            }
+            return new String(b, 0, n, StandardCharsets.UTF_8);
+        }
+
+        /** A length-prefixed string: null for FF FF. */
+        String mstr() {
+            final int n = u16();
+            if (n == 0xFFFF) {
+                return null;
+            }
+            i += n;
+            return new String(p, i - n, n, StandardCharsets.UTF_8);
+        }
+
+        /** An 8-byte date-time in the phone's zone, as epoch ms; -1 when all 0xFF. */
+        long dateTime() {
+            final byte[] b = Arrays.copyOfRange(p, i, i + 8);
+            i += 8;
+            if (allFF(b)) {
+                return -1;
+            }
+            final Calendar c = Calendar.getInstance();
+            c.clear();
+            c.set((b[0] & 0xFF) << 8 | b[1] & 0xFF, b[2] - 1, b[3], b[5], b[6], b[7]);
+            return c.getTimeInMillis();
+        }
+
+        /** A 4-byte short time: month, day, hour, minute; null when all 0xFF. */
+        int[] shortTime() {
+            final byte[] b = Arrays.copyOfRange(p, i, i + 4);
+            i += 4;
+            return allFF(b) ? null : new int[] { b[0], b[1], b[2], b[3] };
+        }
+
+        private static boolean allFF(byte[] b) {
+            for (byte x : b) {
+                if (x != (byte) 0xFF) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
+    /**
+     * The device's calendar provider: calendars, instances and reminders in a database of its own; a
+     * change notifies the calendar URI as the platform's provider does.
+     */
+    public static class Calendars extends ContentProvider {
+        private SQLiteDatabase mDb;
+
+        @Override
+        public boolean onCreate() {
+            mDb = SQLiteDatabase.create(null);
+            mDb.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY, calendar_displayName TEXT, visible INTEGER)");
+            mDb.execSQL("CREATE TABLE instances (event_id INTEGER PRIMARY KEY, title TEXT, eventLocation TEXT, begin INTEGER,"
+                    + " end INTEGER, allDay INTEGER, hasAlarm INTEGER, calendar_id INTEGER, startDay INTEGER, startMinute INTEGER)");
+            mDb.execSQL("CREATE TABLE reminders (event_id INTEGER, minutes INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return mDb.query(uri.getPathSegments().get(0), projection, selection, args, null, null, sort);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (values.containsKey("begin")) {
+                final long begin = values.getAsLong("begin");
+                values.put("startDay", begin / 86400000L);
+                values.put("startMinute", begin % 86400000L / 60000L);
+            }
+            final long id = mDb.insert(uri.getPathSegments().get(0), null, values);
+            getContext().getContentResolver().notifyChange(CalendarContract.Events.CONTENT_URI, null);
+            return Uri.withAppendedPath(uri, String.valueOf(id));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+}
