@@ -64,6 +64,8 @@ public class LocationManager extends BaseManager implements
 
     private Location mCurrentLocation;
 
+    private Location mLastFix;
+
     private LocationMonitor mLocationMonitor;
 
     private AndroidPersistentHashTable mPersistenceHashTable;
@@ -100,8 +102,7 @@ public class LocationManager extends BaseManager implements
     };
 
     /**
-     * The distance is measured from mCurrentLocation, which this listener never updates. It only
-     * moves when the worker in updateAllFavoriteLocationData passes the 50 km check. Distances are
+     * The distance is measured from the previous fix, so each move counts once. Distances are
      * rounded to whole meters.
      */
     private LocationSource.OnLocationChangedListener mOnLocationChangedListener = new LocationSource.OnLocationChangedListener() {
@@ -110,10 +111,11 @@ public class LocationManager extends BaseManager implements
         public void onLocationChanged(Location newLocation) {
             if (newLocation != null) {
                 LOGV(TAG, "Location changed " + newLocation);
-                if (mCurrentLocation != null && newLocation != null) {
+                if (mLastFix != null && newLocation != null) {
                     increaseDailyTotalDistance(Math.round(newLocation
-                            .distanceTo(mCurrentLocation)));
+                            .distanceTo(mLastFix)));
                 }
+                mLastFix = newLocation;
 
                 updateAllFavoriteLocationData();
                 EventLoggerImpl.getInstance(mContext).track(new LocationEvent(newLocation.getLatitude(), newLocation.getLongitude(), newLocation.getAccuracy()));

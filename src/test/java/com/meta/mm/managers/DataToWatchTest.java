@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -35,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -109,7 +108,7 @@ public class DataToWatchTest {
         cr.insert(CalendarContract.Reminders.CONTENT_URI, reminder);
 
         mLink.connect();
-        WatchLink.Fields e0 = mLink.await(10, f -> "Review".equals(f.str()));
+        final WatchLink.Fields e0 = mLink.await(10, f -> "Review".equals(f.str())).skip(16);
         assertEquals(begin, e0.dateTime());
         assertEquals(begin + hour, e0.dateTime());
         assertEquals(begin - 15 * 60000L, e0.dateTime());
@@ -129,21 +128,18 @@ public class DataToWatchTest {
     }
 
     @Test
+    @Config(shadows = WatchLink.Geocoding.class)
     public void locationSendsCountryDistanceAndSunTimesOfTheFixes() {
-        final Address address = new Address(Locale.US);
-        address.setCountryName("United States");
-        shadowOf(new Geocoder(mLink.app)).setFromLocation(Collections.singletonList(address));
         mLink.connect();
         mLink.await(0, f -> true);
 
-        // Three fixes ten minutes apart, 1 km north each time: 2 km travelled today.
+        // Three fixes ten minutes apart, 1 km north each time: 2 km travelled today, counted fix to fix.
         final long t = System.currentTimeMillis();
         simulate(fix(32.780, -96.80, t));
         simulate(fix(32.789, -96.80, t + 600000));
         simulate(fix(32.798, -96.80, t + 1200000));
-        final WatchLink.Fields f = mLink.await(0, x -> "United States".equals(x.str()) && x.u16() > 1900);
-        final int metres = f.skip(16).u16();
-        assertTrue("distance " + metres, Math.abs(metres - 2002) < 10);
+        final WatchLink.Fields f = mLink.await(0, x -> "United States".equals(x.str()) && x.u16() > 1000);
+        assertEquals(1996, f.skip(16).u16());
         assertTrue(Math.abs(f.dateTime() - System.currentTimeMillis()) < 60000);
         final Calendar rise = new SunriseSunsetCalculator(new com.luckycatlabs.sunrisesunset.dto.Location(32.798, -96.80),
                 TimeZone.getDefault()).getOfficialSunriseCalendarForDate(Calendar.getInstance());
@@ -162,7 +158,7 @@ public class DataToWatchTest {
         assertEquals("Espoo", mLink.await(7, f -> f.skip(22).str() != null).skip(22).str());
 
         simulate(fix(40.70, -74.00, System.currentTimeMillis()));
-        final WatchLink.Fields ny = mLink.await(5, f -> f.s16() == 12);
+        final WatchLink.Fields ny = mLink.await(5, f -> f.s16() == 12).skip(2);
         assertEquals(28, ny.u16());       // condition code
         assertEquals(14200, ny.u16());    // visibility, metres
         assertEquals(62, ny.u16());       // humidity
@@ -200,7 +196,7 @@ public class DataToWatchTest {
     }
 
     @Test
-    public void worldTimeSendsTheSavedCities() {
+    public void worldTimeSendsTheSavedCities() throws Exception {
         mLink.connect();
         final WatchLink.Fields w = mLink.await(0x87EA, f -> true);
         assertEquals("Dallas", w.str());
@@ -215,8 +211,9 @@ public class DataToWatchTest {
         assertEquals(TimeZone.getTimeZone("Europe/Helsinki").getOffset(System.currentTimeMillis()) / 3600000, w.s8());
         assertNull(w.skip(9).str());
         // Each city gets a daily alarm at its own next midnight.
+        mLink.started();
         final List<Long> midnights = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(mLink.app.getSystemService(AlarmManager.class))
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(mLink.service.getSystemService(AlarmManager.class))
                 .getScheduledAlarms()) {
             final Intent i = shadowOf(a.operation).getSavedIntent();
             if ("com.meta.mm.action.WORLDTIME_PERIODIC_UPDATE".equals(i.getAction())) {
@@ -237,7 +234,7 @@ public class DataToWatchTest {
         mLink.await(19, f -> true);
         mLink.app.sendBroadcast(new Intent("com.android.music.metachanged").putExtra("track", "Song")
                 .putExtra("album", "Album").putExtra("artist", "Artist").putExtra("playing", true));
-        final WatchLink.Fields m = mLink.await(19, f -> f.u16() == 1);
+        final WatchLink.Fields m = mLink.await(19, f -> f.u16() == 1).skip(2);
         assertEquals("Song", m.mstr());
         assertEquals("Album", m.mstr());
         assertEquals("Artist", m.mstr());
@@ -262,7 +259,7 @@ public class DataToWatchTest {
     @Test
     public void batteryAndNetworkChangesSendTheirPackets() {
         mLink.connect();
-        mLink.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 55)
+        mLink.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 55)
                 .putExtra("plugged", BatteryManager.BATTERY_PLUGGED_AC)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         assertArrayEquals(new byte[] { 6, 2, 55 }, mLink.watch.awaitCommand(6, 10000).payload);
@@ -303,7 +300,7 @@ public class DataToWatchTest {
         assertTrue(com.meta.mm.stub.StandInWatch.idleUntil(() -> !found.isEmpty(), 10000));
         SportControllerImpl.getInstance(mLink.app).overrideSportTeams(found);
 
-        final WatchLink.Fields s = mLink.await(0x0892, f -> f.u16() == 0);
+        final WatchLink.Fields s = mLink.await(0x0892, f -> f.u16() == 0).skip(2);
         assertEquals("NFL", s.str());
         assertEquals(0, s.u16());                   // scheduled
         assertEquals(0, s.u16());                   // quarter

@@ -9,6 +9,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.CalendarContract;
@@ -21,11 +23,16 @@ import com.meta.mm.stub.StandInServer;
 import com.meta.mm.stub.StandInWatch;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 /** A connected MetaService with the stand-in watch and server, and the decoding of the frames it sends. */
 final class WatchLink {
@@ -81,14 +88,19 @@ final class WatchLink {
         return (int) watch.frames().stream().filter(f -> f.chi == chi).count();
     }
 
-    /** Lets the service finish starting its managers, so no start of this test leaks into the next. */
-    void close() throws Exception {
+    /** Waits until the service has started every manager on the connection. */
+    void started() throws Exception {
         final Field f = MetaService.class.getDeclaredField("mUpdateInitThread");
         f.setAccessible(true);
         final Thread init = (Thread) f.get(service);
         if (init != null) {
             init.join(20000);
         }
+    }
+
+    /** No start of this test's service may leak into the next test. */
+    void close() throws Exception {
+        started();
         watch.shutdown();
     }
 
@@ -180,6 +192,17 @@ final class WatchLink {
                 }
             }
             return true;
+        }
+    }
+
+    /** The device's geocoder: every position lies in the United States. */
+    @Implements(Geocoder.class)
+    public static class Geocoding {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            final Address address = new Address(Locale.US);
+            address.setCountryName("United States");
+            return Collections.singletonList(address);
         }
     }
 
