@@ -173,8 +173,8 @@ public class DataToWatchTest {
         assertEquals(1, StandInServer.received("/places/woeid").size());
         assertEquals("0,2388929,564617", StandInServer.received("/weather").get(0).path("woeids").asText());
         assertEquals("2459115,2388929,564617", StandInServer.received("/weather").get(1).path("woeids").asText());
-        assertNull(mLink.last(8, f -> true).skip(22).str());
-        assertNull(mLink.last(9, f -> true).skip(22).str());
+        assertNull(mLink.await(8, f -> true).skip(22).str());
+        assertNull(mLink.await(9, f -> true).skip(22).str());
     }
 
     @Test

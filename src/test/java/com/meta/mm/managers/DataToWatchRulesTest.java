@@ -1,0 +1,170 @@
+package com.meta.mm.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.CalendarContract;
+
+import com.meta.mm.controller.BaseController;
+import com.meta.mm.controller.impl.StockControllerImpl;
+import com.meta.mm.model.calendar.Calendar;
+import com.meta.mm.model.finance.Stock;
+import com.meta.mm.model.search.SearchableCollection;
+import com.meta.mm.stub.StandInServer;
+import com.meta.mm.stub.StandInWatch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 7: the rules the data jobs rest on, read back at the stand-in watch. */
+@RunWith(RobolectricTestRunner.class)
+public class DataToWatchRulesTest {
+    private static final int STOCKS = 0x7F44;
+    private WatchLink mLink;
+
+    @Before
+    public void setUp() throws Exception {
+        mLink = new WatchLink();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mLink.close();
+    }
+
+    private int quoteRequests() {
+        return StandInServer.received("/stocks/quotes").size();
+    }
+
+    /** Waits a moment of real time, running the main looper, for work that should not happen. */
+    private static void settle() {
+        StandInWatch.idleUntil(() -> false, 1500);
+    }
+
+    @Test
+    public void stocksSendNotAvailableAsEmptyFieldsKeepSignsAndFetchOnlyUncachedSymbols() {
+        mLink.connect();
+        mLink.await(STOCKS, f -> true);
+        final StockControllerImpl stocks = StockControllerImpl.getInstance(mLink.app);
+        final List<Stock> chosen = new ArrayList<>();
+        for (Stock saved : stocks.getSavedStocks()) {
+            if ("FOSL".equals(saved.getSymbol())) {
+                chosen.add(saved);
+            }
+        }
+        stocks.loadSymbolsForStocks("MSFT", new BaseController.OnSearchLoadedCallback<SearchableCollection>() {
+            @Override
+            public void onSearchLoaded(String query, SearchableCollection results) {
+                chosen.add((Stock) results.getSearchedItems().get(0));
+            }
+
+            @Override
+            public void onSearchFailed(String query) {
+            }
+        });
+        assertTrue(StandInWatch.idleUntil(() -> chosen.size() == 2, 10000));
+        stocks.overrideStockItems(chosen);
+
+        final WatchLink.Fields s = mLink.await(STOCKS, f -> "FOSL".equals(f.mstr()) && f.s32() == Integer.MAX_VALUE);
+        assertEquals("FOSL", s.mstr());              // the quote service knows no FOSL: N/A everywhere
+        assertEquals(Integer.MAX_VALUE, s.s32());
+        assertEquals(Short.MAX_VALUE, s.s16());
+        assertEquals(Integer.MAX_VALUE, s.s32());
+        assertNull(s.mstr());
+        assertEquals("MSFT", s.mstr());              // 47.59, -0.58 %, -0.28
+        assertEquals(47590, s.s32());
+        assertEquals(-58, s.s16());
+        assertEquals(-280, s.s32());
+        assertEquals("NasdaqNM", s.mstr());
+        for (int slot = 2; slot < 4; slot++) {       // unused slots
+            assertNull(s.mstr());
+            assertEquals(Integer.MAX_VALUE, s.s32());
+            assertEquals(Short.MAX_VALUE, s.s16());
+            assertEquals(Integer.MAX_VALUE, s.s32());
+            assertNull(s.mstr());
+        }
+        assertEquals(s.p.length, s.i);
+        assertEquals("MSFT", StandInServer.received("/stocks/quotes").get(quoteRequests() - 1).path("symbols").asText());
+
+        // The same settings again: everything is cached and unchanged, so nothing is fetched or sent.
+        final int requests = quoteRequests(), frames = mLink.count(STOCKS);
+        mLink.app.sendBroadcast(new Intent("com.meta.mm.action.SETTINGS_CHANGED")
+                .putExtra("com.meta.mm.extra.SETTINGS_CATEGORY", "com.meta.mm.extra.SETTINGS_STOCK"));
+        settle();
+        assertEquals(requests, quoteRequests());
+        assertEquals(frames, mLink.count(STOCKS));
+    }
+
+    @Test
+    public void afterAReconnectionEachStockAlarmRefreshesOnce() throws Exception {
+        mLink.connect().started();
+        mLink.watch.drop();
+        assertTrue(StandInWatch.idleUntil(() -> mLink.watch.connectionState() == 6, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(StandInWatch.idleUntil(() -> mLink.watch.connectionState() == 2, 15000));
+        mLink.started();
+
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(mLink.service.getSystemService(AlarmManager.class))
+                .getScheduledAlarms()) {
+            if ("com.meta.mm.extra.PERIODICALLY_UPDATE_STOCK".equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                alarm = a;
+            }
+        }
+        final int requests = quoteRequests();
+        shadowOf(mLink.service.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+        assertTrue(StandInWatch.idleUntil(() -> quoteRequests() > requests, 10000));
+        settle();
+        assertEquals(requests + 1, quoteRequests());
+    }
+
+    @Test
+    public void calendarSendsOnlyEnabledCalendarsAndEmptiesTheSlotsWhenNoneIs() {
+        Robolectric.setupContentProvider(WatchLink.Calendars.class, CalendarContract.AUTHORITY);
+        final ContentResolver cr = mLink.app.getContentResolver();
+        final long begin = (System.currentTimeMillis() / 60000L + 60) * 60000L;
+        for (int id = 1; id <= 2; id++) {
+            final ContentValues cal = new ContentValues();
+            cal.put("_id", id);
+            cal.put("calendar_displayName", id == 1 ? "Work" : "Home");
+            cal.put("visible", 1);
+            cr.insert(CalendarContract.Calendars.CONTENT_URI, cal);
+            final ContentValues event = new ContentValues();
+            event.put("event_id", id);
+            event.put("title", id == 1 ? "Review" : "Dentist");
+            event.put("begin", begin + id * 60000L);
+            event.put("end", begin + id * 60000L + 1800000L);
+            event.put("allDay", 0);
+            event.put("hasAlarm", 0);
+            event.put("calendar_id", id);
+            cr.insert(CalendarContract.Instances.CONTENT_URI, event);
+        }
+        mLink.connect();
+        mLink.await(11, f -> "Dentist".equals(f.str()));
+
+        // The settings screen turns calendars off one by one.
+        final CalendarManager manager = CalendarManager.getInstance(mLink.app);
+        final List<Calendar> calendars = new ArrayList<>(manager.getCalendars().getCalendarList());
+        manager.changeCalendarStatus(calendars.get(0), false);
+        mLink.await(10, f -> "Dentist".equals(f.str()));
+        assertNull(mLink.await(11, f -> f.str() == null).str());
+        manager.changeCalendarStatus(calendars.get(1), false);
+        mLink.await(10, f -> f.str() == null);
+    }
+}
