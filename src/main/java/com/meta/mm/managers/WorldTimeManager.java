@@ -312,10 +312,6 @@ public class WorldTimeManager extends BaseManager implements ServiceDescriptor.C
                 }
             } else {
                 LogUtils.LOGI(TAG, "No worldtime items set.");
-                // With no saved times, periodic updates switch off, and later resets do nothing
-                // until startPeriodicUpdates runs again.
-                stopPeriodicUpdates();
-
             }
         }
     }

@@ -14,9 +14,11 @@ import android.provider.CalendarContract;
 
 import com.meta.mm.controller.BaseController;
 import com.meta.mm.controller.impl.StockControllerImpl;
+import com.meta.mm.controller.impl.WorldtimeControllerImpl;
 import com.meta.mm.model.calendar.Calendar;
 import com.meta.mm.model.finance.Stock;
 import com.meta.mm.model.search.SearchableCollection;
+import com.meta.mm.model.worldtime.Worldtime;
 import com.meta.mm.stub.StandInServer;
 import com.meta.mm.stub.StandInWatch;
 
@@ -30,12 +32,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Issue 7: the rules the data jobs rest on, read back at the stand-in watch. */
 @RunWith(RobolectricTestRunner.class)
 public class DataToWatchRulesTest {
-    private static final int STOCKS = 0x7F44;
+    private static final int STOCKS = 0x7F44, WORLD_TIME = 0x87EA;
     private WatchLink mLink;
 
     @Before
@@ -166,5 +169,35 @@ public class DataToWatchRulesTest {
         assertNull(mLink.await(11, f -> f.str() == null).str());
         manager.changeCalendarStatus(calendars.get(1), false);
         mLink.await(10, f -> f.str() == null);
+    }
+
+    private List<String> worldTimeAlarmZones() {
+        final List<String> zones = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(mLink.service.getSystemService(AlarmManager.class))
+                .getScheduledAlarms()) {
+            final Intent i = shadowOf(a.operation).getSavedIntent();
+            if ("com.meta.mm.action.WORLDTIME_PERIODIC_UPDATE".equals(i.getAction())) {
+                zones.add(i.getStringExtra("com.meta.mm.extra.WORLDTIME_ITEM_TIMEZONE"));
+            }
+        }
+        return zones;
+    }
+
+    @Test
+    public void worldTimeMidnightAlarmsFollowTheSavedCitiesAlsoAfterTheListWasEmpty() throws Exception {
+        mLink.connect().started();
+        assertEquals(2, worldTimeAlarmZones().size());
+        final WorldtimeControllerImpl times = WorldtimeControllerImpl.getInstance(mLink.app);
+        final List<Worldtime> saved = times.getSavedWorldTimes();
+        for (Worldtime city : saved) {
+            times.deleteWorldTime(city);
+        }
+        mLink.await(WORLD_TIME, f -> f.str() == null);
+        assertTrue(StandInWatch.idleUntil(() -> worldTimeAlarmZones().isEmpty(), 5000));
+
+        times.addNewWorldTime(saved.get(1));
+        mLink.await(WORLD_TIME, f -> "Espoo".equals(f.str()));
+        assertTrue(StandInWatch.idleUntil(
+                () -> worldTimeAlarmZones().equals(Collections.singletonList("Europe/Helsinki")), 5000));
     }
 }
