@@ -171,33 +171,37 @@ public class DataToWatchRulesTest {
         mLink.await(10, f -> f.str() == null);
     }
 
-    private List<String> worldTimeAlarmZones() {
-        final List<String> zones = new ArrayList<>();
+    /** The minute of the day, in the zone, at which each world-time alarm goes off. */
+    private List<Integer> worldTimeAlarmMinutes(String zone) {
+        final List<Integer> minutes = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(mLink.service.getSystemService(AlarmManager.class))
                 .getScheduledAlarms()) {
             final Intent i = shadowOf(a.operation).getSavedIntent();
             if ("com.meta.mm.action.WORLDTIME_PERIODIC_UPDATE".equals(i.getAction())) {
-                zones.add(i.getStringExtra("com.meta.mm.extra.WORLDTIME_ITEM_TIMEZONE"));
+                final java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone(zone));
+                c.setTimeInMillis(a.getTriggerAtMs());
+                minutes.add(c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE));
             }
         }
-        return zones;
+        return minutes;
     }
 
     @Test
     public void worldTimeMidnightAlarmsFollowTheSavedCitiesAlsoAfterTheListWasEmpty() throws Exception {
         mLink.connect().started();
-        assertEquals(2, worldTimeAlarmZones().size());
+        assertEquals(2, worldTimeAlarmMinutes("Europe/Helsinki").size());
         final WorldtimeControllerImpl times = WorldtimeControllerImpl.getInstance(mLink.app);
         final List<Worldtime> saved = times.getSavedWorldTimes();
         for (Worldtime city : saved) {
             times.deleteWorldTime(city);
         }
         mLink.await(WORLD_TIME, f -> f.str() == null);
-        assertTrue(StandInWatch.idleUntil(() -> worldTimeAlarmZones().isEmpty(), 5000));
+        assertTrue(StandInWatch.idleUntil(() -> worldTimeAlarmMinutes("Europe/Helsinki").isEmpty(), 5000));
 
         times.addNewWorldTime(saved.get(1));
         mLink.await(WORLD_TIME, f -> "Espoo".equals(f.str()));
-        assertTrue(StandInWatch.idleUntil(
-                () -> worldTimeAlarmZones().equals(Collections.singletonList("Europe/Helsinki")), 5000));
+        // One alarm again, at Espoo's midnight.
+        StandInWatch.idleUntil(() -> !worldTimeAlarmMinutes("Europe/Helsinki").isEmpty(), 5000);
+        assertEquals(Collections.singletonList(0), worldTimeAlarmMinutes("Europe/Helsinki"));
     }
 }

@@ -40,9 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /** Issue 7, jobs 1-9: each data source reaches the connected watch, read back from its frames. */
