@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.CalendarContract;
 
 import com.meta.mm.controller.BaseController;
 import com.meta.mm.controller.impl.StockControllerImpl;
@@ -26,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -139,25 +135,11 @@ public class DataToWatchRulesTest {
 
     @Test
     public void calendarSendsOnlyEnabledCalendarsAndEmptiesTheSlotsWhenNoneIs() {
-        Robolectric.setupContentProvider(WatchLink.Calendars.class, CalendarContract.AUTHORITY);
-        final ContentResolver cr = mLink.app.getContentResolver();
         final long begin = (System.currentTimeMillis() / 60000L + 60) * 60000L;
-        for (int id = 1; id <= 2; id++) {
-            final ContentValues cal = new ContentValues();
-            cal.put("_id", id);
-            cal.put("calendar_displayName", id == 1 ? "Work" : "Home");
-            cal.put("visible", 1);
-            cr.insert(CalendarContract.Calendars.CONTENT_URI, cal);
-            final ContentValues event = new ContentValues();
-            event.put("event_id", id);
-            event.put("title", id == 1 ? "Review" : "Dentist");
-            event.put("begin", begin + id * 60000L);
-            event.put("end", begin + id * 60000L + 1800000L);
-            event.put("allDay", 0);
-            event.put("hasAlarm", 0);
-            event.put("calendar_id", id);
-            cr.insert(CalendarContract.Instances.CONTENT_URI, event);
-        }
+        mLink.calendar(1, "Work");
+        mLink.calendar(2, "Home");
+        mLink.event(1, "Review", null, begin + 60000L, false, 1, null);
+        mLink.event(2, "Dentist", null, begin + 120000L, false, 2, null);
         mLink.connect();
         mLink.await(11, f -> "Dentist".equals(f.str()));
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -15,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.provider.CalendarContract;
 
 import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 import com.meta.mm.controller.BaseController;
@@ -74,36 +72,13 @@ public class DataToWatchTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ContentValues event(long id, String title, String where, long begin, boolean allDay, int calendar) {
-        final ContentValues v = new ContentValues();
-        v.put("event_id", id);
-        v.put("title", title);
-        v.put("eventLocation", where);
-        v.put("begin", begin);
-        v.put("end", begin + 3600000L);
-        v.put("allDay", allDay ? 1 : 0);
-        v.put("hasAlarm", id == 1 ? 1 : 0);
-        v.put("calendar_id", calendar);
-        return v;
-    }
-
     @Test
     public void calendarSendsTheNextTimedEventsAndResendsOnChange() {
-        Robolectric.setupContentProvider(WatchLink.Calendars.class, CalendarContract.AUTHORITY);
-        final android.content.ContentResolver cr = mLink.app.getContentResolver();
-        final ContentValues cal = new ContentValues();
-        cal.put("_id", 1);
-        cal.put("calendar_displayName", "Work");
-        cal.put("visible", 1);
-        cr.insert(CalendarContract.Calendars.CONTENT_URI, cal);
+        mLink.calendar(1, "Work");
         final long hour = 3600000L, begin = (System.currentTimeMillis() / 60000L + 120) * 60000L;
-        cr.insert(CalendarContract.Instances.CONTENT_URI, event(1, "Review", "Room 4", begin, false, 1));
-        cr.insert(CalendarContract.Instances.CONTENT_URI, event(2, "Holiday", "", begin - hour, true, 1));
-        cr.insert(CalendarContract.Instances.CONTENT_URI, event(3, "Lunch", null, begin + 2 * hour, false, 1));
-        final ContentValues reminder = new ContentValues();
-        reminder.put("event_id", 1);
-        reminder.put("minutes", 15);
-        cr.insert(CalendarContract.Reminders.CONTENT_URI, reminder);
+        mLink.event(1, "Review", "Room 4", begin, false, 1, 15);
+        mLink.event(2, "Holiday", "", begin - hour, true, 1, null);
+        mLink.event(3, "Lunch", null, begin + 2 * hour, false, 1, null);
 
         mLink.connect();
         final WatchLink.Fields e0 = mLink.await(10, f -> "Review".equals(f.str())).skip(16);
@@ -118,7 +93,7 @@ public class DataToWatchTest {
         assertNull(mLink.await(12, f -> true).str());
 
         // A new event ahead of the others moves them one slot down once the calendar settles.
-        cr.insert(CalendarContract.Instances.CONTENT_URI, event(4, "Standup", "Hall", begin - hour, false, 1));
+        mLink.event(4, "Standup", "Hall", begin - hour, false, 1, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         mLink.await(10, f -> "Standup".equals(f.str()));
         mLink.await(11, f -> "Review".equals(f.str()));

@@ -22,6 +22,7 @@ import com.meta.mm.core.MetaService;
 import com.meta.mm.stub.StandInServer;
 import com.meta.mm.stub.StandInWatch;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,6 +40,7 @@ final class WatchLink {
     final Application app = RuntimeEnvironment.getApplication();
     final MetaService service;
     final StandInWatch watch;
+    private boolean mHasCalendars;
 
     WatchLink() throws Exception {
         TestHost.resetSingletons();
@@ -66,6 +68,39 @@ final class WatchLink {
                 });
         assertTrue(StandInWatch.idleUntil(() -> watch.connectionState() == 2, 10000));
         return this;
+    }
+
+    /** A visible calendar of the device, in the calendar provider the test registers. */
+    void calendar(int id, String name) {
+        if (!mHasCalendars) {
+            Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
+            mHasCalendars = true;
+        }
+        final ContentValues v = new ContentValues();
+        v.put("_id", id);
+        v.put("calendar_displayName", name);
+        v.put("visible", 1);
+        app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, v);
+    }
+
+    /** An event of an hour, with a reminder when minutes is not null. */
+    void event(long id, String title, String where, long begin, boolean allDay, int calendar, Integer minutes) {
+        final ContentValues v = new ContentValues();
+        v.put("event_id", id);
+        v.put("title", title);
+        v.put("eventLocation", where);
+        v.put("begin", begin);
+        v.put("end", begin + 3600000L);
+        v.put("allDay", allDay ? 1 : 0);
+        v.put("hasAlarm", minutes != null ? 1 : 0);
+        v.put("calendar_id", calendar);
+        app.getContentResolver().insert(CalendarContract.Instances.CONTENT_URI, v);
+        if (minutes != null) {
+            final ContentValues r = new ContentValues();
+            r.put("event_id", id);
+            r.put("minutes", minutes);
+            app.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, r);
+        }
     }
 
     /** The last frame on a handle that matches, waiting for one. */
