@@ -11,8 +11,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CalendarContract;
 
 import com.meta.mm.TestHost;
@@ -68,6 +70,18 @@ final class WatchLink {
                 });
         assertTrue(StandInWatch.idleUntil(() -> watch.connectionState() == 2, 10000));
         return this;
+    }
+
+    /** A network fix at a position and time, delivered as the platform's location service does. */
+    void fix(double lat, double lng, long time) {
+        final Location l = new Location(LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(20);
+        l.setTime(time);
+        l.setElapsedRealtimeNanos(time * 1000000L);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A visible calendar of the device, in the calendar provider the test registers. */
