@@ -185,6 +185,10 @@ public class WirelessDownloader implements Downloader, MetaCloudParameterConstan
 
 	@Override
 	public boolean fetchFirmwareFromServer() {
+		// The OTA information is loaded first: MetaService needs it even when the image is cached.
+		if (mOTARequestResponseResults == null) {
+			isNewFirmwareAvailable();
+		}
 		String filePathname = mContext.getCacheDir().getAbsolutePath().toString() + "/"
 				+ MetawatchBluetoothControllerImpl.getInstance(mContext).getWatchBuildNumberInMetaCloud();
 
@@ -197,9 +201,6 @@ public class WirelessDownloader implements Downloader, MetaCloudParameterConstan
 		}
 
 		boolean result = false;
-		if (mOTARequestResponseResults == null) {
-			isNewFirmwareAvailable();
-		}
 
         if (mOTARequestResponseResults == null) {
             return  false;
