@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.meta.mm.controller.MetawatchBluetoothController;
+import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
 import com.meta.mm.core.MetaService;
 import com.meta.mm.stub.StandInWatch;
 
@@ -42,6 +44,20 @@ public final class TestHost {
     public static StandInWatch startServiceWithWatch() {
         final StandInWatch watch = new StandInWatch(RuntimeEnvironment.getApplication());
         return watch.attachTo(startService());
+    }
+
+    /** Pairs the bonded stand-in watch as the set-up screen does, through the app's controller. */
+    public static void pair(StandInWatch watch) {
+        MetawatchBluetoothControllerImpl.getInstance(RuntimeEnvironment.getApplication()).pairMetawatch(watch.device,
+                new MetawatchBluetoothController.OnMetawatchPairedListener() {
+                    @Override
+                    public void onMetawatchConnected() {
+                    }
+
+                    @Override
+                    public void onMetawatchConnectionFailed() {
+                    }
+                });
     }
 
     /**

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.meta.mm.controller.MetawatchBluetoothController;
-import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
 import com.meta.mm.stub.StandInWatch;
 
 import java.io.ByteArrayOutputStream;
@@ -82,16 +80,7 @@ public final class WatchNotifications {
     /** Starts the service with the stand-in watch, pairs it and waits for the link and the monitors. */
     public static StandInWatch connect(Context app) {
         final StandInWatch watch = TestHost.startServiceWithWatch();
-        MetawatchBluetoothControllerImpl.getInstance(app).pairMetawatch(watch.device,
-                new MetawatchBluetoothController.OnMetawatchPairedListener() {
-                    @Override
-                    public void onMetawatchConnected() {
-                    }
-
-                    @Override
-                    public void onMetawatchConnectionFailed() {
-                    }
-                });
+        TestHost.pair(watch);
         if (!StandInWatch.idleUntil(() -> watch.connectionState() == 2
                 && com.meta.mm.monitor.StatusBarMonitor.getInstance(app).isStarted(), 10000)) {
             throw new AssertionError("watch not connected");

@@ -12,8 +12,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.meta.mm.TestHost;
-import com.meta.mm.controller.MetawatchBluetoothController;
-import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
 import com.meta.mm.network.rest.OTARequestRestApi.OTARequestResponse;
 import com.meta.mm.stub.StandInWatch;
 import com.meta.mm.utils.Serializer;
@@ -48,16 +46,7 @@ public class MetaServiceOTATest {
         ShadowChoreographer.setPaused(true);
         mApp = RuntimeEnvironment.getApplication();
         mWatch = TestHost.startServiceWithWatch();
-        MetawatchBluetoothControllerImpl.getInstance(mApp).pairMetawatch(mWatch.device,
-                new MetawatchBluetoothController.OnMetawatchPairedListener() {
-                    @Override
-                    public void onMetawatchConnected() {
-                    }
-
-                    @Override
-                    public void onMetawatchConnectionFailed() {
-                    }
-                });
+        TestHost.pair(mWatch);
         idle(() -> mWatch.connectionState() == 2, "connected");
         mApp.registerReceiver(new BroadcastReceiver() {
             @Override

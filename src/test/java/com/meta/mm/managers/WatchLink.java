@@ -18,8 +18,6 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 
 import com.meta.mm.TestHost;
-import com.meta.mm.controller.MetawatchBluetoothController;
-import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
 import com.meta.mm.core.MetaService;
 import com.meta.mm.stub.StandInServer;
 import com.meta.mm.stub.StandInWatch;
@@ -58,16 +56,7 @@ final class WatchLink {
 
     /** Pairs the watch as the set-up screen does and waits until the service reports it connected. */
     WatchLink connect() {
-        MetawatchBluetoothControllerImpl.getInstance(app).pairMetawatch(watch.device,
-                new MetawatchBluetoothController.OnMetawatchPairedListener() {
-                    @Override
-                    public void onMetawatchConnected() {
-                    }
-
-                    @Override
-                    public void onMetawatchConnectionFailed() {
-                    }
-                });
+        TestHost.pair(watch);
         assertTrue(StandInWatch.idleUntil(() -> watch.connectionState() == 2, 10000));
         return this;
     }

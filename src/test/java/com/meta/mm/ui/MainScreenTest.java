@@ -19,7 +19,6 @@ import android.view.View;
 
 import com.meta.mm.R;
 import com.meta.mm.TestHost;
-import com.meta.mm.controller.MetawatchBluetoothController;
 import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
 import com.meta.mm.controller.impl.UserProfileControllerImpl;
 import com.meta.mm.controller.impl.WatchFaceControllerImpl;
@@ -57,16 +56,7 @@ public class MainScreenTest {
     /** The service running with the stand-in watch paired and connected (state 2). */
     static StandInWatch connectWatch(Context app) {
         final StandInWatch watch = TestHost.startServiceWithWatch();
-        MetawatchBluetoothControllerImpl.getInstance(app).pairMetawatch(watch.device,
-                new MetawatchBluetoothController.OnMetawatchPairedListener() {
-                    @Override
-                    public void onMetawatchConnected() {
-                    }
-
-                    @Override
-                    public void onMetawatchConnectionFailed() {
-                    }
-                });
+        TestHost.pair(watch);
         assertTrue(StandInWatch.idleUntil(() -> watch.connectionState() == 2, 10000));
         return watch;
     }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.meta.mm.R;
 import com.meta.mm.TestHost;
-import com.meta.mm.controller.MetawatchBluetoothController;
 import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
 import com.meta.mm.controller.impl.UserProfileControllerImpl;
 import com.meta.mm.stub.StandInServer;
@@ -310,15 +309,7 @@ public class OTAUpdateActivityTest {
         mProfile.setEmailFormAsSeen();
         mProfile.setTutorialAsSeen();
         mWatchController.setOTAWasDone(true);
-        mWatchController.pairMetawatch(mWatch.device, new MetawatchBluetoothController.OnMetawatchPairedListener() {
-            @Override
-            public void onMetawatchConnected() {
-            }
-
-            @Override
-            public void onMetawatchConnectionFailed() {
-            }
-        });
+        TestHost.pair(mWatch);
         idle(() -> mWatch.connectionState() == 2, 10000, "watch connected");
         // The periodic sync asks the cloud, which knows build 1310.
         mWatchController.getSyncOperations().get(0).execute();

@@ -36,7 +36,6 @@ import android.widget.TextView;
 
 import com.meta.mm.R;
 import com.meta.mm.TestHost;
-import com.meta.mm.controller.MetawatchBluetoothController;
 import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
 import com.meta.mm.controller.impl.SportControllerImpl;
 import com.meta.mm.controller.impl.StockControllerImpl;
@@ -78,16 +77,7 @@ public class SettingsScreensTest {
         mApp = RuntimeEnvironment.getApplication();
         mWatch = TestHost.startServiceWithWatch();
         MetawatchBluetoothControllerImpl.getInstance(mApp).setOTAWasDone(true);
-        MetawatchBluetoothControllerImpl.getInstance(mApp).pairMetawatch(mWatch.device,
-                new MetawatchBluetoothController.OnMetawatchPairedListener() {
-                    @Override
-                    public void onMetawatchConnected() {
-                    }
-
-                    @Override
-                    public void onMetawatchConnectionFailed() {
-                    }
-                });
+        TestHost.pair(mWatch);
         assertTrue(StandInWatch.idleUntil(() -> mWatch.connectionState() == 2, 10000));
     }
 

@@ -62,16 +62,7 @@ public class StartTest {
         profile.setEULAAcceptance(true);
         profile.setEmailFormAsSeen();
         MetawatchBluetoothControllerImpl.getInstance(mApp).setOTAWasDone(true);
-        MetawatchBluetoothControllerImpl.getInstance(mApp).pairMetawatch(watch.device,
-                new com.meta.mm.controller.MetawatchBluetoothController.OnMetawatchPairedListener() {
-                    @Override
-                    public void onMetawatchConnected() {
-                    }
-
-                    @Override
-                    public void onMetawatchConnectionFailed() {
-                    }
-                });
+        TestHost.pair(watch);
         StandInWatch.idleUntil(() -> watch.connectionState() == 2, 10000);
 
         assertEquals(TutorialActivity.class.getName(), runSplash().getComponent().getClassName());

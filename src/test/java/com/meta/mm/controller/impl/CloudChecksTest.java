@@ -56,15 +56,7 @@ public class CloudChecksTest {
     public void firmwareCheckFindsTheCloudsNewerFirmwareForTheMainScreen() {
         final StandInWatch watch = TestHost.startServiceWithWatch();
         final MetawatchBluetoothControllerImpl metawatch = MetawatchBluetoothControllerImpl.getInstance(mApp);
-        metawatch.pairMetawatch(watch.device, new MetawatchBluetoothController.OnMetawatchPairedListener() {
-            @Override
-            public void onMetawatchConnected() {
-            }
-
-            @Override
-            public void onMetawatchConnectionFailed() {
-            }
-        });
+        TestHost.pair(watch);
         assertTrue(StandInWatch.idleUntil(() -> metawatch.getPairedWatchBuildNumber() == 42, 10000));
         final UserProfileControllerImpl profile = UserProfileControllerImpl.getInstance(mApp);
 

@@ -14,8 +14,6 @@ import android.os.Bundle;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.meta.mm.TestHost;
-import com.meta.mm.controller.MetawatchBluetoothController;
-import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
 import com.meta.mm.core.MetaContract;
 import com.meta.mm.logger.EventLogger;
 import com.meta.mm.model.reporting.EventLog;
@@ -91,16 +89,7 @@ public class EventLogTest {
     @Test
     public void serviceEventsAreSentWhileChargingThenCleared() {
         final StandInWatch watch = TestHost.startServiceWithWatch();
-        MetawatchBluetoothControllerImpl.getInstance(mApp).pairMetawatch(watch.device,
-                new MetawatchBluetoothController.OnMetawatchPairedListener() {
-                    @Override
-                    public void onMetawatchConnected() {
-                    }
-
-                    @Override
-                    public void onMetawatchConnectionFailed() {
-                    }
-                });
+        TestHost.pair(watch);
         assertTrue(StandInWatch.idleUntil(() -> watch.connectionState() == 2, 10000));
         for (int i = 0; i < 25; i++) {
             watch.sendBattery(1, 50 + i);
