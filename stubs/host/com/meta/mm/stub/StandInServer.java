@@ -168,8 +168,11 @@ public final class StandInServer {
             "2193733|Auckland|Auckland|NZ|New Zealand|Pacific/Auckland|-36.85|174.76",
     };
 
-    /** build number|lowest app build (mwm_buildno) that can install it; the image bytes follow from the build. */
-    private static final long[][] FIRMWARE = {{1100, 0}, {1205, 0}, {1310, 0}, {2000, 50}};
+    /**
+     * build number|lowest app build (mwm_buildno) that can install it; the image bytes follow from the build.
+     * A watch reports its build as six digits whose fourth is 0 (the app reads "001310" as 3001010).
+     */
+    private static final long[][] FIRMWARE = {{1010, 0}, {1020, 0}, {1030, 0}, {2040, 50}};
 
     private static final Map<Integer, String> CONDITIONS = new LinkedHashMap<>();
 
@@ -456,10 +459,11 @@ public final class StandInServer {
         return Arrays.stream(FIRMWARE).filter(f -> f[0] == build).findFirst().orElse(null);
     }
 
-    /** The image of a build: a few kilobytes from a generator seeded with the build number. */
+    /** The image of a build: its build as the watch reports it (six digits), then bytes from a generator seeded with it. */
     private static byte[] image(long build) {
         byte[] bytes = new byte[129 * 30 + (int) (build % 129)];
         new Random(build).nextBytes(bytes);
+        System.arraycopy(String.format("%06d", build).getBytes(StandardCharsets.US_ASCII), 0, bytes, 0, 6);
         return bytes;
     }
 

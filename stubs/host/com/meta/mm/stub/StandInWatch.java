@@ -1,20 +1,25 @@
 /*
  * Stand-in for the smartwatch, which these machines lack. It plays the watch's side of the RFCOMM link over
  * the socket that Robolectric's Bluetooth shadows hand to SppConnection: it keeps every frame the phone
- * sends, sends its version info on its own once the link is up, acknowledges firmware segments, and on
- * request sends button presses, battery readings and watch-face selections or drops the link. When the phone
- * closes the link, it sends the ACL-disconnected broadcast, as the platform does.
+ * sends, sends its version info on its own once the link is up, acknowledges firmware segments, restarts on
+ * the firmware end frame with the build that the received image carries, and on request sends button
+ * presses, battery readings and watch-face selections or drops the link. When the phone closes the link, or
+ * the phone's Bluetooth is switched on or off, it sends the platform's broadcast, as the platform does.
  */
 package com.meta.mm.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,6 +68,9 @@ public class StandInWatch {
     public int otaErrorCode;
     /** Whether the watch sends its version info by itself once the link is partially up. */
     public boolean sendsVersionOnLink = true;
+    /** Whether the firmware end frame restarts the watch by itself (else restart() does), and whether it flashes. */
+    public boolean restartsAfterUpdate = true;
+    public boolean flashSucceeds = true;
 
     public final BluetoothDevice device;
     private final Context mContext;
@@ -72,14 +80,18 @@ public class StandInWatch {
     private volatile BluetoothSocket mSocket;
     private volatile boolean mVersionSent;
     private volatile boolean mRunning = true;
+    private volatile String mReceivedBuild;
+    private int mAdapterState = BluetoothAdapter.STATE_ON;
 
-    /** Turns Bluetooth on and bonds a device named like a Meta watch. */
+    /** Turns Bluetooth on and bonds a wrist-watch device named like a Meta watch. */
     public StandInWatch(Context context) {
         mContext = context;
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName("Meta Watch");
+        shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ClassParameter.from(int.class, BluetoothClass.Device.WEARABLE_WRIST_WATCH)));
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         final Thread writer = new Thread(this::writeLoop, "stand-in-watch-writer");
@@ -188,6 +200,15 @@ public class StandInWatch {
         closeQuietly(socket);
     }
 
+    /** Restarts after an update: the link drops, and the watch comes back with the build of the flashed image. */
+    public void restart() {
+        final String build = mReceivedBuild;
+        if (flashSucceeds && build != null) {
+            buildNumber = build;
+        }
+        drop();
+    }
+
     public void shutdown() {
         mRunning = false;
         closeQuietly(mSocket);
@@ -207,6 +228,14 @@ public class StandInWatch {
     private void watchLoop() {
         while (mRunning) {
             try {
+                final int adapterState = BluetoothAdapter.getDefaultAdapter().isEnabled()
+                        ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
+                if (adapterState != mAdapterState) {
+                    mContext.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                            .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, mAdapterState)
+                            .putExtra(BluetoothAdapter.EXTRA_STATE, adapterState));
+                    mAdapterState = adapterState;
+                }
                 final Object connection = field(mService, "mConnection");
                 final BluetoothSocket socket = connection == null ? null
                         : (BluetoothSocket) call(connection, "getBluetoothSocket");
@@ -256,6 +285,7 @@ public class StandInWatch {
                 mFrames.add(new Frame(chi, payload));
                 if (chi == CHI_OTA && payload.length >= 2) {
                     acknowledge(payload);
+                    receiveFirmware(payload);
                 }
             }
         } catch (Exception e) {
@@ -268,6 +298,27 @@ public class StandInWatch {
             send(CHI_OTA, new byte[] { (byte) otaErrorCode, (byte) (otaErrorCode >> 8) });
         } else if (acknowledgeSegments) {
             send(CHI_OTA, new byte[] { segment[0], segment[1] });
+        }
+    }
+
+    /** Segment 0 starts with the image's build as six digits; the end frame [0, 0xFF] restarts the watch. */
+    private void receiveFirmware(byte[] payload) {
+        if (payload.length == 2 && payload[0] == 0 && payload[1] == (byte) 0xFF) {
+            if (restartsAfterUpdate) {
+                final Thread restart = new Thread(() -> {
+                    try {
+                        Thread.sleep(200); // the acknowledgement goes out, then the watch flashes
+                        restart();
+                    } catch (InterruptedException e) {
+                        // shut down
+                    }
+                }, "stand-in-watch-restart");
+                restart.setDaemon(true);
+                restart.start();
+            }
+        } else if (payload.length >= 8 && payload[0] == 0 && payload[1] == 0) {
+            final String build = new String(payload, 2, 6, StandardCharsets.US_ASCII);
+            mReceivedBuild = build.matches("\\d{6}") ? build : null;
         }
     }
 

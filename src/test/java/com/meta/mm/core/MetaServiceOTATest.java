@@ -115,9 +115,7 @@ public class MetaServiceOTATest {
         idle(() -> otaFrames().size() == 4, "end frame");
         assertArrayEquals(new byte[] { 0, (byte) 0xFF }, otaFrames().get(3).payload);
 
-        // The watch flashes it and comes back with a build below the offered one.
-        mWatch.send(StandInWatch.CHI_OTA, new byte[] { 0, (byte) 0xFF });
-        mWatch.drop();
+        // The watch flashes it and restarts; the image carries no build, so it keeps one below the offered one.
         idle(() -> !mResults.isEmpty(), "result");
         assertEquals(Arrays.asList(4), mResults);
     }

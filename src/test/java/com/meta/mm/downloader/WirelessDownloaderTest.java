@@ -28,8 +28,8 @@ public class WirelessDownloaderTest {
         TestHost.resetSingletons();
         StandInServer.start();
         final Application app = RuntimeEnvironment.getApplication();
-        MetawatchBluetoothControllerImpl.getInstance(app).setWatchBuildNumberInMetaCloud(1310);
-        assertTrue(new File(app.getCacheDir(), "1310").createNewFile());
+        MetawatchBluetoothControllerImpl.getInstance(app).setWatchBuildNumberInMetaCloud(1030);
+        assertTrue(new File(app.getCacheDir(), "1030").createNewFile());
 
         final WirelessDownloader downloader = WirelessDownloader.getInstance(app);
         assertTrue(downloader.fetchFirmwareFromServer());

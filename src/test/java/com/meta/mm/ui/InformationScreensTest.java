@@ -182,11 +182,8 @@ public class InformationScreensTest {
 
             screen.findViewById(R.id.fragment_notconnected_turn_on_bluetooth_text).performClick();
             assertTrue(adapter.isEnabled());
-            mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                    .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-            shown(screen);
-            assertEquals(mApp.getString(R.string.notconnected_watch_and_phone_disconnected_text),
-                    text(screen, R.id.fragment_notconnected_title));
+            final String disconnected = mApp.getString(R.string.notconnected_watch_and_phone_disconnected_text);
+            assertTrue(StandInWatch.idleUntil(() -> disconnected.equals(text(screen, R.id.fragment_notconnected_title)), 5000));
 
             screen.findViewById(R.id.fragment_notconnected_pair_another_device_text).performClick();
             assertTrue(StandInWatch.idleUntil(screen::isFinishing, 5000));

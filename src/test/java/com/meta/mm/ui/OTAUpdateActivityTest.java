@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Fragment;
-import android.bluetooth.BluetoothClass;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -38,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.time.Duration;
@@ -64,9 +61,6 @@ public class OTAUpdateActivityTest {
         StandInServer.start();
         StandInServer.clearReceived();
         mWatch = TestHost.startServiceWithWatch();
-        // A watch reports itself as a wrist watch when it bonds.
-        shadowOf(mWatch.device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ClassParameter.from(int.class, BluetoothClass.Device.WEARABLE_WRIST_WATCH)));
         mProfile = UserProfileControllerImpl.getInstance(mApp);
         mWatchController = MetawatchBluetoothControllerImpl.getInstance(mApp);
     }
@@ -126,7 +120,7 @@ public class OTAUpdateActivityTest {
                 : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Setup runs from its start until it offers the firmware update (the watch at 42, the cloud at 1310). */
+    /** Setup runs from its start until it offers the firmware update (the watch at 42, the cloud at 1030). */
     static OTAUpdateActivity runSetupToUpdateOffer(Context app) {
         final OTAUpdateActivity ota = Robolectric.buildActivity(OTAUpdateActivity.class).setup().get();
         awaitScreen(ota, OTASetupFragment.class);
@@ -160,7 +154,7 @@ public class OTAUpdateActivityTest {
         assertEquals(2, mWatch.connectionState());
         final List<com.fasterxml.jackson.databind.JsonNode> checks = StandInServer.received("/firmware/check");
         assertEquals(42, Long.parseLong(checks.get(checks.size() - 1).path("firmware_buildno").asText()));
-        assertEquals(1310, mWatchController.getWatchBuildNumberInMetaCloud());
+        assertEquals(1030, mWatchController.getWatchBuildNumberInMetaCloud());
         assertEquals(mApp.getString(R.string.setup_ota_update_button), text(ota, R.id.fragment_otasetup_button));
     }
 
@@ -168,7 +162,7 @@ public class OTAUpdateActivityTest {
     @Test
     public void setupWithAnUpToDateWatchGoesToSuccess() {
         mProfile.setEULAAcceptance(true);
-        mWatch.buildNumber = "001310";
+        mWatch.buildNumber = "002040";
         final OTAUpdateActivity ota = Robolectric.buildActivity(OTAUpdateActivity.class).setup().get();
         awaitScreen(ota, OTASuccessFragment.class);
         assertTrue(mWatchController.wasOTAUpdateDone());
@@ -224,17 +218,16 @@ public class OTAUpdateActivityTest {
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(shown(ota) instanceof OTAUpdateFragment);
 
-        // 3890 bytes: 30 segments of 129 and one of 20, then the end frame.
+        // 3997 bytes: 30 segments of 129 and one of 127, then the end frame.
         awaitFrame(mWatch, OTAUpdateActivityTest::isEndFrame, "end frame");
-        assertTrue(new File(mApp.getCacheDir(), "1310").isFile());
+        assertTrue(new File(mApp.getCacheDir(), "1030").isFile());
         final String almostDone = mApp.getString(R.string.ota_update_almost_done_text);
         idle(() -> text(ota, R.id.fragment_otaupdate_statustext).equals(almostDone), 5000, "almost done");
         assertEquals(100, ((android.widget.ProgressBar) ota.findViewById(R.id.fragment_otaupdate_progressbar)).getProgress());
 
         // The watch flashes the image, reboots and comes back with the new build.
-        mWatch.buildNumber = "001310";
-        mWatch.drop();
         awaitScreen(ota, OTASuccessFragment.class);
+        assertEquals("001030", mWatch.buildNumber);
         assertTrue(mWatchController.wasOTAUpdateDone());
         idle(() -> !StandInServer.received("/firmware/reports").isEmpty(), 5000, "report to the cloud");
         assertEquals("1", StandInServer.received("/firmware/reports").get(0).path("state").asText());
@@ -242,6 +235,9 @@ public class OTAUpdateActivityTest {
 
         ota.onBackPressed();
         assertTrue(ota.isFinishing());
+        // The cloud's next build needs a newer app: the sync's firmware check says so.
+        mWatchController.getSyncOperations().get(0).execute();
+        assertTrue(mWatchController.isMetaManagerUpdateAvailable());
     }
 
     // Job 4
@@ -311,9 +307,9 @@ public class OTAUpdateActivityTest {
         mWatchController.setOTAWasDone(true);
         TestHost.pair(mWatch);
         idle(() -> mWatch.connectionState() == 2, 10000, "watch connected");
-        // The periodic sync asks the cloud, which knows build 1310.
+        // The periodic sync asks the cloud, which knows build 1030.
         mWatchController.getSyncOperations().get(0).execute();
-        assertEquals(1310, mWatchController.getWatchBuildNumberInMetaCloud());
+        assertEquals(1030, mWatchController.getWatchBuildNumberInMetaCloud());
 
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(() -> mApp.getString(R.string.main_new_watch_update_available_text).equals(dialogMessage()), 10000,

@@ -10,9 +10,7 @@ import static com.meta.mm.ui.OTAUpdateActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothClass;
 import android.content.Context;
 import android.content.Intent;
 
@@ -37,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 
@@ -57,8 +53,6 @@ public class OTAUpdateFailureTest {
         mApp = RuntimeEnvironment.getApplication();
         StandInServer.start();
         mWatch = TestHost.startServiceWithWatch();
-        shadowOf(mWatch.device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ClassParameter.from(int.class, BluetoothClass.Device.WEARABLE_WRIST_WATCH)));
         UserProfileControllerImpl.getInstance(mApp).setEULAAcceptance(true);
         mOta = runSetupToUpdateOffer(mApp);
     }
@@ -97,13 +91,12 @@ public class OTAUpdateFailureTest {
         tapUpdate();
         expectFailure(R.string.ota_update_failed_please_try_it_again_text, "ff05");
         // The image the watch refused is dropped from the cache.
-        assertFalse(new File(mApp.getCacheDir(), "1310").exists());
+        assertFalse(new File(mApp.getCacheDir(), "1030").exists());
 
         mWatch.otaErrorCode = 0;
+        mWatch.flashSucceeds = false; // reboots, but comes back with its old build
         mWatch.clearFrames();
         tapUpdate();
-        awaitFrame(mWatch, OTAUpdateActivityTest::isEndFrame, "end frame");
-        mWatch.drop(); // reboots, but comes back with its old build
         expectFailure(R.string.ota_update_failed_version_error_text, 4);
     }
 
@@ -115,8 +108,8 @@ public class OTAUpdateFailureTest {
         mWatch.clearFrames();
         tapUpdate();
         expectFailure(R.string.ota_update_failed_download_error_text, 7);
-        assertFalse(new File(mApp.getCacheDir(), "1310").exists());
-        assertFalse(new File(mApp.getCacheDir(), "1310.part").exists());
+        assertFalse(new File(mApp.getCacheDir(), "1030").exists());
+        assertFalse(new File(mApp.getCacheDir(), "1030.part").exists());
         assertTrue(mWatch.frames().stream().noneMatch(f -> f.chi == StandInWatch.CHI_OTA));
     }
 
@@ -138,6 +131,7 @@ public class OTAUpdateFailureTest {
 
     @Test
     public void rebootTimeoutReportedByTheServiceEndsOnItsMessage() {
+        mWatch.restartsAfterUpdate = false;
         tapUpdate();
         awaitFrame(mWatch, OTAUpdateActivityTest::isEndFrame, "end frame");
         // The service gives the watch 120 s to come back after flashing, then broadcasts this:
@@ -148,8 +142,7 @@ public class OTAUpdateFailureTest {
                 .putExtra("com.meta.mm.extra.FIRMWARE_INFORMATION", Serializer.serialize(response)));
         expectFailure(R.string.ota_update_failed_reboot_timeout_text, 3);
         // (the watch then comes back, and the service is idle again)
-        mWatch.buildNumber = "001310";
-        mWatch.drop();
+        mWatch.restart();
         idle(() -> StandInServer.received("/firmware/reports").stream()
                 .anyMatch(r -> "1".equals(r.path("state").asText())), 15000, "service idle");
         final long settled = System.currentTimeMillis() + 2000;
@@ -159,9 +152,11 @@ public class OTAUpdateFailureTest {
     /** Reopened while the watch flashes, the screen goes straight to the upload, and Back is refused there. */
     @Test
     public void uploadReachedFromTheOtaStatusRefusesBack() {
+        mWatch.restartsAfterUpdate = false; // the watch is still flashing
         tapUpdate();
         awaitFrame(mWatch, OTAUpdateActivityTest::isEndFrame, "end frame");
         mWatch.clearFrames();
+        mWatch.restartsAfterUpdate = true;
 
         final OTAUpdateActivity reopened = Robolectric.buildActivity(OTAUpdateActivity.class).setup().get();
         awaitScreen(reopened, OTAUpdateFragment.class);
@@ -171,9 +166,6 @@ public class OTAUpdateFailureTest {
         assertTrue(shown(reopened) instanceof OTAUpdateFragment);
 
         // It sends the image again; the watch flashes it and comes back with the new build.
-        awaitFrame(mWatch, OTAUpdateActivityTest::isEndFrame, "end frame again");
-        mWatch.buildNumber = "001310";
-        mWatch.drop();
         awaitScreen(reopened, OTASuccessFragment.class);
         reopened.onBackPressed();
         assertTrue(reopened.isFinishing());

@@ -67,7 +67,7 @@ public class CloudChecksTest {
         assertEquals(ClientIDGenerator.getDeviceId(mApp), request.path("client_id").asText());
         assertTrue(profile.isUserProfileRegistered());
         assertEquals(profile.getRegistrationId(), request.path("device_token").asText());
-        assertEquals(1310, metawatch.getWatchBuildNumberInMetaCloud());
+        assertEquals(1030, metawatch.getWatchBuildNumberInMetaCloud());
         assertFalse(metawatch.isMetaManagerUpdateAvailable());
 
         // What the main screen asks once the watch is connected.
