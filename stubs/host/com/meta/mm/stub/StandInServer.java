@@ -109,6 +109,8 @@ public final class StandInServer {
             "DIS|The Walt Disney Company|NYQ|NYSE|NYSE|S|106.11|104.90",
             "NKE|Nike, Inc.|NYQ|NYSE|NYSE|S|96.94|96.20",
             "NOK|Nokia Corporation|NYQ|NYSE|NYSE|S|7.82|7.90",
+            "FOSL|Fossil Group, Inc.|NMS|NASDAQ|NasdaqNM|S|36.42|36.90",
+            "SWGAY|The Swatch Group AG|PNK|OTC Markets|Other OTC|S|21.87|21.65",
             "^GSPC|S&P 500|SNP|SNP|SNP|I|2104.50|2096.99",
             "^DJI|Dow Jones Industrial Average|DJI|Dow Jones|DJI|I|17976.31|17890.36",
             "^IXIC|NASDAQ Composite|NIM|NASDAQ|NIM|I|4992.38|4967.14",
@@ -116,18 +118,19 @@ public final class StandInServer {
 
     /** teamid|name|abbr|league|type (0 football, 1 baseball, 2 basketball, 3 hockey, 4 soccer)|status (0 = not selectable) */
     private static final String[] TEAMS = {
-            "nfl-sea|Seattle Seahawks|SEA|NFL|0|1", "nfl-ne|New England Patriots|NE|NFL|0|1",
-            "nfl-dal|Dallas Cowboys|DAL|NFL|0|1", "nfl-gb|Green Bay Packers|GB|NFL|0|1",
-            "nfl-den|Denver Broncos|DEN|NFL|0|1", "nfl-nyg|New York Giants|NYG|NFL|0|1",
-            "mlb-nyy|New York Yankees|NYY|MLB|1|1", "mlb-bos|Boston Red Sox|BOS|MLB|1|1",
-            "mlb-sf|San Francisco Giants|SF|MLB|1|1", "mlb-lad|Los Angeles Dodgers|LAD|MLB|1|1",
-            "mlb-sea|Seattle Mariners|SEA|MLB|1|0",
-            "nba-gsw|Golden State Warriors|GSW|NBA|2|1", "nba-cle|Cleveland Cavaliers|CLE|NBA|2|1",
-            "nba-lal|Los Angeles Lakers|LAL|NBA|2|1", "nba-bos|Boston Celtics|BOS|NBA|2|1",
-            "nhl-chi|Chicago Blackhawks|CHI|NHL|3|1", "nhl-tb|Tampa Bay Lightning|TB|NHL|3|1",
-            "nhl-nyr|New York Rangers|NYR|NHL|3|1",
-            "epl-ars|Arsenal|ARS|EPL|4|1", "epl-che|Chelsea|CHE|EPL|4|1",
-            "epl-mun|Manchester United|MUN|EPL|4|1", "epl-liv|Liverpool|LIV|EPL|4|1",
+            "72|Seattle Seahawks|SEA|NFL|0|1", "57|New England Patriots|NE|NFL|0|1",
+            "66|Dallas Cowboys|DAL|NFL|0|1", "54|Green Bay Packers|GB|NFL|0|1",
+            "52|Denver Broncos|DEN|NFL|0|1", "58|New York Giants|NYG|NFL|0|1",
+            "46|New York Yankees|NYY|MLB|1|1", "33|Boston Red Sox|BOS|MLB|1|1",
+            "48|San Francisco Giants|SF|MLB|1|1", "42|Los Angeles Dodgers|LAD|MLB|1|1",
+            "50|Seattle Mariners|SEA|MLB|1|0", "39|Texas Rangers|TEX|MLB|1|1",
+            "85|Golden State Warriors|GSW|NBA|2|1", "81|Cleveland Cavaliers|CLE|NBA|2|1",
+            "88|Los Angeles Lakers|LAL|NBA|2|1", "79|Boston Celtics|BOS|NBA|2|1",
+            "95|Dallas Mavericks|DAL|NBA|2|1",
+            "105|Chicago Blackhawks|CHI|NHL|3|1", "124|Tampa Bay Lightning|TB|NHL|3|1",
+            "114|New York Rangers|NYR|NHL|3|1",
+            "301|Arsenal|ARS|EPL|4|1", "305|Chelsea|CHE|EPL|4|1",
+            "312|Manchester United|MUN|EPL|4|1", "310|Liverpool|LIV|EPL|4|1",
     };
 
     /** league|home|away|status letter|period|start in minutes from now|home score|away score|count|outs|text */
@@ -138,6 +141,7 @@ public final class StandInServer {
             "NBA|CLE|GSW|h|2|-70|52|55|-|-|Halftime", "NBA|BOS|LAL|s|0|240|0|0|-|-|7:30 PM",
             "NHL|TB|CHI|o|4|-160|2|2|-|-|OT 03:10", "EPL|CHE|ARS|f|2|-180|1|1|-|-|Full time",
             "EPL|LIV|MUN|i|2|-60|2|1|-|-|67'",
+            "MLB|TEX|NYY|i|5|-100|4|2|1|2|Bot 5th", "NBA|DAL|LAL|f|4|-150|108|101|-|-|Final",
     };
 
     /** geoname id|name|state|country code|country name|time zone|lat|lon */

@@ -87,6 +87,12 @@ public class CloudDataToWatchTest {
         assertEquals(54, s.s16());
         assertEquals(2910, s.s32());
         assertEquals("NasdaqNM", s.mstr());
+        assertEquals("FOSL", s.mstr());               // the new install's own stocks have quotes too
+        assertEquals(36420, s.s32());
+        assertEquals("NasdaqNM", s.skip(6).mstr());
+        assertEquals("SWGAY", s.mstr());
+        assertEquals(21870, s.s32());
+        assertEquals("Other OTC", s.skip(6).mstr());
         assertEquals("AAPL,GOOG,FOSL,SWGAY",
                 StandInServer.received("/stocks/quotes").get(0).path("symbols").asText());
     }
@@ -127,8 +133,24 @@ public class CloudDataToWatchTest {
     @Test
     public void sportsFillTheSavedTeamsSlotFromTheCloud() throws Exception {
         mLink.connect();
+        // A new install's own teams get their games: Cowboys, Rangers and Mavericks in slots 0 to 2.
+        final WatchLink.Fields s = mLink.await(0x0892, f -> f.u16() == 0).skip(2);
+        assertEquals("NFL", s.str());
+        assertEquals(0, s.u16());                   // scheduled
+        assertEquals(0, s.u16());                   // quarter
+        assertTrue(s.dateTime() > System.currentTimeMillis() + 170 * 60000L);
+        assertEquals("GB", s.str());
+        assertEquals("DAL", s.str());
+        assertEquals(0, s.u16());
+        assertEquals(0, s.u16());
+        assertEquals(0xFFFF, s.u16());              // no control team
+        assertEquals(0xFF, s.u8());                 // no outs
+        assertEquals("Sun 4:25 PM", s.str());
+        assertEquals("TEX", mLink.await(0x9731, f -> f.u16() == 1).skip(30).str());     // home team
+        assertEquals("DAL", mLink.await(0xB913, f -> f.u16() == 2).skip(30).str());
+        mLink.watch.clearFrames();
         final List<SportTeam> found = new ArrayList<>();
-        SportControllerImpl.getInstance(mLink.app).loadTeamsForSport("Dallas",
+        SportControllerImpl.getInstance(mLink.app).loadTeamsForSport("Cowboys",
                 new BaseController.OnSearchLoadedCallback<SearchableCollection>() {
                     @Override
                     public void onSearchLoaded(String query, SearchableCollection results) {
@@ -144,19 +166,8 @@ public class CloudDataToWatchTest {
         assertTrue(com.meta.mm.stub.StandInWatch.idleUntil(() -> !found.isEmpty(), 10000));
         SportControllerImpl.getInstance(mLink.app).overrideSportTeams(found);
 
-        final WatchLink.Fields s = mLink.await(0x0892, f -> f.u16() == 0).skip(2);
-        assertEquals("NFL", s.str());
-        assertEquals(0, s.u16());                   // scheduled
-        assertEquals(0, s.u16());                   // quarter
-        assertTrue(s.dateTime() > System.currentTimeMillis() + 170 * 60000L);
-        assertEquals("GB", s.str());
-        assertEquals("DAL", s.str());
-        assertEquals(0, s.u16());
-        assertEquals(0, s.u16());
-        assertEquals(0xFFFF, s.u16());              // no control team
-        assertEquals(0xFF, s.u8());                 // no outs
-        assertEquals("Sun 4:25 PM", s.str());
         assertEquals(0xFFFF, mLink.await(0x9731, f -> true).u16());
+        assertEquals(0xFFFF, mLink.await(0xB913, f -> true).u16());
 
         // A content-available push registers the teams with the cloud again.
         final int registered = StandInServer.received("/datasources/register").size();
@@ -164,7 +175,7 @@ public class CloudDataToWatchTest {
         Robolectric.buildIntentService(GcmIntentService.class, push).create().handleIntent();
         assertTrue(com.meta.mm.stub.StandInWatch.idleUntil(
                 () -> StandInServer.received("/datasources/register").size() > registered, 10000));
-        assertEquals("nfl-dal", StandInServer.received("/datasources/register").get(registered)
+        assertEquals("66", StandInServer.received("/datasources/register").get(registered)
                 .path("data").get(0).path("param").path("teams").get(0).asText());
     }
 }

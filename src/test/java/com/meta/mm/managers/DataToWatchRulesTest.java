@@ -14,6 +14,7 @@ import com.meta.mm.controller.impl.StockControllerImpl;
 import com.meta.mm.controller.impl.WorldtimeControllerImpl;
 import com.meta.mm.model.calendar.Calendar;
 import com.meta.mm.model.finance.Stock;
+import com.meta.mm.model.finance.impl.YahooStockSymbol;
 import com.meta.mm.model.search.SearchableCollection;
 import com.meta.mm.model.worldtime.Worldtime;
 import com.meta.mm.stub.StandInServer;
@@ -62,11 +63,7 @@ public class DataToWatchRulesTest {
         mLink.await(STOCKS, f -> true);
         final StockControllerImpl stocks = StockControllerImpl.getInstance(mLink.app);
         final List<Stock> chosen = new ArrayList<>();
-        for (Stock saved : stocks.getSavedStocks()) {
-            if ("FOSL".equals(saved.getSymbol())) {
-                chosen.add(saved);
-            }
-        }
+        chosen.add(new YahooStockSymbol("Unlisted Co.", "ZZZQ", "NMS", "NASDAQ", "S", "Equity"));
         stocks.loadSymbolsForStocks("MSFT", new BaseController.OnSearchLoadedCallback<SearchableCollection>() {
             @Override
             public void onSearchLoaded(String query, SearchableCollection results) {
@@ -80,8 +77,8 @@ public class DataToWatchRulesTest {
         assertTrue(StandInWatch.idleUntil(() -> chosen.size() == 2, 10000));
         stocks.overrideStockItems(chosen);
 
-        final WatchLink.Fields s = mLink.await(STOCKS, f -> "FOSL".equals(f.mstr()) && f.s32() == Integer.MAX_VALUE);
-        assertEquals("FOSL", s.mstr());              // the quote service knows no FOSL: N/A everywhere
+        final WatchLink.Fields s = mLink.await(STOCKS, f -> "ZZZQ".equals(f.mstr()) && f.s32() == Integer.MAX_VALUE);
+        assertEquals("ZZZQ", s.mstr());              // the quote service knows no ZZZQ: N/A everywhere
         assertEquals(Integer.MAX_VALUE, s.s32());
         assertEquals(Short.MAX_VALUE, s.s16());
         assertEquals(Integer.MAX_VALUE, s.s32());
@@ -99,7 +96,7 @@ public class DataToWatchRulesTest {
             assertNull(s.mstr());
         }
         assertEquals(s.p.length, s.i);
-        assertEquals("MSFT", StandInServer.received("/stocks/quotes").get(quoteRequests() - 1).path("symbols").asText());
+        assertEquals("ZZZQ,MSFT", StandInServer.received("/stocks/quotes").get(quoteRequests() - 1).path("symbols").asText());
 
         // The same settings again: everything is cached and unchanged, so nothing is fetched or sent.
         final int requests = quoteRequests(), frames = mLink.count(STOCKS);
