@@ -75,6 +75,7 @@ public class DataToWatchRulesTest {
             }
         });
         assertTrue(StandInWatch.idleUntil(() -> chosen.size() == 2, 10000));
+        chosen.add(stocks.getSavedStocks().get(2)); // FOSL, quoted at the connection
         stocks.overrideStockItems(chosen);
 
         final WatchLink.Fields s = mLink.await(STOCKS, f -> "ZZZQ".equals(f.mstr()) && f.s32() == Integer.MAX_VALUE);
@@ -88,7 +89,10 @@ public class DataToWatchRulesTest {
         assertEquals(-58, s.s16());
         assertEquals(-280, s.s32());
         assertEquals("NasdaqNM", s.mstr());
-        for (int slot = 2; slot < 4; slot++) {       // unused slots
+        assertEquals("FOSL", s.mstr());              // cached: not fetched again
+        assertEquals(36420, s.s32());
+        assertEquals("NasdaqNM", s.skip(6).mstr());
+        for (int slot = 3; slot < 4; slot++) {       // unused slots
             assertNull(s.mstr());
             assertEquals(Integer.MAX_VALUE, s.s32());
             assertEquals(Short.MAX_VALUE, s.s16());
