@@ -318,21 +318,22 @@ public class PacketBuilder implements ServiceDescriptor.CHIDictionary, ServiceDe
 
             numOfWatchPages = 0;
 
-            if (wf.hasPages()) {
-                numOfWatchPages = wf.getPages().size();
+            for (WatchFacePage page : wf.getPages()) {
+                numOfWatchPages += page.isEnabled() ? 1 : 0;
             }
 
             watchFaceId = (byte)wf.getId();
 
             tempBuffer[pagePosition++] = watchFaceId;
             if (nestedPagesSupported) {
-                // A face without pages sends 0xFF (-1) instead of a count of 0. For example, a
-                // face with two pages writes id, 2, page0, page1, while one without pages writes
-                // id, 0xFF.
+                // Only enabled pages are counted and sent, in their saved order. A face without
+                // enabled pages sends 0xFF (-1) instead of a count of 0. For example, a face with
+                // two enabled pages writes id, 2, page0, page1, while one without writes id, 0xFF.
                 tempBuffer[pagePosition++] = (numOfWatchPages == 0) ? (byte) -1 : (byte) numOfWatchPages;
-                for (int i = 0; i < numOfWatchPages; i++) {
-                    byte pageId = (byte) ((WatchFacePage) wf.getPages().get(i)).getId();
-                    tempBuffer[pagePosition++] = pageId;
+                for (WatchFacePage page : wf.getPages()) {
+                    if (page.isEnabled()) {
+                        tempBuffer[pagePosition++] = (byte) page.getId();
+                    }
                 }
             } else {
                 // Without nested pages every face gets 0xFF and no page ids.

@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +169,30 @@ public class WatchFaceEditingTest {
         assertTrue(saved.get(3).isEnabled());
         tapPage(pages, 0);
         assertTrue(StandInWatch.idleUntil(() -> savedFace(2).getPages().get(0).isEnabled(), 5000));
+    }
+
+    /** Rule: switched-off pages are not sent; the watch gets the enabled ones in their saved order. */
+    @Test
+    public void disabledPagesAreNotSentToTheWatch() {
+        final WatchFaceSettingsActivity pages = startPages(2); // weather: pages 0..3
+        tapPage(pages, 0);
+        tapPage(pages, 2);
+        mWatch.awaitFrame(f -> f.chi == StandInWatch.CHI_WATCH_FACE && Arrays.asList(1, 3).equals(pagesOf(f, 2)), 5000);
+    }
+
+    /** The page ids a layout frame sends for a face: after 3 header bytes, per face id, count (0xFF: none), ids. */
+    private static List<Integer> pagesOf(StandInWatch.Frame f, int faceId) {
+        for (int i = 3; i + 1 < f.payload.length; ) {
+            final int count = f.u8(i + 1) == 0xFF ? 0 : f.u8(i + 1);
+            final List<Integer> ids = new ArrayList<>();
+            for (int p = 0; p < count; p++) {
+                ids.add(f.u8(i + 2 + p));
+            }
+            if (f.payload[i] == faceId) {
+                return ids;
+            }
+            i += 2 + count;
+        }
+        return null;
     }
 }

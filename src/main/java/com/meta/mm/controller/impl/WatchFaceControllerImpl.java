@@ -139,7 +139,7 @@ public class WatchFaceControllerImpl extends BaseControllerImpl
     }
 
     @Override
-    public WatchFaceList getWatchFaces(boolean onlyEnabled) {
+    public synchronized WatchFaceList getWatchFaces(boolean onlyEnabled) {
         WatchFaceList resultList;
         Cursor watchFacePageCursor = MetaContract.WatchFacePages.query(mContext.getContentResolver());
         Cursor watchFaceCursor = MetaContract.WatchFaces.query(mContext.getContentResolver(), !onlyEnabled);
