@@ -512,9 +512,10 @@ public class SettingsScreensTest {
         assertFalse(checkRow(list, 1).isChecked());
         assertTrue(StandInWatch.idleUntil(() -> settingsChanged().size() == 1, 5000));
         assertEquals("pref_key_watchfaces_calendar", settingsChanged().get(0));
+        // A query made before the tap may still come: wait for the one with calendar 1 alone.
         assertTrue(StandInWatch.idleUntil(() -> !DeviceCalendars.EVENT_QUERIES.isEmpty()
-                && DeviceCalendars.EVENT_QUERIES.get(DeviceCalendars.EVENT_QUERIES.size() - 1).contains("1"), 5000));
-        assertFalse(DeviceCalendars.EVENT_QUERIES.get(DeviceCalendars.EVENT_QUERIES.size() - 1).contains("2"));
+                && DeviceCalendars.EVENT_QUERIES.get(DeviceCalendars.EVENT_QUERIES.size() - 1).contains("1")
+                && !DeviceCalendars.EVENT_QUERIES.get(DeviceCalendars.EVENT_QUERIES.size() - 1).contains("2"), 5000));
 
         // Rule: the last calendar on stays on.
         touch(list, 0);
