@@ -13,6 +13,7 @@ import com.meta.mm.stub.StandInWatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -44,6 +45,20 @@ public final class TestHost {
     public static StandInWatch startServiceWithWatch() {
         final StandInWatch watch = new StandInWatch(RuntimeEnvironment.getApplication());
         return watch.attachTo(startService());
+    }
+
+    /** Waits until the service has started every manager on its last connection, so that none runs into the next test. */
+    public static void awaitManagers(MetaService service) throws InterruptedException {
+        final Thread init = ReflectionHelpers.getField(service, "mUpdateInitThread");
+        if (init != null) {
+            init.join(20000);
+        }
+    }
+
+    /** Shuts the stand-in watch down once its service's managers have started (see awaitManagers). */
+    public static void shutdown(StandInWatch watch) throws InterruptedException {
+        awaitManagers(ReflectionHelpers.getField(watch, "mService"));
+        watch.shutdown();
     }
 
     /** Pairs the bonded stand-in watch as the set-up screen does, through the app's controller. */

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -128,12 +127,7 @@ final class WatchLink {
 
     /** Waits until the service has started every manager on the connection. */
     void started() throws Exception {
-        final Field f = MetaService.class.getDeclaredField("mUpdateInitThread");
-        f.setAccessible(true);
-        final Thread init = (Thread) f.get(service);
-        if (init != null) {
-            init.join(20000);
-        }
+        TestHost.awaitManagers(service);
     }
 
     /** No start of this test's service may leak into the next test. */

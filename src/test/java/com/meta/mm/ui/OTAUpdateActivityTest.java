@@ -66,8 +66,8 @@ public class OTAUpdateActivityTest {
     }
 
     @After
-    public void tearDown() {
-        mWatch.shutdown();
+    public void tearDown() throws Exception {
+        TestHost.shutdown(mWatch);
     }
 
     /** Runs the main looper, its clock moving on a frame at a time, until the condition holds. */

@@ -52,14 +52,15 @@ public class OTAUpdateFailureTest {
         ShadowChoreographer.setPaused(true);
         mApp = RuntimeEnvironment.getApplication();
         StandInServer.start();
+        StandInServer.clearReceived();
         mWatch = TestHost.startServiceWithWatch();
         UserProfileControllerImpl.getInstance(mApp).setEULAAcceptance(true);
         mOta = runSetupToUpdateOffer(mApp);
     }
 
     @After
-    public void tearDown() {
-        mWatch.shutdown();
+    public void tearDown() throws Exception {
+        TestHost.shutdown(mWatch);
     }
 
     private void tapUpdate() {
