@@ -228,7 +228,7 @@ public class ApplicationControllerImpl implements ApplicationController {
                 final List<PackageInfo> applicationListUsingApplicationType = ApplicationProvider
                         .getApplicationPackageInfoByIntentFilter(this.mContext, i, true);
 
-                final Intent ii = new Intent(Intent.CATEGORY_APP_MUSIC);
+                final Intent ii = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_MUSIC);
 
                 // addAll requires the provider to return a modifiable list.
                 applicationListUsingApplicationType
@@ -271,7 +271,7 @@ public class ApplicationControllerImpl implements ApplicationController {
 
                 result = ApplicationProvider.getApplicationPackageInfoByIntentFilter(this.mContext, i, true);
 
-                final Intent ii = new Intent(Intent.CATEGORY_APP_EMAIL);
+                final Intent ii = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_EMAIL);
                 // Unlike MUSIC, the two EMAIL query results are joined without removing apps found
                 // by both.
                 result.addAll(ApplicationProvider.getApplicationPackageInfoByIntentFilter(this.mContext, ii, true));
