@@ -29,10 +29,13 @@ public class BluetoothControllerImpl extends BaseControllerImpl implements Bluet
     private final List<OnBluetoothStatusChangedListener> mOnBluetoothStatusChangedListeners = new ArrayList<>();
     /**
      * Each search adds its listener together with the major device classes or devices it wants.
-     * Both lists are emptied when discovery finishes, so a registration covers one discovery run.
+     * Entries present when discovery finishes are removed then, so a registration covers one
+     * discovery run, or the run that replaces it when a later search cancels it.
      */
     private final List<Pair<BluetoothController.OnBluetoothDeviceDiscoveryListener, int[]>> mOnBluetoothDeviceDiscoveryBasedOnTypeListeners = new ArrayList<>();
     private final List<Pair<BluetoothController.OnBluetoothDeviceDiscoveryListener, BluetoothDevice[]>> mOnBluetoothDeviceDiscoveryBasedOnBluetoothDeviceListeners = new ArrayList<>();
+    private boolean mDiscoveryReceiverRegistered;
+    private int mCancelledDiscoveryRuns;
     private final BroadcastReceiver mBluetoothChangedBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
@@ -86,17 +89,27 @@ public class BluetoothControllerImpl extends BaseControllerImpl implements Bluet
                     break;
                 }
                 case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
+                    if (BluetoothControllerImpl.this.mCancelledDiscoveryRuns > 0) {
+                        // End of a run cancelled for a new search; its listeners stay for that search.
+                        BluetoothControllerImpl.this.mCancelledDiscoveryRuns--;
+                        break;
+                    }
+                    final int typeListenerCount = BluetoothControllerImpl.this.mOnBluetoothDeviceDiscoveryBasedOnTypeListeners.size();
+                    final int deviceListenerCount = BluetoothControllerImpl.this.mOnBluetoothDeviceDiscoveryBasedOnBluetoothDeviceListeners.size();
                     BluetoothControllerImpl.this.notifyOnBluetoothDiscoveryFinishedToListeners(
                             this.mDiscoveredDevices);
 
-                    // The listener lists are cleared and the receiver unregistered only after the
-                    // finish callbacks, which read both lists.
-                    BluetoothControllerImpl.this.mOnBluetoothDeviceDiscoveryBasedOnTypeListeners.clear();
-                    BluetoothControllerImpl.this.mOnBluetoothDeviceDiscoveryBasedOnBluetoothDeviceListeners.clear();
+                    // The listeners of this run are removed and the receiver unregistered only after
+                    // the finish callbacks, which read both lists. Searches started from a callback stay.
+                    BluetoothControllerImpl.this.mOnBluetoothDeviceDiscoveryBasedOnTypeListeners.subList(0, typeListenerCount).clear();
+                    BluetoothControllerImpl.this.mOnBluetoothDeviceDiscoveryBasedOnBluetoothDeviceListeners.subList(0, deviceListenerCount).clear();
 
                     this.mDiscoveredDevices.clear();
 
-                    BluetoothControllerImpl.this.unRegisterBluetoothDeviceDiscoveredBroadcastReceiver();
+                    if (BluetoothControllerImpl.this.mOnBluetoothDeviceDiscoveryBasedOnTypeListeners.isEmpty()
+                            && BluetoothControllerImpl.this.mOnBluetoothDeviceDiscoveryBasedOnBluetoothDeviceListeners.isEmpty()) {
+                        BluetoothControllerImpl.this.unRegisterBluetoothDeviceDiscoveredBroadcastReceiver();
+                    }
                     break;
             }
         }
@@ -138,12 +151,14 @@ public class BluetoothControllerImpl extends BaseControllerImpl implements Bluet
             throw new IllegalArgumentException("OnBluetoothStatusChangedListener can't be null");
         }
 
+        final boolean wasEmpty = this.mOnBluetoothStatusChangedListeners.isEmpty();
+
         // A listener already present is not added again, so it is notified once per change.
         if (!this.mOnBluetoothStatusChangedListeners.contains(listener)) {
             this.mOnBluetoothStatusChangedListeners.add(listener);
         }
 
-        if (!this.mOnBluetoothStatusChangedListeners.isEmpty()) {
+        if (wasEmpty) {
             this.registerBluetoothStatusChangedBroadcastReceiver();
         }
     }
@@ -207,7 +222,9 @@ public class BluetoothControllerImpl extends BaseControllerImpl implements Bluet
         this.registerBluetoothDeviceDiscoveredBroadcastReceiver();
 
         if (this.mBluetoothAdapter.isDiscovering()) {
-            this.mBluetoothAdapter.cancelDiscovery();
+            if (this.mBluetoothAdapter.cancelDiscovery()) {
+                this.mCancelledDiscoveryRuns++;
+            }
         }
 
         // Returns the result of startDiscovery. When it is false, the listener stays in the list
@@ -231,7 +248,9 @@ public class BluetoothControllerImpl extends BaseControllerImpl implements Bluet
         this.registerBluetoothDeviceDiscoveredBroadcastReceiver();
 
         if (this.mBluetoothAdapter.isDiscovering()) {
-            this.mBluetoothAdapter.cancelDiscovery();
+            if (this.mBluetoothAdapter.cancelDiscovery()) {
+                this.mCancelledDiscoveryRuns++;
+            }
         }
 
         return this.mBluetoothAdapter.startDiscovery();
@@ -252,7 +271,7 @@ public class BluetoothControllerImpl extends BaseControllerImpl implements Bluet
      * repeated calls.
      */
     private void notifyOnBluetoothDeviceDiscoveryToListeners(BluetoothDevice discoveredDevice) {
-        for (Pair<OnBluetoothDeviceDiscoveryListener, int[]> listeningDevicesType : this.mOnBluetoothDeviceDiscoveryBasedOnTypeListeners) {
+        for (Pair<OnBluetoothDeviceDiscoveryListener, int[]> listeningDevicesType : new ArrayList<>(this.mOnBluetoothDeviceDiscoveryBasedOnTypeListeners)) {
             for (int type : listeningDevicesType.second) {
                 if (discoveredDevice.getBluetoothClass().getMajorDeviceClass() == type) {
                     listeningDevicesType.first.onDeviceDiscovered(discoveredDevice);
@@ -260,7 +279,7 @@ public class BluetoothControllerImpl extends BaseControllerImpl implements Bluet
             }
         }
 
-        for (Pair<OnBluetoothDeviceDiscoveryListener, BluetoothDevice[]> listeningForDevice : this.mOnBluetoothDeviceDiscoveryBasedOnBluetoothDeviceListeners) {
+        for (Pair<OnBluetoothDeviceDiscoveryListener, BluetoothDevice[]> listeningForDevice : new ArrayList<>(this.mOnBluetoothDeviceDiscoveryBasedOnBluetoothDeviceListeners)) {
             for (BluetoothDevice device : listeningForDevice.second) {
                 if (device.equals(discoveredDevice)) {
                     // A listener waiting for a single device gets its finished callback as soon as
@@ -302,7 +321,7 @@ public class BluetoothControllerImpl extends BaseControllerImpl implements Bluet
                 deviceTypeSet.add(discoveredDevice);
             }
 
-            for (Pair<OnBluetoothDeviceDiscoveryListener, BluetoothDevice[]> listeningForDevice : this.mOnBluetoothDeviceDiscoveryBasedOnBluetoothDeviceListeners) {
+            for (Pair<OnBluetoothDeviceDiscoveryListener, BluetoothDevice[]> listeningForDevice : new ArrayList<>(this.mOnBluetoothDeviceDiscoveryBasedOnBluetoothDeviceListeners)) {
 
                 Set<BluetoothDevice> listeningDeviceSet = null;
 
@@ -322,7 +341,7 @@ public class BluetoothControllerImpl extends BaseControllerImpl implements Bluet
 
         // Each requested type gets one finished call, with null for a type that had no found
         // devices. This loop runs even when deviceSet is null.
-        for (Pair<OnBluetoothDeviceDiscoveryListener, int[]> listeningDevicesType : this.mOnBluetoothDeviceDiscoveryBasedOnTypeListeners) {
+        for (Pair<OnBluetoothDeviceDiscoveryListener, int[]> listeningDevicesType : new ArrayList<>(this.mOnBluetoothDeviceDiscoveryBasedOnTypeListeners)) {
 
             for (int deviceType : listeningDevicesType.second) {
                 listeningDevicesType.first.onDeviceDiscoveryActionFinished(devicesDividedInDeviceTypeGroups.get(deviceType));
@@ -338,6 +357,10 @@ public class BluetoothControllerImpl extends BaseControllerImpl implements Bluet
 
     private void registerBluetoothDeviceDiscoveredBroadcastReceiver() {
 
+        if (this.mDiscoveryReceiverRegistered) {
+            return;
+        }
+
         IntentFilter filter = new IntentFilter();
 
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
@@ -345,6 +368,7 @@ public class BluetoothControllerImpl extends BaseControllerImpl implements Bluet
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 
         this.mContext.registerReceiver(this.mDeviceDiscoveryBroadcastReceiver, filter);
+        this.mDiscoveryReceiverRegistered = true;
     }
 
     private void registerBluetoothStatusChangedBroadcastReceiver() {
@@ -358,6 +382,7 @@ public class BluetoothControllerImpl extends BaseControllerImpl implements Bluet
         // Unlike the state receiver, this unregister lets IllegalArgumentException escape when the
         // receiver is not registered.
         this.mContext.unregisterReceiver(this.mDeviceDiscoveryBroadcastReceiver);
+        this.mDiscoveryReceiverRegistered = false;
     }
 
     private void unRegisterBluetoothStatusChangedBroadcastReceiver() {
