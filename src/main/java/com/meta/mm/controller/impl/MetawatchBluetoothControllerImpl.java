@@ -72,6 +72,8 @@ public class MetawatchBluetoothControllerImpl extends
 
 	private int mPreviousProgressState = 0;
 
+	private BroadcastReceiver mUpdateFirmwareBroadcastReceiver;
+
 	private MetawatchBluetoothControllerImpl (Context context) {
 		super (context);
 		if (isNewMetaManager ()) {
@@ -367,7 +369,8 @@ public class MetawatchBluetoothControllerImpl extends
 		LOGD (TAG,
 		      "isMetawatchDevice: " +
 		      bluetoothDevice.getBluetoothClass ().getMajorDeviceClass ());
-		return bluetoothDevice.getName ().toLowerCase ().startsWith ("meta".toLowerCase ()) &&
+		return bluetoothDevice.getName () != null &&
+		       bluetoothDevice.getName ().toLowerCase ().startsWith ("meta".toLowerCase ()) &&
 		       (bluetoothDevice.getBluetoothClass ().getMajorDeviceClass () ==
 		        BluetoothClass.Device.Major.WEARABLE ||
 		        bluetoothDevice.getBluetoothClass ().getMajorDeviceClass () ==
@@ -652,6 +655,10 @@ public class MetawatchBluetoothControllerImpl extends
 					WirelessDownloader.getInstance (mContext).notifyFirmwareUpdateToMetaService ();
 				} else {
 					callback.onFirmwareUpdated (7);
+					if (mUpdateFirmwareBroadcastReceiver != null) {
+						mContext.unregisterReceiver (mUpdateFirmwareBroadcastReceiver);
+						mUpdateFirmwareBroadcastReceiver = null;
+					}
 				}
 			}
 		};
@@ -683,7 +690,10 @@ public class MetawatchBluetoothControllerImpl extends
 					} else {
 						callback.onFirmwareUpdated (6);
 					}
-					mContext.unregisterReceiver (this);
+					if (mUpdateFirmwareBroadcastReceiver == this) {
+						mContext.unregisterReceiver (this);
+						mUpdateFirmwareBroadcastReceiver = null;
+					}
 				} else if (action.equalsIgnoreCase (
 						"com.meta.mm.action.FIRMWARE_UPDATED_STATUS")) {
 					int updateProgress =
@@ -704,6 +714,10 @@ public class MetawatchBluetoothControllerImpl extends
 			}
 		};
 
+		if (mUpdateFirmwareBroadcastReceiver != null) {
+			mContext.unregisterReceiver (mUpdateFirmwareBroadcastReceiver);
+		}
+		mUpdateFirmwareBroadcastReceiver = updateFirmwareBroadcastReceiver;
 		mContext.registerReceiver (updateFirmwareBroadcastReceiver,
 		                           new IntentFilter (
 				                           "com.meta.mm.action.FIRMWARE_UPDATED"));
@@ -741,7 +755,7 @@ public class MetawatchBluetoothControllerImpl extends
 				try {
 					callback.onOTAStatus (mMetaService.getOTAStatus ());
 				} catch (Exception e) {
-					LOGE (TAG, "restoreUpdateMetawatchToLatestFirmware exception", e);
+					LOGE (TAG, "getOTAStatus exception", e);
 				}
 			}
 		};
