@@ -116,6 +116,7 @@ public class SportControllerImpl extends BaseControllerImpl implements SportCont
         new Thread(new Runnable() {
             @Override
             public void run() {
+              synchronized (SportControllerImpl.this) {
                 List<SportTeam> results = getSavedSportTeams();
                 // Once four teams are saved, any further add is ignored with no broadcast.
                 if (getSavedSportTeams().size() < getMaxAmountOfSupportedSportTeams()) {
@@ -135,6 +136,7 @@ public class SportControllerImpl extends BaseControllerImpl implements SportCont
                         sendSportTeamChangedBroadcast();
                     }
                 }
+              }
             }
         }).start();
     }
