@@ -69,6 +69,7 @@ public class StockControllerImpl extends BaseControllerImpl implements StockCont
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (StockControllerImpl.this) {
                 List<Stock> results = getSavedStocks();
                 // Once four stocks are saved, any further add is ignored with no broadcast.
                 if (getSavedStocks().size() < getMaxAmountOfSupportedStockItems()) {
@@ -87,6 +88,7 @@ public class StockControllerImpl extends BaseControllerImpl implements StockCont
 
                         sendStockChangedBroadcast();
                     }
+                }
                 }
             }
         }).start();
