@@ -156,6 +156,7 @@ public class WeatherControllerImpl extends BaseControllerImpl implements Weather
         new Thread(new Runnable() {
             @Override
             public void run() {
+              synchronized (WeatherControllerImpl.this) {
 
                 // Fetches the previous locations from database.
                 List<Location> results = getSavedWeatherLocations();
@@ -189,6 +190,7 @@ public class WeatherControllerImpl extends BaseControllerImpl implements Weather
                         sendWeatherLocationChangedBroadcast();
                     }
                 }
+              }
             }
         }).start();
     }
@@ -306,7 +308,7 @@ public class WeatherControllerImpl extends BaseControllerImpl implements Weather
      * {@inheritDoc}
      */
     @Override
-    public Location getDefaultWeatherLocation() {
+    public synchronized Location getDefaultWeatherLocation() {
 
         Location currentLocation;
         Cursor currentlySelectedWeatherLocation = MetaContract.WeatherSettings.query(mContext.getContentResolver());
