@@ -58,7 +58,7 @@ class AutoReconnect {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (mIsTriggered) {
             LOGD(TAG, "Auto-reconnection is stopped");
             mIsTriggered = false;
