@@ -308,7 +308,7 @@ public final class MetaContract {
 
         public static String getId(Uri uri) {
 
-            return uri.getPathSegments().get(1);
+            return uri.getPathSegments().get(2);
         }
 
         public static void bulkInsert(ContentResolver resolver, List<Location> locationList) {
@@ -413,7 +413,7 @@ public final class MetaContract {
 
         public static String getId(Uri uri) {
 
-            return uri.getPathSegments().get(1);
+            return uri.getPathSegments().get(2);
         }
 
         public static void bulkInsert(ContentResolver resolver, List<SportTeam> sportList) {
@@ -502,7 +502,7 @@ public final class MetaContract {
 
         public static String getId(Uri uri) {
 
-            return uri.getPathSegments().get(1);
+            return uri.getPathSegments().get(2);
         }
 
         public static void bulkInsert(ContentResolver resolver, List<Stock> stockList) {
@@ -599,7 +599,7 @@ public final class MetaContract {
 
         public static String getId(Uri uri) {
 
-            return uri.getPathSegments().get(1);
+            return uri.getPathSegments().get(2);
         }
 
         public static void bulkInsert(ContentResolver resolver, List<Worldtime> timezones) {
