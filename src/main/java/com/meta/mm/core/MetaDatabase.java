@@ -181,12 +181,12 @@ public class MetaDatabase extends SQLiteOpenHelper {
         String ARRIVED_NOTIFICATIONS = "arrived_notifications";
         /**
          * A left join: arrived rows with no matching notification still appear, with null
-         * notification columns. The match uses notification_id only, so one arrived row pairs with
-         * every notifications row that shares that id, whatever its owner_uid.
+         * notification columns. The match uses notification_id and owner_uid, so one arrived row
+         * pairs only with the notifications row registered by its own owner.
          */
         String ARRIVED_NOTIFICATIONS_JOIN_NOTIFICATIONS =
                 "arrived_notifications LEFT OUTER JOIN notifications USING ("
-                        + "notification_id)";
+                        + "notification_id, owner_uid)";
         String CALENDAR_SETTINGS = "calendar_settings";
         String LOCATION_SETTINGS = "location_settings";
         String WEATHER_SETTINGS = "weather_settings";
