@@ -120,10 +120,9 @@ public class MetaProvider extends ContentProvider {
     /**
      * Helper for obtaining the UID used as notification owner.
      *
-     * @return The calling UID after the calling identity has been cleared.
+     * @return The calling UID.
      */
     private static int getOwnerUid() {
-        Binder.clearCallingIdentity();
         return Binder.getCallingUid();
     }
 
@@ -167,7 +166,8 @@ public class MetaProvider extends ContentProvider {
                 return builder.table("managers");
             }
             case MANAGERS_ID: {
-                return builder.table("managers");
+                return builder.table("managers").where("manager_id=?",
+                        uri.getLastPathSegment());
             }
 
             case WATCHES: {
@@ -209,7 +209,7 @@ public class MetaProvider extends ContentProvider {
             case ARRIVED_NOTIFICATIONS_ID: {
                 final String notificationId = MetaContract.ArrivedNotifications.getId(uri);
                 return builder
-                        .table("arrived_notifications LEFT OUTER JOIN notifications USING (notification_id)")
+                        .table(MetaDatabase.Tables.ARRIVED_NOTIFICATIONS_JOIN_NOTIFICATIONS)
                         .where("arrived_notification_id=?",
                                 notificationId);
             }
@@ -410,7 +410,7 @@ public class MetaProvider extends ContentProvider {
 
         final int retVal;
 
-        if (uri == MetaContract.BASE_CONTENT_URI) {
+        if (MetaContract.BASE_CONTENT_URI.equals(uri)) {
             deleteDatabase();
             mContextResolver.notifyChange(uri, null, false);
             retVal = 1;
