@@ -1107,6 +1107,9 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mBroadcastReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(
+                mSendPacketsReceiver);
+        unregisterReceiver(mSendPacketsReceiver);
 
         LOGV(TAG, "onDestroy()");
     }
