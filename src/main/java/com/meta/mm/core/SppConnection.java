@@ -50,8 +50,8 @@ class SppConnection implements WatchConnection {
     private int mEvent = 253;                                                                   // Current event
     private boolean mIsAutoReconnectEnabled = true;                                             // Enable/disable auto-reconnect
     /**
-     * Guards mBluetoothSocket. The connect thread holds it for the whole blocking connect(), so
-     * getBluetoothSocket() callers wait until that call returns or throws.
+     * Guards mBluetoothSocket. It is not held during the blocking connect(), so another thread
+     * can close the socket to abort that call.
      */
     private final Object mBtSocketLock = new Object();                                          // Locker for Bluetooth socket
     private BluetoothSocket mBluetoothSocket;                                                   // Bluetooth socket
@@ -261,11 +261,9 @@ class SppConnection implements WatchConnection {
                     // public API.
                     final Method m = mBluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
                     setBluetoothSocket((BluetoothSocket) m.invoke(mBluetoothDevice, 1));
-                    synchronized (mBtSocketLock) {
-                        // Blocks until the link is up or fails; a close() from another thread
-                        // makes it throw IOException.
-                        getBluetoothSocket().connect();
-                    }
+                    // Blocks until the link is up or fails; a close() from another thread
+                    // makes it throw IOException.
+                    getBluetoothSocket().connect();
                     LOGD(TAG, "Bluetooth socket is opened");
                     // The ACL receiver may already have moved the state to PARTIAL_CONNECTED, so
                     // the event is raised only while the attempt is still pending.
@@ -292,6 +290,11 @@ class SppConnection implements WatchConnection {
                         LOGD(TAG, "Connection is interrupted");
                     } else {
                         LOGE(TAG, "Failed to connect: " + e.toString());
+                        try {
+                            getBluetoothSocket().close();
+                        } catch (IOException closeException) {
+                            LOGW(TAG, "Failed to close bluetooth socket: " + closeException);
+                        }
                         processEvent(WatchConnection.EVENT_FAILURE);
                         e.printStackTrace();
                     }
