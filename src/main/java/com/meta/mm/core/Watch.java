@@ -279,7 +279,7 @@ public final class Watch implements Parcelable {
      */
     @Override
     public String toString() {
-        return mAddress + "/" + mName + "/" + connectionStateName(mConnectionState) + "/" + modeName(mMode) + "/" + bondStateName(mBondState) + "/" + bluetoothTypeName(mDeviceType);
+        return mAddress + "/" + mName + "/" + connectionStateName(mConnectionState) + "/" + modeName(mMode) + "/" + bondStateName(mBondState) + "/" + bluetoothTypeName(mBluetoothType);
     }
 
     /**
