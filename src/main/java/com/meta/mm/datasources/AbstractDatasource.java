@@ -47,6 +47,7 @@ public abstract class AbstractDatasource implements Datasource {
     public AbstractDatasource(Datasource datasource) {
         this.mId = datasource.getId();
         this.mMaxPrefNum = datasource.getMaximumPreferenceNum();
+        mContext = ((AbstractDatasource) datasource).mContext;
         mServiceSearchRestApi = new ServiceSearchRestApi(mContext.getApplicationContext());
     }
 
