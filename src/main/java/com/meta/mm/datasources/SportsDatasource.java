@@ -15,6 +15,7 @@ import com.meta.mm.utils.LogUtils;
 import com.meta.mm.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +47,7 @@ public class SportsDatasource extends AbstractDatasource implements ServiceDescr
     private static final int INVALID_GAME_STATUS = -1;
 
     // Cache saving the result from metaCloud server.
-    private Map<String, DatasourceRegisterResponse.Results.ServiceResponseData> mResult = new HashMap<String, DatasourceRegisterResponse.Results.ServiceResponseData>();
+    private Map<String, DatasourceRegisterResponse.Results.ServiceResponseData> mResult = Collections.synchronizedMap(new HashMap<String, DatasourceRegisterResponse.Results.ServiceResponseData>());
 
     protected SportsDatasource(Context context) {
         super(context);
