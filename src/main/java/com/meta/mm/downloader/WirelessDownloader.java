@@ -250,10 +250,10 @@ public class WirelessDownloader implements Downloader, MetaCloudParameterConstan
 			LogUtils.LOGE("Wireless downloading ERROR ", "Unable to download " + e.getMessage());
 		} finally {
 			try {
-				bos.close();
-				bis.close();
-				dis.close();
-				is.close();
+				if (bos != null) bos.close();
+				if (bis != null) bis.close();
+				if (dis != null) dis.close();
+				if (is != null) is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
