@@ -156,12 +156,17 @@ public class LocationManager extends BaseManager implements
     }
 
     /**
-     * The monitor is nulled here, so updateAllFavoriteLocationData must run only between onStart
-     * and onStop, since its worker dereferences mLocationMonitor.
+     * The monitor is nulled here. A worker of updateAllFavoriteLocationData that runs afterwards
+     * finds no last known location.
      */
     @Override
     protected void onStop() {
         LOGI(TAG, "onStop()...");
+        mContext.unregisterReceiver(mNewDayResetTask);
+        AlarmManager alarmManager = (AlarmManager) mContext
+                .getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(PendingIntent.getBroadcast(mContext, 0,
+                new Intent("com.meta.mm.extra.NEW_DAY_STARTED"), 0));
         mLocationMonitor.stop();
         mLocationMonitor = null;
     }
@@ -234,8 +239,9 @@ public class LocationManager extends BaseManager implements
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Location lastKnownLocation = mLocationMonitor
-                        .getLastKnownLocation();
+                LocationMonitor monitor = mLocationMonitor;
+                Location lastKnownLocation = monitor != null ? monitor
+                        .getLastKnownLocation() : null;
                 if (lastKnownLocation != null
                         && LocationUtils.isNewLocationFurtherThanThreshold(
                         mCurrentLocation, lastKnownLocation,
