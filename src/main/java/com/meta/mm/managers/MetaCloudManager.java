@@ -71,6 +71,11 @@ public class MetaCloudManager extends BaseManager
     @Override
     protected void onStop() {
         LOGI(TAG, "Stop MetacloudManager...");
+        try {
+            mContext.unregisterReceiver(mNetworkConnectivityListener);
+        } catch (IllegalArgumentException e) {
+            // Receiver was not registered.
+        }
     }
 
     /**
@@ -168,6 +173,13 @@ public class MetaCloudManager extends BaseManager
                         new MetaCloudManagerJsonClass(mFlag, mDatasourceId) {
                             @Override
                             public void onResponse(DatasourceRegisterResponse mResponse) {
+                                if (mResponse == null || mResponse.code != 1 || mResponse.results == null) {
+                                    LOGD(TAG, "mResponse is null...");
+                                    DatasourcesRegistry.getInstance(mContext)
+                                            .getmDatasourcesById(getDatasourceId())
+                                            .sendResultToMetaService(null, getUpdateFlag());
+                                    return;
+                                }
                                 LOGD(TAG, "size: " + mResponse.results.size());
                                 // Results whose sid is not in the registry are logged and skipped.
                                 for (DatasourceRegisterResponse.Results result : mResponse.results) {
@@ -231,7 +243,7 @@ public class MetaCloudManager extends BaseManager
                                 // Results are dispatched only when code is 1 and at least one
                                 // result is present. Otherwise nothing reaches the datasources and
                                 // only the log line is written.
-                                if (mResponse != null && mResponse.code == 1 &&
+                                if (mResponse != null && mResponse.code == 1 && mResponse.results != null &&
                                         mResponse.results.size() != 0) {
                                     for (DatasourceRegisterResponse.Results result : mResponse.results) {
                                         if (DatasourcesRegistry.getInstance(mContext)
