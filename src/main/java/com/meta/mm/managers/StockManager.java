@@ -21,6 +21,7 @@ import com.meta.mm.utils.LogUtils;
 import com.meta.mm.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,7 +149,7 @@ public class StockManager extends BaseManager
 
         mIsSupported = !MetaConstants.unsupportedFeatures.contains(6);
 
-        mStockCache = new HashMap<>();
+        mStockCache = Collections.synchronizedMap(new HashMap<String, Stock>());
 
         mStockController = StockControllerImpl.getInstance(mContext.getApplicationContext());
         mStockRestApi = new StockRestApi(mContext.getApplicationContext());
@@ -230,13 +231,14 @@ public class StockManager extends BaseManager
                 for (Stock savedStock : savedStockList) {
                     // Every saved stock yields exactly one entry, so the list keeps the saved
                     // order and length.
-                    if (mStockCache.get(savedStock.getSymbol()) == null) {
+                    Stock cachedStock = mStockCache.get(savedStock.getSymbol());
+                    if (cachedStock == null) {
                         // If the stock does not have available data inside
                         // cache even after trying to fetch it from REST API,
                         // use the information fetched from database directly.
                         savedStockListWithData.add(savedStock);
                     } else {
-                        savedStockListWithData.add(mStockCache.get(savedStock.getSymbol()));
+                        savedStockListWithData.add(cachedStock);
                     }
                 }
 
