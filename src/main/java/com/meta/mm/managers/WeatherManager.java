@@ -30,6 +30,7 @@ import com.meta.mm.utils.PhoneUtils;
 import com.meta.mm.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +103,7 @@ public class WeatherManager extends BaseManager implements ServiceDescriptor.Cha
         mName = mContext.getString(R.string.weather_manager_name);
         mDescription = mContext.getString(R.string.weather_manager_desc);
 
-        mWOEIDWeatherCache = new HashMap<>();
+        mWOEIDWeatherCache = Collections.synchronizedMap(new HashMap<String, WeatherInfo>());
         mWeatherRestApi = new WeatherRestApi(mContext.getApplicationContext());
         mWeatherController = WeatherControllerImpl.getInstance(mContext.getApplicationContext());
 
@@ -200,7 +201,8 @@ public class WeatherManager extends BaseManager implements ServiceDescriptor.Cha
                 for (com.meta.mm.model.location.Location location : listOfSavedLocations) {
                     if (location.isCurrentLocation()) {
                         //trying to get current location update
-                        Location newAcquiredLocation = mLocationMonitor.getLastKnownLocation();
+                        LocationMonitor locationMonitor = mLocationMonitor;
+                        Location newAcquiredLocation = (locationMonitor != null) ? locationMonitor.getLastKnownLocation() : null;
 
                         if (newAcquiredLocation == null) {
                             LogUtils.LOGD(TAG, "We don't know the location yet, wait until we are updated");

@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Issue 7: the rules the data jobs rest on, read back at the stand-in watch. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +134,17 @@ public class DataToWatchRulesTest {
         assertTrue(StandInWatch.idleUntil(() -> quoteRequests() > requests, 10000));
         settle();
         assertEquals(requests + 1, quoteRequests());
+    }
+
+    /** A settings change reaches the location and weather managers also while they are stopped. */
+    @Test
+    public void stoppedLocationAndWeatherManagersStillSendOnASettingsChange() {
+        final List<HashMap<String, ?>> location = new CopyOnWriteArrayList<>(), weather = new CopyOnWriteArrayList<>();
+        LocationManager.getInstance(mLink.app).setOnDataAvailableForMetaServiceCallBack(location::add);
+        WeatherManager.getInstance(mLink.app).setOnDataAvailableForMetaServiceCallBack(weather::add);
+        LocationManager.getInstance(mLink.app).updateAllFavoriteLocationData();
+        WeatherManager.getInstance(mLink.app).updateAllWeatherData();
+        assertTrue(StandInWatch.idleUntil(() -> !location.isEmpty() && !weather.isEmpty(), 10000));
     }
 
     @Test
