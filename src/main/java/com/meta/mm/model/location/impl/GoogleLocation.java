@@ -32,7 +32,7 @@ public class GoogleLocation extends AbstractLocation {
                 case "country":
                     mCountry = addressComponentsWrapper.name;
                     break;
-                case "administrative_area_level_2":
+                case "administrative_area_level_1":
                     mState = addressComponentsWrapper.name;
                     break;
             }
