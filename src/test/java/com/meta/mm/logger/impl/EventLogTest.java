@@ -134,20 +134,17 @@ public class EventLogTest {
         operations.get(1).execute();
         assertEquals(0, rows("_SUCCEED"));
 
-        // A row that cannot be read back is dropped instead of sent.
-        final ContentValues broken = new ContentValues();
-        broken.put("event_name", "Probe");
-        broken.put("event_timestamp", 1);
-        broken.put("event_timezone", "UTC");
-        broken.put("event_state", "_PENDING");
-        broken.put("event_data", "");
-        mApp.getContentResolver().insert(MetaContract.EventLogs.CONTENT_URI, broken);
-        track(logger, 21 - rows("_PENDING"));
+        // Twenty pending events wait; an event saved with no data is read back and makes 21.
+        track(logger, 20 - rows("_PENDING"));
         operations.get(0).execute();
         assertEquals(reports.size(), StandInServer.received("/reports/events").size());
-        assertEquals(20, rows("_PENDING"));
-
-        track(logger, 1);
+        final ContentValues empty = new ContentValues();
+        empty.put("event_name", "Probe");
+        empty.put("event_timestamp", 1);
+        empty.put("event_timezone", "UTC");
+        empty.put("event_state", "_PENDING");
+        empty.put("event_data", "");
+        mApp.getContentResolver().insert(MetaContract.EventLogs.CONTENT_URI, empty);
         operations.get(0).execute();
         assertEquals(reports.size() + 1, StandInServer.received("/reports/events").size());
         assertEquals(21, StandInServer.received("/reports/events").get(reports.size())

@@ -102,14 +102,15 @@ public class EventLogImpl implements EventLog {
 
     /**
      * Only the first CSV record is read. An item is kept only if splitting on "==" gives exactly
-     * two parts, so "a==" and "a==b==c" are dropped. A null or empty CSV ends in the catch and
-     * returns false.
+     * two parts, so "a==" and "a==b==c" are dropped. An empty CSV adds no items; a null CSV ends
+     * in the catch and returns false.
      */
     private boolean initializeMapWithCSVValues(String csv) {
         try {
             CSVReader csvReader = new CSVReader(new StringReader(csv), CSV_SEPARATOR);
 
-            for (String item : csvReader.readNext()) {
+            String[] record = csvReader.readNext();
+            for (String item : record != null ? record : new String[0]) {
 
                 String[] keyValueArray = item.split(KEY_VALUE_SEPARATOR);
 
