@@ -157,6 +157,24 @@ public abstract class AbstractSportTeam implements SportTeam {
     }
 
     /**
+     * Hash code consistent with equals: built from the team id ignoring case.
+     * 
+     * @return hash code
+     */
+    @Override
+    public int hashCode() {
+        String teamId = getTeamId();
+        if (teamId == null) {
+            return 0;
+        }
+        int hash = 0;
+        for (int i = 0; i < teamId.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(teamId.charAt(i)));
+        }
+        return hash;
+    }
+
+    /**
      * Getter of the selection status of team.
      * 
      * @return team status
