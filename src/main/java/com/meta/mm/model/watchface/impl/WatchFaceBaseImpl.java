@@ -474,6 +474,19 @@ public class WatchFaceBaseImpl implements WatchFace {
   }
 
   /**
+   * Hash code built only from final fields that equals also compares.
+   */
+  @Override
+  public int hashCode() {
+    int result = getId();
+    result = 31 * result + getLogoResourceId();
+    result = 31 * result + getPreviewResourceId();
+    result = 31 * result + (getName() == null ? 0 : getName().hashCode());
+    result = 31 * result + getPosition();
+    return result;
+  }
+
+  /**
    * Equal comparison, except for checking whether watchface is currently selected.
    */
   @Override
