@@ -103,8 +103,8 @@ public class GmailNotification extends BaseNotification {
         notification[offset++] = (byte) mEventId.byteValue();
         notification[offset++] = (byte) mEventFlag.byteValue();
         notification[offset++] = (byte) mCategoryId.byteValue();
-        // The count is cast to a byte, so only its low 8 bits are sent, e.g. 300 unread gives 44.
-        notification[offset++] = (byte) numberOfUnreadGmail; // category number
+        // The count is clamped to 255 before the byte cast, e.g. 300 unread gives 255.
+        notification[offset++] = (byte) Math.min(numberOfUnreadGmail, 255); // category number
 
         // set content id
         final byte[] gmailNotificationId = Utils.longToUint32Bytes(++mNotificationUid);
