@@ -263,8 +263,9 @@ public class Packet implements Parcelable, Serializable {
                 break;
 
             case 2: // firmware
-                // Firmware payloads are read from the same 4-byte offset as general ones.
-                payload = Arrays.copyOfRange(mBuffer, BUFFER_OFFSET_PAYLOAD, mSizeOfPayload + BUFFER_OFFSET_PAYLOAD);
+                // Firmware data fills the end of the buffer, after either the 6-byte segment frame
+                // or the 4-byte end frame.
+                payload = Arrays.copyOfRange(mBuffer, mBuffer.length - mSizeOfPayload, mBuffer.length);
                 break;
 
             default:
