@@ -60,6 +60,17 @@ public class PacketInputStream extends InputStream {
     }
 
     @Override
+    public void close() throws IOException {
+        try {
+            mInputStream.close();
+        } finally {
+            if (mBluetoothSocket != null) {
+                mBluetoothSocket.close();
+            }
+        }
+    }
+
+    @Override
     public int read() throws IOException {
         // This bypasses the read buffer. Bytes taken here never reach readPacket's parser, so
         // mixing it with readPacket loses packet bytes.
@@ -171,6 +182,8 @@ public class PacketInputStream extends InputStream {
                         mPayloadLength = 0;
                         return packet;
                     } catch (java.lang.IllegalArgumentException e) {
+                        mPayloadBuffer.reset();
+                        mPayloadLength = 0;
                         // A payload rejected by Packet surfaces as an IOException that callers of
                         // readPacket already handle.
                         throw new StreamCorruptedException(e.getMessage());
@@ -232,9 +245,9 @@ public class PacketInputStream extends InputStream {
         // At end of stream, nothing pending is a clean end, while leftover bytes mean a packet was
         // cut off.
         if (packet == null) {
-            if (n == -1 && isBufferEmpty()) {
+            if (n == -1 && mState == State.WAITING_FOR_PACKET) {
                 throw new EOFException("No more data to read");
-            } else if (n == -1 && !isBufferEmpty()) {
+            } else if (n == -1 && mState != State.WAITING_FOR_PACKET) {
                 throw new StreamCorruptedException("Failed to get the rest of the packet");
             }
         }
