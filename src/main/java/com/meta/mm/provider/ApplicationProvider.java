@@ -129,10 +129,10 @@ public class ApplicationProvider {
 
         filteredApplications = context.getPackageManager().queryIntentActivities(intent, 0);
         // There is one entry per matching activity, so a package with several such activities is
-        // added several times. addAll does not drop duplicates.
+        // seen several times, but it is added only once.
         for (ResolveInfo appInfo : filteredApplications) {
             PackageInfo info = getApplicationByPackageName(context, appInfo.activityInfo.packageName);
-            if (info != null) {
+            if (info != null && !containsPackage(requestedApplications, info.packageName)) {
                 requestedApplications.add(info);
             }
         }
@@ -170,7 +170,7 @@ public class ApplicationProvider {
         for (ComponentName item : broadcastReceiversList) {
             // A package with several matching receivers appears here more than once.
             PackageInfo info = getApplicationByPackageName(context, item.getPackageName());
-            if (info != null) {
+            if (info != null && !containsPackage(requestedApplicationsInfo, info.packageName)) {
                 requestedApplicationsInfo.add(info);
             }
         }
@@ -286,5 +286,14 @@ public class ApplicationProvider {
             }
         }
         return appInfo;
+    }
+
+    private static boolean containsPackage(List<PackageInfo> applications, String packageName) {
+        for (PackageInfo item : applications) {
+            if (item.packageName.equals(packageName)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
