@@ -176,6 +176,7 @@ public abstract class AbstractSearchableSearchActivity extends
 			// Every edit empties the list and hides the no-results text, so old results never sit
 			// under new text while the delayed search waits.
 			clearListContainer();
+			hideProgressBar();
 		}
 	};
 
@@ -196,6 +197,10 @@ public abstract class AbstractSearchableSearchActivity extends
 		super.onResume();
 		InputMethodManager imgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+		// A search cancelled, or a reply dropped, while paused runs again for the text shown.
+		if (mListAdapter.getCount() == 0) {
+			restartTimer(true);
+		}
 	}
 
 	@Override
@@ -205,6 +210,7 @@ public abstract class AbstractSearchableSearchActivity extends
 		imgr.hideSoftInputFromWindow(mSearchEditText.getWindowToken(), 0);
 		// Cancels a queued search so none starts while the activity is paused.
 		mHandler.removeCallbacks(mSearchRunnable);
+		hideProgressBar();
 	}
 
 	@Override
