@@ -72,6 +72,7 @@ public abstract class AbstractSearchableSettingsActivity<T extends Searchable> e
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The adapter's list must really implement Serializable, or this cast throws. On
         // recreation the saved list is restored and the loader is not started again.
         outState.putSerializable(SEARCHABLE_LIST_PARAMETER, (Serializable) this.mListAdapter
