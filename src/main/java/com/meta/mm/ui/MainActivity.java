@@ -255,6 +255,7 @@ public class MainActivity extends AbstractWatchConnectionCallbackActivity implem
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the selected page is saved. initUI reads it back to reselect the tab.
         outState.putInt(CURRENT_PAGE_PARAMETER, mViewPager.getCurrentItem());
     }
@@ -268,6 +269,12 @@ public class MainActivity extends AbstractWatchConnectionCallbackActivity implem
         mActionBar.setHomeButtonEnabled(false);
         mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         mViewPager.setAdapter(mFragmentPagerAdapter);
+        mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                mActionBar.setSelectedNavigationItem(position);
+            }
+        });
         // The offscreen limit is set to the page count, so all three pages stay created while
         // swiping and keep their state.
         mViewPager.setOffscreenPageLimit(mFragmentPagerAdapter.getCount());
