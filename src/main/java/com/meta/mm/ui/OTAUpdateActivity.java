@@ -31,6 +31,7 @@ public class OTAUpdateActivity extends AbstractFragmentActivity implements Abstr
      * of leaving the screen.
      */
     private boolean mIsOTAFragmentAlive;
+    private static final String STATE_OTA_FRAGMENT_ALIVE = "state_ota_fragment_alive";
 
     /**
      * The {@link com.meta.mm.controller.MetawatchBluetoothController.OnOTAStatusLoadedCallback} used to get
@@ -67,7 +68,16 @@ public class OTAUpdateActivity extends AbstractFragmentActivity implements Abstr
         mUserProfileController = UserProfileControllerImpl.getInstance(getApplicationContext());
         mMetawatchBluetoothController = MetawatchBluetoothControllerImpl.getInstance(getApplicationContext());
 
+        if (savedInstanceState != null) {
+            mIsOTAFragmentAlive = savedInstanceState.getBoolean(STATE_OTA_FRAGMENT_ALIVE, false);
+        }
         initUI(savedInstanceState);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_OTA_FRAGMENT_ALIVE, mIsOTAFragmentAlive);
     }
 
     @Override

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.meta.mm.R;
 import com.meta.mm.TestHost;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -159,12 +161,23 @@ public class OTAUpdateFailureTest {
         mWatch.clearFrames();
         mWatch.restartsAfterUpdate = true;
 
-        final OTAUpdateActivity reopened = Robolectric.buildActivity(OTAUpdateActivity.class).setup().get();
+        final ActivityController<OTAUpdateActivity> screen = Robolectric.buildActivity(OTAUpdateActivity.class).setup();
+        OTAUpdateActivity reopened = screen.get();
         awaitScreen(reopened, OTAUpdateFragment.class);
         reopened.onBackPressed();
         assertEquals(mApp.getString(R.string.ota_update_do_not_close_app_text), dialogMessage());
         assertFalse(reopened.isFinishing());
         assertTrue(shown(reopened) instanceof OTAUpdateFragment);
+
+        // Recreated, as on a rotation, it still refuses Back.
+        ShadowDialog.getLatestDialog().dismiss();
+        final Bundle state = new Bundle();
+        screen.pause().saveInstanceState(state).stop().destroy();
+        reopened = Robolectric.buildActivity(OTAUpdateActivity.class).setup(state).get();
+        awaitScreen(reopened, OTAUpdateFragment.class);
+        reopened.onBackPressed();
+        assertEquals(mApp.getString(R.string.ota_update_do_not_close_app_text), dialogMessage());
+        assertFalse(reopened.isFinishing());
 
         // It sends the image again; the watch flashes it and comes back with the new build.
         awaitScreen(reopened, OTASuccessFragment.class);
