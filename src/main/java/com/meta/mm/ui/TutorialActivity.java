@@ -48,9 +48,9 @@ public class TutorialActivity extends AbstractFragmentActivity implements Abstra
 
     @Override
     protected void initUI(Bundle savedInstanceState) {
-        // Only on first creation. A recreated activity must not add a second first fragment on top
-        // of the restored one.
-        if (savedInstanceState == null) {
+        // Only when the container holds no fragment. A recreated activity must not add a second
+        // first fragment on top of a restored one.
+        if (mFragmentManager.findFragmentById(R.id.activity_fragment_fragmentcontainer) == null) {
             //Display first fragment as we are on initialisation
             Fragment fragmentToLoad = TutorialWatchFragment.newInstance();
             FragmentTransaction ft = mFragmentManager.beginTransaction();
