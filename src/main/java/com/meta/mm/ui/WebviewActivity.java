@@ -62,6 +62,7 @@ public class WebviewActivity extends AbstractFragmentActivity {
 
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(WEBVIEW_TITLE_PARAMETER, mTitle);
         outState.putString(WEBVIEW_URL_PARAMETER, mUrl);
     }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,18 @@ public class InformationScreensTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
         assertTrue(tutorial.isFinishing());
+    }
+
+    /** Recreated, as on a rotation, the tutorial and the web-view screen show their page again. */
+    @Test
+    public void tutorialAndWebViewShowTheirPageAfterRecreation() {
+        TestHost.startService();
+        final ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class).setup();
+        assertEquals(TutorialWatchFragment.class, shown(tutorial.recreate().get()).getClass());
+        final ActivityController<WebviewActivity> web = Robolectric.buildActivity(WebviewActivity.class,
+                new Intent(mApp, WebviewActivity.class).putExtra(WebviewActivity.WEBVIEW_TITLE_PARAMETER, "Help")
+                        .putExtra(WebviewActivity.WEBVIEW_URL_PARAMETER, "http://127.0.0.1/help")).setup();
+        assertEquals("http://127.0.0.1/help", loadedUrl(web.recreate().get()));
     }
 
     /** Job 7: About opens terms, privacy and licence; the web-view screen; the support screen by its extra. */
