@@ -38,7 +38,7 @@ public class ApplicationFilterListAdapter extends BaseAdapter {
         mContext = context;
         mApplicationController = ApplicationControllerImpl.getInstance(context.getApplicationContext());
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mDrawablePadding = (int) UIUtils.dpToPixel(mContext.getResources().getDimension(R.dimen.double_pad), mContext);
+        mDrawablePadding = mContext.getResources().getDimensionPixelSize(R.dimen.double_pad);
         // Icons are drawn as a fixed 40 dp square, whatever their own size. Both sizes are worked
         // out once here, not on every row.
         mIconSize = (int) UIUtils.dpToPixel(40, mContext);
