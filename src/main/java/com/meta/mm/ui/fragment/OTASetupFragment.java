@@ -536,8 +536,8 @@ public class OTASetupFragment extends AbstractOTAFragment {
                     @Override
                     public void onMetawatchConnected() {
                         // runOnUiThread keeps view changes on the UI thread, whichever thread
-                        // reports the result. If the fragment is not visible, the result is
-                        // dropped and the state stays CONNECTING_WITH_METAWATCH_STATE.
+                        // reports the result. If the fragment is not visible, only the state is
+                        // stored and the next onResume() acts on it.
                         if (isFragmentVisible()) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -546,6 +546,8 @@ public class OTASetupFragment extends AbstractOTAFragment {
                                     performActionBasedOnCurrentState();
                                 }
                             });
+                        } else {
+                            mCurrentStatus = SetupOTAFragmentStates.CONNECTING_WITH_METAWATCH_SUCCESS_STATE;
                         }
                     }
 
@@ -565,6 +567,8 @@ public class OTASetupFragment extends AbstractOTAFragment {
                                             null, null);
                                 }
                             });
+                        } else {
+                            mCurrentStatus = SetupOTAFragmentStates.CONNECTING_WITH_METAWATCH_FAILED_STATE;
                         }
                     }
                 });
