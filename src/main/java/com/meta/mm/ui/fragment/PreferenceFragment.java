@@ -643,7 +643,8 @@ public class PreferenceFragment extends AbstractFragment {
 
         // With no default app for the "MUSIC" type, the not-selected subtext is shown instead of
         // an app label.
-        PackageInfo musicApplication = mApplicationController.getDefaultApplicationForType("MUSIC");
+        PackageInfo musicApplication = mApplicationController != null
+                ? mApplicationController.getDefaultApplicationForType("MUSIC") : null;
         if (musicApplication != null) {
             mMusicSubTextView.setText(getString(R.string.preference_music_preferences_subtext_selected,
                     mApplicationController.getLabelForApplication(musicApplication)));
@@ -662,11 +663,21 @@ public class PreferenceFragment extends AbstractFragment {
 
         // restartLoader discards any earlier loader with the id and loads again, so the feature
         // subtexts are refreshed every time the fragment comes back to the foreground.
-        getLoaderManager().restartLoader(CALENDARS_LOADER_MANAGER_ID, null, mCalendarsLoaderManager);
-        getLoaderManager().restartLoader(WEATHERLOCATIONS_LOADER_MANAGER_ID, null, mSearchableLoaderManager);
-        getLoaderManager().restartLoader(STOCKS_LOADER_MANAGER_ID, null, mSearchableLoaderManager);
-        getLoaderManager().restartLoader(SPORTS_LOADER_MANAGER_ID, null, mSearchableLoaderManager);
-        getLoaderManager().restartLoader(WORLDTIME_LOADER_MANAGER_ID, null, mSearchableLoaderManager);
+        if (mCalendarController != null) {
+            getLoaderManager().restartLoader(CALENDARS_LOADER_MANAGER_ID, null, mCalendarsLoaderManager);
+        }
+        if (mWeatherController != null) {
+            getLoaderManager().restartLoader(WEATHERLOCATIONS_LOADER_MANAGER_ID, null, mSearchableLoaderManager);
+        }
+        if (mStockController != null) {
+            getLoaderManager().restartLoader(STOCKS_LOADER_MANAGER_ID, null, mSearchableLoaderManager);
+        }
+        if (mSportController != null) {
+            getLoaderManager().restartLoader(SPORTS_LOADER_MANAGER_ID, null, mSearchableLoaderManager);
+        }
+        if (mWorldTimeController != null) {
+            getLoaderManager().restartLoader(WORLDTIME_LOADER_MANAGER_ID, null, mSearchableLoaderManager);
+        }
     }
 
     /**
