@@ -40,7 +40,8 @@ public class AnimatedButton extends Button {
                         .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
                         .scaleX(0.9f).scaleY(0.9f);
 
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 animate().setInterpolator(sDecelerator)
                          .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
                          .scaleX(1f).scaleY(1f);
@@ -148,9 +149,10 @@ public class AnimatedButton extends Button {
         mAnimatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                // cancel() also ends the set and arrives here. This check keeps a hidden or
-                // disabled button from pulsing again.
-                if(getVisibility() == View.VISIBLE &&
+                // cancel() also ends the set and arrives here. This check keeps a hidden,
+                // disabled or detached button, or a replaced set, from pulsing again.
+                if(animation == mAnimatorSet &&
+                   getVisibility() == View.VISIBLE &&
                    mEnablePulse) {
                     mAnimatorSet.start();
                 }
@@ -166,6 +168,22 @@ public class AnimatedButton extends Button {
             mAnimatorSet.start();
         } else if (mAnimatorSet != null) {
             mAnimatorSet.cancel();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startStopButtonAnimation();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mAnimatorSet != null) {
+            final AnimatorSet animatorSet = mAnimatorSet;
+            mAnimatorSet = null;
+            animatorSet.cancel();
         }
     }
 
