@@ -26,6 +26,7 @@ public class AnimatedImageButton extends ImageButton {
     private OvershootInterpolator sOvershooter = new OvershootInterpolator();
     private AnimatorSet mAnimatorSet;
     private boolean mEnablePulse;
+    private boolean mAttached;
 
     private OnTouchListener mOnTouchListener = new OnTouchListener() {
 
@@ -39,7 +40,8 @@ public class AnimatedImageButton extends ImageButton {
                          .scaleX(0.9f)
                          .scaleY(0.9f);
 
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 animate().setInterpolator(sDecelerator)
                          .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
                          .scaleX(1f)
@@ -87,6 +89,20 @@ public class AnimatedImageButton extends ImageButton {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mAttached = true;
+        startStopButtonAnimation();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mAttached = false;
+        startStopButtonAnimation();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void setVisibility(int visibility) {
         int currentVisibility = this.getVisibility();
         super.setVisibility(visibility);
@@ -119,7 +135,7 @@ public class AnimatedImageButton extends ImageButton {
                 // cancel() also reaches onAnimationEnd. This check stops a cancelled pulse from
                 // restarting.
                 if(getVisibility() == View.VISIBLE &&
-                   mEnablePulse) {
+                   mEnablePulse && mAttached) {
                     mAnimatorSet.start();
                 }
             }
@@ -127,9 +143,9 @@ public class AnimatedImageButton extends ImageButton {
     }
 
     private void startStopButtonAnimation() {
-        // Runs only while VISIBLE and enabled. With no pulse built yet, there is nothing to
+        // Runs only while attached, VISIBLE and enabled. With no pulse built yet, there is nothing to
         // cancel.
-        final boolean startAnimation = (getVisibility() == View.VISIBLE && mEnablePulse);
+        final boolean startAnimation = (mAttached && getVisibility() == View.VISIBLE && mEnablePulse);
         if (startAnimation) {
             createPulseAnimations();
             mAnimatorSet.start();
