@@ -47,13 +47,13 @@ public class GeogrotesqueEditText extends EditText {
     public GeogrotesqueEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Top padding is cleared and bottom padding comes from R.dimen.micropad through
-        // UIUtils.dpToPixel. Left and right keep what the style set.
+        // Top padding is cleared and bottom padding comes from R.dimen.micropad, already in
+        // pixels. Left and right keep what the style set.
         setPadding(
             getPaddingLeft(),
             0,
             getPaddingRight(),
-            (int) UIUtils.dpToPixel(getResources().getDimension(R.dimen.micropad), getContext()));
+            (int) getResources().getDimension(R.dimen.micropad));
     }
 
     /**
@@ -63,9 +63,8 @@ public class GeogrotesqueEditText extends EditText {
      * @param attrs      Element attributes.
      */
     public GeogrotesqueEditText(Context context, AttributeSet attrs) {
-        // Chains with defStyle 0, so the platform's default edit-text style attribute is not
-        // consulted.
-        this(context, attrs, 0);
+        // Chains with the platform's default edit-text style attribute.
+        this(context, attrs, android.R.attr.editTextStyle);
     }
 
     /**
@@ -167,10 +166,12 @@ public class GeogrotesqueEditText extends EditText {
     public void setCompoundDrawables(Drawable left, Drawable top,
                                      Drawable right, Drawable bottom) {
 
-        // A null right drawable keeps the stored reference, so the hit test keeps using the
-        // earlier drawable.
+        // The stored reference follows the right drawable set here, so the hit test uses the
+        // current drawable.
         if (right != null) {
             mDrawableRight = right;
+        } else {
+            mDrawableRight = null;
         }
 
         super.setCompoundDrawables(left, top, right, bottom);
@@ -182,7 +183,7 @@ public class GeogrotesqueEditText extends EditText {
     @Override
     public void setCompoundDrawablesWithIntrinsicBounds(int left, int top,
                                                         int right, int bottom) {
-        // A resource id of 0 means no drawable and leaves the stored one unchanged.
+        // A resource id of 0 means no drawable and is not looked up here.
         if (right != 0) {
             mDrawableRight = getResources().getDrawable(right);
         }
