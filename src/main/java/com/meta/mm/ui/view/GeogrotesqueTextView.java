@@ -122,7 +122,7 @@ public class GeogrotesqueTextView extends TextView {
         // mAnimateOnClick is only set after the super constructor returns. A listener attached
         // before then, such as one from android:onClick in XML, is installed without the
         // animation.
-        if(mAnimateOnClick) {
+        if(mAnimateOnClick && listener != null) {
             super.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -153,8 +153,7 @@ public class GeogrotesqueTextView extends TextView {
                     animSet.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            // Any exception from listener is caught and dropped, including the one
-                            // a null listener would raise.
+                            // Any exception from listener is caught and dropped.
                             try {
                                 listener.onClick(GeogrotesqueTextView.this);
                             } catch (Exception e) {
@@ -263,10 +262,8 @@ public class GeogrotesqueTextView extends TextView {
     public void setCompoundDrawables(Drawable left, Drawable top,
                                      Drawable right, Drawable bottom) {
 
-        // A null right drawable leaves the previous one in place for hit testing.
-        if (right != null) {
-            mDrawableRight = right;
-        }
+        // A null right drawable clears the one used for hit testing.
+        mDrawableRight = right;
 
         super.setCompoundDrawables(left, top, right, bottom);
     }
@@ -277,7 +274,8 @@ public class GeogrotesqueTextView extends TextView {
     @Override
     public void setCompoundDrawablesWithIntrinsicBounds(int left, int top,
                                                         int right, int bottom) {
-        // Resource id 0 means no drawable and leaves the stored reference unchanged.
+        // Resource id 0 means no drawable; super clears the stored reference through
+        // setCompoundDrawables.
         if (right != 0) {
             mDrawableRight = getResources().getDrawable(right);
         }
