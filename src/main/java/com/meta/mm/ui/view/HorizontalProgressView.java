@@ -77,6 +77,18 @@ public class HorizontalProgressView extends FrameLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startStopAnimation(getVisibility());
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAnimation();
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Initializes the view, adding and configuring needed
      * child instances.
@@ -180,6 +192,7 @@ public class HorizontalProgressView extends FrameLayout {
             fadeMoveAnimatorItems[i] = currentFadeMoveAnimator;
         }
 
+        stopAnimation();
         AnimatorSet fadeMoveAnimatorSet = new AnimatorSet();
         fadeMoveAnimatorSet.playTogether(fadeMoveAnimatorItems);
 
