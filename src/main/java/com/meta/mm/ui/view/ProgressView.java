@@ -46,6 +46,18 @@ public class ProgressView extends FrameLayout {
         startStopAnimation(visibility);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startStopAnimation(getVisibility());
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAnimation();
+        super.onDetachedFromWindow();
+    }
+
     /*
      * private methods
      */
@@ -71,6 +83,7 @@ public class ProgressView extends FrameLayout {
     }
 
     private void rotateImageView() {
+        stopAnimation();
         // animate the imageview rotation
         ObjectAnimator animation = ObjectAnimator.ofFloat(mAnimatedImageView,
                 View.ROTATION, 0f, 360f);
