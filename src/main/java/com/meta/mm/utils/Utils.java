@@ -370,9 +370,9 @@ public class Utils {
 
     public static String MD5_Hash( String s ) throws NoSuchAlgorithmException {
         MessageDigest m = MessageDigest.getInstance( "MD5" );
-        m.update( s.getBytes(), 0, s.length() );
+        m.update( s.getBytes() );
         // Signum 1 reads the digest as non-negative, so the hex text has no minus sign.
-        String hash = new BigInteger( 1, m.digest() ).toString( 16 );
+        String hash = String.format( "%032x", new BigInteger( 1, m.digest() ) );
         return hash;
     }
 
