@@ -100,8 +100,8 @@ public class WatchUtils {
                 null,
                 null);
 
-        // mWatch is not reset here, so with no rows this returns the watch found by an earlier
-        // call, or null if there was none.
+        // mWatch is reset here, so with no rows this returns null.
+        mWatch = null;
         while (cursor.moveToNext()) {
             String address = cursor.getString(WatchQuery.ADDRESS);
             mWatch = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
