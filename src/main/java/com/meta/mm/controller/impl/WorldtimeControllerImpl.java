@@ -114,6 +114,7 @@ public class WorldtimeControllerImpl extends BaseControllerImpl implements World
         new Thread(new Runnable() {
             @Override
             public void run() {
+              synchronized (WorldtimeControllerImpl.this) {
 
                 // Fetch the previous world times from database.
                 List<Worldtime> results = getSavedWorldTimes();
@@ -141,6 +142,7 @@ public class WorldtimeControllerImpl extends BaseControllerImpl implements World
 
                     }
                 }
+              }
             }
         }).start();
     }
