@@ -55,7 +55,7 @@ abstract class CounterNotification extends BaseNotification {
         notification[offset++] = mEventId.byteValue();
         notification[offset++] = mEventFlag.byteValue();
         notification[offset++] = mCategoryId.byteValue();
-        notification[offset++] = (byte) counter;
+        notification[offset++] = (byte) Math.min(counter, 255);
         System.arraycopy(Utils.longToUint32Bytes(++mNotificationUid), 0, notification, offset,
                 SIZE_OF_NOTIFICATION_ID);
         offset += SIZE_OF_NOTIFICATION_ID;
