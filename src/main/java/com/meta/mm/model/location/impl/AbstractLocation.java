@@ -101,4 +101,9 @@ public abstract class AbstractLocation implements Location {
         return isEquals;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (getId() ^ (getId() >>> 32));
+    }
+
 }
