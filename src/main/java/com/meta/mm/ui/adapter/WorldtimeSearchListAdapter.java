@@ -39,8 +39,8 @@ public class WorldtimeSearchListAdapter extends AbstractSearchableListAdapter<Wo
 
         Worldtime timeInfo = getItem(position);
         viewHolder.cityName.setText(timeInfo.getName());
-        viewHolder.timezoneInfo.setText(WorldtimeUtils.getFormattedArea(timeInfo.getState(), timeInfo.getCountryName()));
-        viewHolder.countryName.setText(WorldtimeUtils.getFormattedTimezone(timeInfo.getTimezoneId()));
+        viewHolder.countryName.setText(WorldtimeUtils.getFormattedArea(timeInfo.getState(), timeInfo.getCountryName()));
+        viewHolder.timezoneInfo.setText(WorldtimeUtils.getFormattedTimezone(timeInfo.getTimezoneId()));
         return convertView;
     }
 
