@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Issue 5 rules: what the connection refuses, and how the watch's version info is read. */
+/** What the connection refuses, and how the watch's version info is read. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchLinkRulesTest {
     private Application mApp;

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 5, jobs 1-6: the real MetaService talks to the stand-in watch. */
+/** The real MetaService talks to the stand-in watch. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchLinkTest {
     private Application mApp;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: commands the cloud pushes through GCM. */
+/** Commands the cloud pushes through GCM. */
 @RunWith(RobolectricTestRunner.class)
 public class PushCommandTest {
     private Application mApp;

@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Issue 7, jobs 3, 4, 5, 9: data from the cloud and the saved settings reaches the connected watch. */
+/** Data from the cloud and the saved settings reaches the connected watch. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDataToWatchTest {
     private WatchLink mLink;

@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 7: the rules the data jobs rest on, read back at the stand-in watch. */
+/** The rules the data jobs rest on, read back at the stand-in watch. */
 @RunWith(RobolectricTestRunner.class)
 public class DataToWatchRulesTest {
     private static final int STOCKS = 0x7F44, WORLD_TIME = 0x87EA;

@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Issue 7, jobs 1, 2, 6, 7, 8: the phone's own data reaches the connected watch, read back from its frames. */
+/** The phone's own data reaches the connected watch, read back from its frames. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneDataToWatchTest {
     private WatchLink mLink;

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: other apps' notifications, through the listener service, to the watch; payload and filter rules. */
+/** Other apps' notifications, through the listener service, to the watch; payload and filter rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AppNotificationsTest {
     private static final String CHAT = "com.chat.app";

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: phone calls reach the watch as call, waiting-call and missed-call notifications. */
+/** Phone calls reach the watch as call, waiting-call and missed-call notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class CallNotificationsTest {
     private Context mApp;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 
-/** Job 2: the unread SMS (id 5), Gmail (id 2) and missed-call (id 3) counters on the watch. */
+/** The unread SMS (id 5), Gmail (id 2) and missed-call (id 3) counters on the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class CounterNotificationsTest {
     private Context mApp;

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 7: the field encodings and sizes of ServiceDescriptor.convertDataIntoBinaryFormat. */
+/** The field encodings and sizes of ServiceDescriptor.convertDataIntoBinaryFormat. */
 @RunWith(RobolectricTestRunner.class)
 public class CharacteristicEncodingTest {
 

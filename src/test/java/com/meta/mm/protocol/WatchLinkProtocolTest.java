@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Issue 5 rules: frames read from the watch and packets built for it. */
+/** Frames read from the watch and packets built for it. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchLinkProtocolTest {
     private final TimeZone mZone = TimeZone.getDefault();

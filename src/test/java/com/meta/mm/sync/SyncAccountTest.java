@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: the sync account, its periodic sync, and a sync run hosted by the sync service. */
+/** The sync account, its periodic sync, and a sync run hosted by the sync service. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAccountTest {
 

@@ -55,7 +55,7 @@ public class InformationScreensTest {
         return activity.getFragmentManager().findFragmentById(R.id.activity_fragment_fragmentcontainer);
     }
 
-    /** Job 6: six steps in order, Next on each; the last marks the tutorial seen and opens the main screen. */
+    /** Six steps in order, Next on each; the last marks the tutorial seen and opens the main screen. */
     @Test
     public void tutorialWalksSixStepsThenOpensMain() {
         TestHost.startService();
@@ -90,7 +90,7 @@ public class InformationScreensTest {
         assertEquals("http://127.0.0.1/help", loadedUrl(web.recreate().get()));
     }
 
-    /** Job 7: About opens terms, privacy and licence; the web-view screen; the support screen by its extra. */
+    /** About opens terms, privacy and licence; the web-view screen; the support screen by its extra. */
     @Test
     public void aboutWebViewAndSupportScreensShowTheirPages() {
         final AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
@@ -139,7 +139,7 @@ public class InformationScreensTest {
         assertEquals(mApp.getString(R.string.email_to), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
-    /** Job 8: a dropped watch sends Main to the not-connected screen; help, about, contact; reconnected, back to Main. */
+    /** A dropped watch sends Main to the not-connected screen; help, about, contact; reconnected, back to Main. */
     @Test
     public void notConnectedScreenHelpsAndReturnsToMainOnceConnected() {
         final StandInWatch watch = MainScreenTest.connectWatch(mApp);
@@ -179,7 +179,7 @@ public class InformationScreensTest {
         }
     }
 
-    /** Job 8: with Bluetooth off the screen says so and turns it on; "pair another device" unpairs and restarts. */
+    /** With Bluetooth off the screen says so and turns it on; "pair another device" unpairs and restarts. */
     @Test
     public void notConnectedScreenTurnsBluetoothOnAndUnpairs() {
         final StandInWatch watch = MainScreenTest.connectWatch(mApp);

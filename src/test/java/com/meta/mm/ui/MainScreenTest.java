@@ -74,7 +74,7 @@ public class MainScreenTest {
         return WatchFaceControllerImpl.getInstance(mApp).getWatchFaces(true).getWatchfaces();
     }
 
-    /** Job 1: the watch faces tab shows, selects, reorders and deletes faces, and the watch gets each layout. */
+    /** The watch faces tab shows, selects, reorders and deletes faces, and the watch gets each layout. */
     @Test
     public void watchFacesTabSelectsReordersAndDeletesFaces() {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -142,7 +142,7 @@ public class MainScreenTest {
         return ids;
     }
 
-    /** Job 4: the preferences tab shows the versions and the battery; its rows open their screens. */
+    /** The preferences tab shows the versions and the battery; its rows open their screens. */
     @Test
     public void preferencesTabShowsStatusAndOpensItsScreens() {
         mWatch.sendBattery(0, 80);
@@ -177,7 +177,7 @@ public class MainScreenTest {
         assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 5: Info opens About; in a debuggable build the menu switches the cloud to the development URL. */
+    /** Info opens About; in a debuggable build the menu switches the cloud to the development URL. */
     @Test
     public void menuOpensAboutAndSwitchesTheCloud() throws Exception {
         mApp.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;

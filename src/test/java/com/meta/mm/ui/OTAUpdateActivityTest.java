@@ -130,7 +130,6 @@ public class OTAUpdateActivityTest {
         return ota;
     }
 
-    // Job 1
     @Test
     public void acceptingTheTermsStoresThemAndMovesToSetup() {
         final OTAUpdateActivity ota = Robolectric.buildActivity(OTAUpdateActivity.class).setup().get();
@@ -145,7 +144,6 @@ public class OTAUpdateActivityTest {
         awaitScreen(ota, OTASetupFragment.class);
     }
 
-    // Job 2
     @Test
     public void setupConnectsTheBondedWatchAndAsksTheCloudForFirmware() {
         mProfile.setEULAAcceptance(true);
@@ -158,7 +156,7 @@ public class OTAUpdateActivityTest {
         assertEquals(mApp.getString(R.string.setup_ota_update_button), text(ota, R.id.fragment_otasetup_button));
     }
 
-    // Job 2, an up-to-date watch goes straight to the success screen.
+    // An up-to-date watch goes straight to the success screen.
     @Test
     public void setupWithAnUpToDateWatchGoesToSuccess() {
         mProfile.setEULAAcceptance(true);
@@ -168,7 +166,7 @@ public class OTAUpdateActivityTest {
         assertTrue(mWatchController.wasOTAUpdateDone());
     }
 
-    // Job 2 rule: a failed check offers Retry, and Retry runs that check again.
+    // A failed check offers Retry, and Retry runs that check again.
     @Test
     public void retryAfterAFailedCheckChecksAgain() throws Exception {
         mProfile.setEULAAcceptance(true);
@@ -205,7 +203,6 @@ public class OTAUpdateActivityTest {
         }
     }
 
-    // Job 3
     @Test
     public void firmwareUpdateStreamsTheImageAndSucceedsAfterTheReboot() throws Exception {
         mProfile.setEULAAcceptance(true);
@@ -240,7 +237,6 @@ public class OTAUpdateActivityTest {
         assertTrue(mWatchController.isMetaManagerUpdateAvailable());
     }
 
-    // Job 4
     @Test
     public void successThenNewsletterStoresTheEmailAndOpensTheTutorial() {
         mProfile.setEULAAcceptance(true);
@@ -261,7 +257,7 @@ public class OTAUpdateActivityTest {
         assertTrue(ota.isFinishing());
     }
 
-    // Job 4 rules: an invalid or mismatched e-mail shows the error box and stays; No skips.
+    // An invalid or mismatched e-mail shows the error box and stays; No skips.
     @Test
     public void emailFormRejectsInvalidAndMismatchedAddressesAndNoSkips() {
         mProfile.setEULAAcceptance(true);
@@ -298,7 +294,6 @@ public class OTAUpdateActivityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(ota).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 5
     @Test
     public void mainScreenOffersTheUpdateWhenTheCloudHasANewerBuild() {
         mProfile.setEULAAcceptance(true);

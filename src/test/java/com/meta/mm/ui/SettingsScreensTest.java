@@ -63,7 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 9: the settings screens for weather, stocks, sport teams, world time, calendars and music player. */
+/** The settings screens for weather, stocks, sport teams, world time, calendars and music player. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private static final String SETTINGS_CHANGED = "com.meta.mm.action.SETTINGS_CHANGED";

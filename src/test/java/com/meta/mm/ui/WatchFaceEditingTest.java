@@ -79,7 +79,7 @@ public class WatchFaceEditingTest {
         row(add, faceId).findViewById(R.id.listitem_addwatchfaces_checkbox).performClick();
     }
 
-    /** Job 2: every supported face listed once loaded, new ones marked; checking and unchecking are saved. */
+    /** Every supported face listed once loaded, new ones marked; checking and unchecking are saved. */
     @Test
     public void addWatchFacesEnablesAndDisablesFaces() {
         WatchFaceControllerImpl.getInstance(mApp).markNewWatchFacesAsNew();
@@ -134,7 +134,7 @@ public class WatchFaceEditingTest {
         list.performItemClick(null, position, list.getAdapter().getItemId(position));
     }
 
-    /** Job 3: the configure button opens the face's pages in order; a tap disables a page and it is saved. */
+    /** The configure button opens the face's pages in order; a tap disables a page and it is saved. */
     @Test
     public void configureOpensPagesAndATapIsSaved() {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 4 and 5: the firmware check and the daily configuration report, run by the sync. */
+/** The firmware check and the daily configuration report, run by the sync. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudChecksTest {
     private Application mApp;

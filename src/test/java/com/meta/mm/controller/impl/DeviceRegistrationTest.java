@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 and 3: registering the device with the cloud (and its retries), and unregistering it. */
+/** Registering the device with the cloud (and its retries), and unregistering it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRegistrationTest {
     private Application mApp;

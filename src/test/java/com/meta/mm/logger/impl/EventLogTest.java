@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 6: the event log, stored pending and sent in batches while the phone charges. */
+/** The event log, stored pending and sent in batches while the phone charges. */
 @RunWith(RobolectricTestRunner.class)
 public class EventLogTest {
     private Application mApp;

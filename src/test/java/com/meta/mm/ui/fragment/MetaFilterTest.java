@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: the MetaFilter tab asks for notification access, then lists the apps and toggles their filter. */
+/** The MetaFilter tab asks for notification access, then lists the apps and toggles their filter. */
 @RunWith(RobolectricTestRunner.class)
 public class MetaFilterTest {
     private ActivityController<Activity> mHost;
