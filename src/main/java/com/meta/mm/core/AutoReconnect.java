@@ -11,7 +11,7 @@ import java.util.TimerTask;
 
 /**
  * Polls the watch connection on a timer and calls connect() when it is idle and Bluetooth is on.
- * It stops itself once the state reads 2.
+ * It stops itself once the state reads STATE_CONNECTED.
  */
 class AutoReconnect {
     private static final String TAG = LogUtils.makeLogTag(AutoReconnect.class);
@@ -81,11 +81,11 @@ class AutoReconnect {
             LOGD(TAG, "Auto-reconnect: trying to connect...");
             switch (mConnection.getState()) {
                 // A connect attempt already under way is left alone rather than restarted.
-                case 1:
-                case 7:
+                case WatchConnection.STATE_CONNECTING:
+                case WatchConnection.STATE_PARTIAL_CONNECTED:
                     LOGD(TAG, "Auto-reconnect: connection in progress");
                     break;
-                case 2:
+                case WatchConnection.STATE_CONNECTED:
                     LOGD(TAG, "Auto-reconnect: connected");
                     // Cancelling from inside the task lets this run finish and prevents later
                     // ones.
