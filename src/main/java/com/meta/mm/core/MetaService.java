@@ -165,7 +165,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
             if (mConnection != null && ((SppConnection) mConnection).isBonded()
                     && !mUnpairInProgress) {
                 // bonded state
-                if (state == 7) {
+                if (state == WatchConnection.STATE_PARTIAL_CONNECTED) {
                     // pair with new watch
                     if (!MetaContract.Watches.watchExists(getContentResolver(),
                             watch.getAddress())) {
@@ -179,15 +179,15 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
             }
             switch (state) {
                 // connected
-                case 2: {
+                case WatchConnection.STATE_CONNECTED: {
                     startForeground(CONNECT_STATE_NOTIFICATION_ID,
-                            buildConnectionNotification(2));
+                            buildConnectionNotification(WatchConnection.STATE_CONNECTED));
 
                     NotificationManager notificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.notify(
                             CONNECT_STATE_NOTIFICATION_ID,
-                            buildConnectionNotification(2));
+                            buildConnectionNotification(WatchConnection.STATE_CONNECTED));
                     mUpdateInitThread = new Thread(mUpdateInitRunnable);
                     mUpdateInitThread.start();
 
@@ -206,7 +206,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                     break;
                 }
                 // disconnected
-                case 6: {
+                case WatchConnection.STATE_DISCONNECTED: {
                     String mWatchSN =
                             MetaContract.Watches.getWatchSerialNumber(getContentResolver(),
                                     watch.getAddress());
@@ -233,12 +233,12 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                     stopForeground(true);
                     // Show the disconnected notification for this disconnection event
                     if (mConnection != null
-                            && mConnection.getEvent() == 226) {
+                            && mConnection.getEvent() == WatchConnection.EVENT_UNEXPECTED_DISCONNECT) {
                         NotificationManager notificationManager =
                                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.notify(
                                 CONNECT_STATE_NOTIFICATION_ID,
-                                buildConnectionNotification(6));
+                                buildConnectionNotification(WatchConnection.STATE_DISCONNECTED));
                     }
                     getContentResolver().delete(MetaContract.BatteryStatus.CONTENT_URI, null, null);
                     // stop all managers if any
@@ -247,7 +247,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                     break;
                 }
                 // bonded
-                case 7:
+                case WatchConnection.STATE_PARTIAL_CONNECTED:
                     try {
                         if (mConnection != null) {
                             mConnection.getCommunication().initialize();
@@ -295,7 +295,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                         LOGW(TAG, "Connectivity callback is null");
                         continue;
                     }
-                    cb.communicationEventOccured(144, (Packet) msg.obj,
+                    cb.communicationEventOccured(WatchCommunication.EVENT_PACKET_RECEIVED, (Packet) msg.obj,
                             mWatch);
                 } catch (RemoteException e) {
                     LOGE(TAG, "Communication callback failed: " + e);
@@ -318,14 +318,14 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
 
         switch (state) {
             // connected
-            case 2:
+            case WatchConnection.STATE_CONNECTED:
                 text = getString(R.string.metaservice_connection_state_connected);
                 builder.setOngoing(true).setPriority(Notification.PRIORITY_MIN).setLargeIcon(
                         BitmapFactory.decodeResource(getResources(),
                                 R.drawable.icon_statusbar_connected));
                 break;
             // disconnected
-            case 6:
+            case WatchConnection.STATE_DISCONNECTED:
                 text = getString(R.string.metaservice_connection_state_disconnected);
                 builder.setOngoing(false).setPriority(Notification.PRIORITY_DEFAULT)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(),
@@ -440,7 +440,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
         // General info while bonded
         if (packet.getType() == Packet.Type.META_WATCH_GENERAL_INFO_CHARACTERISTICS
                 .getCode() && mConnection
-                    .getState() == 7) {
+                    .getState() == WatchConnection.STATE_PARTIAL_CONNECTED) {
             // Version info
             if (payload[0] == 1) {
                 if (packet.getPayload().length != 15 &&
@@ -488,7 +488,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                 }
                 // Fully connected with watch
                 if (mConnection != null && mConnection
-                        .getState() != 2) {
+                        .getState() != WatchConnection.STATE_CONNECTED) {
                     mConnection.fullyConnectedWithWatch();
                 }
                 // Send phone timezone and time to watch
@@ -497,7 +497,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
             }
         } else if (packet.getType() == Packet.Type.META_WATCH_GENERAL_INFO_CHARACTERISTICS
                 .getCode() && mConnection
-                    .getState() == 2) {
+                    .getState() == WatchConnection.STATE_CONNECTED) {
             // Button event
             if (payload[0] == -126) {
                 processButtonEvent(packet);
@@ -639,7 +639,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                                         getContentResolver(), getPairedWatch()
                                                 .getAddress()));
                     }
-                    if (getConnectionState() == 2) {
+                    if (getConnectionState() == WatchConnection.STATE_CONNECTED) {
                         startUpdateWatchFirmware(response);
                     } else {
                         response.code = 5;
@@ -998,7 +998,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
      * @return connection state, disconnected if there is no connection
      */
     private int getConnectionState() {
-        return (mConnection != null) ? mConnection.getState() : 6;
+        return (mConnection != null) ? mConnection.getState() : WatchConnection.STATE_DISCONNECTED;
     }
 
     private synchronized void connect(BluetoothDevice watch) {
@@ -1039,7 +1039,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
 
     protected void sendPacket(Packet packet) {
         if (mConnection == null || mConnection
-                .getState() != 2) {
+                .getState() != WatchConnection.STATE_CONNECTED) {
             return;
         }
         // Only OTA packets may be sent while an OTA update is in progress
@@ -1053,7 +1053,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
 
     protected void sendPackets(List<Packet> packets) {
         if (mConnection == null || mConnection
-                .getState() != 2) {
+                .getState() != WatchConnection.STATE_CONNECTED) {
             return;
         }
         if (sOTAState != OTA_STATES.OTA_STATE_IDLE) {
@@ -1201,7 +1201,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                                 Thread.sleep(10);
                                 count++;
                                 if (mConnection.getState()
-                                        != 2) {
+                                        != WatchConnection.STATE_CONNECTED) {
                                     mResponse.code = 5;
                                     notifyServiceFirmwareUpdateCompleted(mResponse, mContext);
                                     break;
@@ -1218,7 +1218,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                             Packet packet =
                                     new Packet(Packet.FIRMWARE_END_PACKET_PAYLOAD, 0, true);
                             if (mConnection.getState()
-                                    == 2) {
+                                    == WatchConnection.STATE_CONNECTED) {
                                 sendPacket(packet);
                             }
                             LOGV(TAG, "Firmware update done."
