@@ -102,7 +102,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
         public void run() {
             try {
                 Thread.sleep(OTA_REBOOT_TIMEOUT);
-                mResponse.code = 3;
+                mResponse.code = WirelessDownloader.INSTALL_FAILED_REBOOT_TIMEOUT;
                 notifyServiceFirmwareUpdateCompleted(mResponse, MetaService.this);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -469,9 +469,9 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                     stopOTATimeoutTask();
                     if (mResponse == null) {
                         mResponse = new OTARequestResponse();
-                        mResponse.code = 6;
+                        mResponse.code = WirelessDownloader.INSTALL_FAILED_UNKNOWN_CRASH;
                     } else {
-                        mResponse.code = 1;
+                        mResponse.code = WirelessDownloader.INSTALL_SUCCESSFUL;
                         long mPreviousBuildNumber = TextUtils.isEmpty(MetaContract.Watches
                                 .getBuildNumber(getContentResolver(), device.getAddress())) ? 0
                                 : Long.parseLong(MetaContract.Watches.getBuildNumber
@@ -481,7 +481,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                                     .getBuildNumber(getContentResolver(), device.getAddress()) +
                                     " and the latest version in cloud is: " + mResponse.results
                                     .buildno);
-                            mResponse.code = 4;
+                            mResponse.code = WirelessDownloader.INSTALL_FAILED_ERROR_VERSION;
                         }
                     }
                     notifyServiceFirmwareUpdateCompleted(mResponse, this);
@@ -642,7 +642,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                     if (getConnectionState() == WatchConnection.STATE_CONNECTED) {
                         startUpdateWatchFirmware(response);
                     } else {
-                        response.code = 5;
+                        response.code = WirelessDownloader.INSTALL_FAILED_DISCONNECTED;
                         notifyServiceFirmwareUpdateCompleted(response, context);
                     }
                 }
@@ -655,7 +655,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                             .getByteArrayExtra("com.meta.mm.extra.FIRMWARE_INFORMATION"));
                     final Context mContext = context;
                     final boolean isInstalled =
-                            response.code == 1;
+                            response.code == WirelessDownloader.INSTALL_SUCCESSFUL;
                     new Thread(new Runnable() {
                         public void run() {
                             WirelessDownloader.getInstance(mContext).sendReportToCloud(
@@ -1158,7 +1158,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                 if (mResponse == null) {
                     LOGD(TAG, "mResponse is null...");
                     mResponse = new OTARequestResponse();
-                    mResponse.code = 6;
+                    mResponse.code = WirelessDownloader.INSTALL_FAILED_UNKNOWN_CRASH;
                     notifyServiceFirmwareUpdateCompleted(mResponse, mContext);
                 } else {
                     firmwarePathname = getCacheDir().getAbsolutePath() + "/"
@@ -1202,13 +1202,13 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                                 count++;
                                 if (mConnection.getState()
                                         != WatchConnection.STATE_CONNECTED) {
-                                    mResponse.code = 5;
+                                    mResponse.code = WirelessDownloader.INSTALL_FAILED_DISCONNECTED;
                                     notifyServiceFirmwareUpdateCompleted(mResponse, mContext);
                                     break;
                                 }
 
                                 if (count > 2000) {
-                                    mResponse.code = 2;
+                                    mResponse.code = WirelessDownloader.INSTALL_FAILED_ACK_TIMEOUT;
                                     notifyServiceFirmwareUpdateCompleted(mResponse, mContext);
                                     break;
                                 }
@@ -1233,7 +1233,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                     } catch (Exception e) {
                         LOGE(TAG, "updateWatchFirmware() Error in stream open. " + e.getMessage
                                 ());
-                        mResponse.code = 6;
+                        mResponse.code = WirelessDownloader.INSTALL_FAILED_UNKNOWN_CRASH;
                         notifyServiceFirmwareUpdateCompleted(mResponse, mContext);
                     }
                 }
