@@ -62,6 +62,7 @@ import com.meta.mm.notification.resident.BaseNotification;
 import com.meta.mm.notification.resident.NotificationRegistry;
 import com.meta.mm.protocol.Packet;
 import com.meta.mm.protocol.PacketBuilder;
+import com.meta.mm.protocol.Protocol;
 import com.meta.mm.protocol.ServiceDescriptor;
 import com.meta.mm.ui.SplashActivity;
 import com.meta.mm.utils.LogUtils;
@@ -377,29 +378,29 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
         LOGI(TAG, "Process button event: " + byteArrayToHex(packet.getPayload()));
 
         // End call button
-        if (packet.getPayload()[1] == 32) {
+        if (packet.getPayload()[1] == Protocol.ButtonEvent.REJECT) {
             IncomingCallMonitor call = IncomingCallMonitor.getInstance(this);
             call.endIncomingCall();
-        } else if (packet.getPayload()[1] == 1 ||
-                packet.getPayload()[1] == 2 ||
-                packet.getPayload()[1] == 4 ||
-                packet.getPayload()[1] == 8 ||
-                packet.getPayload()[1] == 64) {
+        } else if (packet.getPayload()[1] == Protocol.ButtonEvent.VOLUME_UP ||
+                packet.getPayload()[1] == Protocol.ButtonEvent.VOLUME_DOWN ||
+                packet.getPayload()[1] == Protocol.ButtonEvent.TOGGLE ||
+                packet.getPayload()[1] == Protocol.ButtonEvent.NEXT ||
+                packet.getPayload()[1] == Protocol.ButtonEvent.PREVIOUS) {
             MediaControlManager mcm = MediaControlManager.getInstance(this);
             switch (packet.getPayload()[1]) {
-                case 1:
+                case Protocol.ButtonEvent.VOLUME_UP:
                     mcm.volumeUp();
                     break;
-                case 2:
+                case Protocol.ButtonEvent.VOLUME_DOWN:
                     mcm.volumeDown();
                     break;
-                case 4:
+                case Protocol.ButtonEvent.TOGGLE:
                     mcm.togglePause();
                     break;
-                case 8:
+                case Protocol.ButtonEvent.NEXT:
                     mcm.next();
                     break;
-                case 64:
+                case Protocol.ButtonEvent.PREVIOUS:
                     mcm.previous();
                     break;
             }
