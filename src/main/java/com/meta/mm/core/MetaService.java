@@ -443,7 +443,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                 .getCode() && mConnection
                     .getState() == WatchConnection.STATE_PARTIAL_CONNECTED) {
             // Version info
-            if (payload[0] == 1) {
+            if (payload[0] == ServiceDescriptor.GeneralCharacteristicCommandList.FIRMWARE_VERSION_INFO) {
                 if (packet.getPayload().length != 15 &&
                         packet.getPayload().length < 39 &&
                         MetaContract.Watches.getWatchVersionInfo(getContentResolver(), device
