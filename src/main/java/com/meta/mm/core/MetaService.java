@@ -608,8 +608,8 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
         if (mConnection.getAutoReconnect().isTriggered()) {
             LOGD(TAG, "Skipping, it is already auto reconnected...");
         } else {
-            int period = Utils.isScreenOn(this) ? 6
-                    : 15;
+            int period = Utils.isScreenOn(this) ? AutoReconnect.sShortAutoReconnectPeriod
+                    : AutoReconnect.sLongAutoReconnectPeriod;
             mConnection.getAutoReconnect().setAutoReconnectPeriod(period);
             mConnection.getAutoReconnect().start();
             LOGD(TAG, "UI ask MetaService to start auto reconnecting...");
@@ -717,12 +717,12 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                 LOGV(TAG, "Intent: " + action.toString());
                 sendTimeConfiguration();
                 sendLocaleConfiguration();
-                if (!MetaConstants.unsupportedFeatures.contains(1)) {
-                    ManagersRegistry.getInstance(context).getManagersById(1L)
+                if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.CALENDAR)) {
+                    ManagersRegistry.getInstance(context).getManagersById(ManagersRegistry.ID_CALENDAR)
                             .updateAll(UpdateFlag.ALWAYS_UPDATE);
                 }
-                if (!MetaConstants.unsupportedFeatures.contains(8)) {
-                    ManagersRegistry.getInstance(context).getManagersById(9L)
+                if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.WORLDTIME)) {
+                    ManagersRegistry.getInstance(context).getManagersById(ManagersRegistry.ID_WORLD_TIME)
                             .updateAll(UpdateFlag.ALWAYS_UPDATE);
                 }
             }
@@ -1165,7 +1165,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                     firmwarePathname = getCacheDir().getAbsolutePath() + "/"
                             + mOTAUpdateResponse.results.buildno;
                     try {
-                        byte[] buffer = new byte[129];
+                        byte[] buffer = new byte[Packet.SIZE_OF_MAXIMUM_FIRMWARE_PAYLOAD_LENGTH];
                         LOGD(TAG, "Updating firmware from file: " + firmwarePathname);
                         File firmwareFile = new File(firmwarePathname);
                         sTotalSegmentNumber = (int) firmwareFile.length() / buffer.length;
@@ -1454,8 +1454,8 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
         }
 
         for (Manager manager : ManagersRegistry.getInstance(this).getManagers()) {
-            // Manager with id 3 keeps running after disconnection
-            if (manager.isStarted() && manager.getId().longValue() != 3L) {
+            // Manager with id ID_LOCATION keeps running after disconnection
+            if (manager.isStarted() && manager.getId().longValue() != ManagersRegistry.ID_LOCATION) {
                 manager.stop();
             }
         }
