@@ -718,11 +718,11 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                 sendTimeConfiguration();
                 sendLocaleConfiguration();
                 if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.CALENDAR)) {
-                    ManagersRegistry.getInstance(context).getManagersById(ManagersRegistry.ID_CALENDAR)
+                    ManagersRegistry.getInstance(context).getManagerById(ManagersRegistry.ID_CALENDAR)
                             .updateAll(UpdateFlag.ALWAYS_UPDATE);
                 }
                 if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.WORLDTIME)) {
-                    ManagersRegistry.getInstance(context).getManagersById(ManagersRegistry.ID_WORLD_TIME)
+                    ManagersRegistry.getInstance(context).getManagerById(ManagersRegistry.ID_WORLD_TIME)
                             .updateAll(UpdateFlag.ALWAYS_UPDATE);
                 }
             }

@@ -80,7 +80,7 @@ public final class ManagersRegistry {
      * Returns null when no manager has the ID. The comparison unboxes getId(), so a manager
      * returning a null ID throws.
      */
-    public BaseManager getManagersById(long id) {
+    public BaseManager getManagerById(long id) {
         BaseManager foundManager = null;
         for (BaseManager manager : mManagersRegistry) {
             if (manager.getId() == id) {
