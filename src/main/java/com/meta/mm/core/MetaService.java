@@ -1097,7 +1097,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
         LOGD(TAG, "onCreate() start updates");
 
         // Initialize monitors
-        initiMonitors();
+        initMonitors();
 
         // Run update task
         mDataInitThread = new Thread(mDataInitRunnable);
@@ -1344,7 +1344,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
         EventLoggerImpl.getInstance(getApplicationContext()).track("Locale", eventParameterMap);
     }
 
-    private void initiMonitors() {
+    private void initMonitors() {
         mManagersRegistry = ManagersRegistry.
                 getInstance(this);
         mWirelessDownloader = WirelessDownloader.getInstance(this);
