@@ -473,11 +473,11 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                         mResponse.code = WirelessDownloader.INSTALL_FAILED_UNKNOWN_CRASH;
                     } else {
                         mResponse.code = WirelessDownloader.INSTALL_SUCCESSFUL;
-                        long mPreviousBuildNumber = TextUtils.isEmpty(MetaContract.Watches
+                        long currentBuildNumber = TextUtils.isEmpty(MetaContract.Watches
                                 .getBuildNumber(getContentResolver(), device.getAddress())) ? 0
                                 : Long.parseLong(MetaContract.Watches.getBuildNumber
                                         (getContentResolver(), device.getAddress()));
-                        if (mPreviousBuildNumber < mResponse.results.buildno) {
+                        if (currentBuildNumber < mResponse.results.buildno) {
                             LOGD(TAG, "Now watch version is: " + MetaContract.Watches
                                     .getBuildNumber(getContentResolver(), device.getAddress()) +
                                     " and the latest version in cloud is: " + mResponse.results
