@@ -654,12 +654,11 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                 if (intent.getByteArrayExtra("com.meta.mm.extra.FIRMWARE_INFORMATION") != null) {
                     final OTARequestResponse response = (OTARequestResponse) Serializer.deserialize(intent
                             .getByteArrayExtra("com.meta.mm.extra.FIRMWARE_INFORMATION"));
-                    final Context mContext = context;
                     final boolean isInstalled =
                             response.code == WirelessDownloader.INSTALL_SUCCESSFUL;
                     new Thread(new Runnable() {
                         public void run() {
-                            WirelessDownloader.getInstance(mContext).sendReportToCloud(
+                            WirelessDownloader.getInstance(context).sendReportToCloud(
                                     new Downloader.ReportInfo(response.results.mid,
                                             response.results.fid,
                                             response.code,
@@ -669,7 +668,7 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                         }
                     }).start();
                     if (mResponse != null) {
-                        EventLoggerImpl.getInstance(mContext.getApplicationContext()).track(
+                        EventLoggerImpl.getInstance(context.getApplicationContext()).track(
                                 new OtaUpdateStatusImpl(previousWatchBuildNumber,
                                         mResponse.results.buildno,
                                         mResponse.code)
