@@ -32,7 +32,7 @@ public class SppCommunication implements WatchCommunication {
     @Override
     public void initialize() throws IOException {
         LogUtils.LOGD(TAG, "Initializing communication...");
-        setState(2);
+        setState(STATE_INITIALIZING);
 
         mPacketInput = new PacketInputStream(mConnection.getBluetoothSocket());
         mPacketOutput = new PacketOutputStream(mConnection.getBluetoothSocket());
@@ -96,14 +96,14 @@ public class SppCommunication implements WatchCommunication {
 
     @Override
     public void processEvent(int event, Packet packet) {
-        // Only received packets (event 144) are forwarded to the handler
+        // Only received packets (EVENT_PACKET_RECEIVED) are forwarded to the handler
         Message msg;
         switch (event) {
-            case 144:
+            case EVENT_PACKET_RECEIVED:
                 msg = Message.obtain();
                 assert msg != null;
                 msg.obj = packet;
-                msg.what = 144;
+                msg.what = EVENT_PACKET_RECEIVED;
                 mHandler.sendMessage(msg);
         }
     }
@@ -127,7 +127,7 @@ public class SppCommunication implements WatchCommunication {
             while (isRunning) {
                 try {
                     Packet receivedPacket = mPacketInput.readPacket();
-                    processEvent(144, receivedPacket);
+                    processEvent(EVENT_PACKET_RECEIVED, receivedPacket);
                 } catch (IOException e) {
                     LogUtils.LOGE(TAG, "Failed to read: " + e);
                     isRunning = false;
@@ -148,13 +148,13 @@ public class SppCommunication implements WatchCommunication {
                     Packet sendPacket = mWriteQueue.take();
                     try {
                         mPacketOutput.writePacket(sendPacket);
-                        processEvent(145, sendPacket);
+                        processEvent(EVENT_PACKET_SENT, sendPacket);
                         mPacketOutput.flush();
                         LogUtils.LOGD(TAG, "Packet sent: " + sendPacket);
                     } catch (IOException e) {
                         LogUtils.LOGE(TAG, "Failed to send packet: " + e);
                         isRunning = false;
-                        processEvent(146, sendPacket);
+                        processEvent(EVENT_PACKET_SEND_FAILED, sendPacket);
                     }
                 } catch (InterruptedException e) {
                     LogUtils.LOGE(TAG, "Failed to send packet: " + e);
