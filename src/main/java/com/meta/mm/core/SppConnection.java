@@ -47,7 +47,7 @@ class SppConnection implements WatchConnection {
      * Read and written only through the synchronized getState() and setState().
      */
     private int mState = WatchConnection.STATE_DISCONNECTED;                                    // Current state
-    private int mEvent = 253;                                                                   // Current event
+    private int mEvent = EVENT_NONE;                                                            // Current event
     private boolean mIsAutoReconnectEnabled = true;                                             // Enable/disable auto-reconnect
     /**
      * Guards mBluetoothSocket. It is not held during the blocking connect(), so another thread
@@ -496,10 +496,6 @@ class SppConnection implements WatchConnection {
     public void processEvent(int event, BluetoothDevice btDevice) {
         final boolean isBtAdapterEnabled = BluetoothAdapter.getDefaultAdapter().isEnabled();
 
-        // Auto-reconnect time periods (in seconds)
-        final int WAIT_15_S = 15;
-        final int WAIT_06_S = 6;
-
         // With an enabled adapter only events of a bonded device are processed
         if (isBtAdapterEnabled && !isBonded(mBluetoothDevice)) {
             // With the adapter off, events go through even for an unbonded device. setState then
@@ -524,7 +520,7 @@ class SppConnection implements WatchConnection {
                 LOGW(TAG, "Unexpected disconnection in connected statge...");
                 if (mIsAutoReconnectEnabled) {
                     // For example, 6 s with the screen on and 15 s with it off.
-                    mAutoReconnect.setAutoReconnectPeriod(Utils.isScreenOn(mContext) ? WAIT_06_S : WAIT_15_S);
+                    mAutoReconnect.setAutoReconnectPeriod(Utils.isScreenOn(mContext) ? AutoReconnect.sShortAutoReconnectPeriod : AutoReconnect.sLongAutoReconnectPeriod);
                     mAutoReconnect.start();
                 } else {
                     LOGD(TAG, "Auto-reconnect is disabled for this connection");
@@ -542,7 +538,7 @@ class SppConnection implements WatchConnection {
                 // Unlike the CONNECTED branch, a reconnect that is already triggered is not
                 // started again.
                 if (mIsAutoReconnectEnabled && !mAutoReconnect.isTriggered()) {
-                    mAutoReconnect.setAutoReconnectPeriod(Utils.isScreenOn(mContext) ? WAIT_06_S : WAIT_15_S);
+                    mAutoReconnect.setAutoReconnectPeriod(Utils.isScreenOn(mContext) ? AutoReconnect.sShortAutoReconnectPeriod : AutoReconnect.sLongAutoReconnectPeriod);
                     mAutoReconnect.start();
                 } else {
                     LOGD(TAG, "Auto-reconnect is disabled for this connection");
@@ -560,7 +556,7 @@ class SppConnection implements WatchConnection {
                 // mIsAutoReconnectEnabled is not consulted here. A failed attempt starts a
                 // reconnect unless one is already triggered.
                 if (!mAutoReconnect.isTriggered()) {
-                    mAutoReconnect.setAutoReconnectPeriod(Utils.isScreenOn(mContext) ? WAIT_06_S : WAIT_15_S);
+                    mAutoReconnect.setAutoReconnectPeriod(Utils.isScreenOn(mContext) ? AutoReconnect.sShortAutoReconnectPeriod : AutoReconnect.sLongAutoReconnectPeriod);
                     mAutoReconnect.start();
                 } else {
                     LOGD(TAG, "Auto-reconnect is triggered...");
