@@ -290,9 +290,9 @@ public final class Watch implements Parcelable {
      * @return Bluetooth type
      */
     private static int getBluetoothType(BluetoothDevice bluetoothDevice) {
-        // getType() exists from API 18. Older releases report 1, the value of
+        // getType() exists from API 18 (JELLY_BEAN_MR2). Older releases report
         // BluetoothDevice.DEVICE_TYPE_CLASSIC.
-        return Build.VERSION.SDK_INT >= 18 ? bluetoothDevice.getType() : 1;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? bluetoothDevice.getType() : BluetoothDevice.DEVICE_TYPE_CLASSIC;
     }
 
     /**
