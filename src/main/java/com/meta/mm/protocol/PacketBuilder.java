@@ -40,9 +40,9 @@ public class PacketBuilder implements ServiceDescriptor.CHIDictionary, ServiceDe
      */
     public static ArrayList<Packet> buildPhoneBatteryInfo(int batteryLevel, int chargeStateInt) {
 
-        // Command 6 is followed by charge state and level, and the casts keep only the low 8 bits
-        // of each int. The 3-byte payload always fits in one packet.
-        byte[] payload = new byte[] {6, (byte)chargeStateInt, (byte)batteryLevel};
+        // PHONE_BATTERY_INFO is followed by charge state and level, and the casts keep only the low
+        // 8 bits of each int. The 3-byte payload always fits in one packet.
+        byte[] payload = new byte[] {ServiceDescriptor.GeneralCharacteristicCommandList.PHONE_BATTERY_INFO, (byte)chargeStateInt, (byte)batteryLevel};
         return PacketBuilder.buildPackets(CharacteristicHandleIdentifier.META_WATCH_GENERAL_INFO_CHARACTERISTICS.getCode(), payload);
 
     }
@@ -55,8 +55,8 @@ public class PacketBuilder implements ServiceDescriptor.CHIDictionary, ServiceDe
      */
     public static ArrayList<Packet> buildNetworkStateInfo(int networkState) {
 
-        // Command 7 is followed by the state, truncated to 8 bits.
-        byte[] payload = new byte[] {7, (byte)networkState};
+        // NETWORK_STATE_INFO is followed by the state, truncated to 8 bits.
+        byte[] payload = new byte[] {ServiceDescriptor.GeneralCharacteristicCommandList.NETWORK_STATE_INFO, (byte)networkState};
         return PacketBuilder.buildPackets(CharacteristicHandleIdentifier.META_WATCH_GENERAL_INFO_CHARACTERISTICS.getCode(), payload);
 
     }
@@ -81,14 +81,14 @@ public class PacketBuilder implements ServiceDescriptor.CHIDictionary, ServiceDe
             LogUtils.LOGD(TAG, "Building long payload packets...");
             totalIndexSize = 0;    // index position
 
-            // Each chunk repeats command 5 in front of at most 130 data bytes, so every payload
-            // stays within 131. For example, 300 bytes become payloads of 131, 131 and 41.
+            // Each chunk repeats ANDROID_NOTIFICATION in front of at most 130 data bytes, so every
+            // payload stays within 131. For example, 300 bytes become payloads of 131, 131 and 41.
             while(currentSizeOfQueue != 0) {
                 byte[] tempBuffer;
 
                 if(currentSizeOfQueue > Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH - SIZE_OF_COMMAND_CODE) {
                     tempBuffer = new byte[Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH];
-                    tempBuffer[0] = 5;
+                    tempBuffer[0] = ServiceDescriptor.GeneralCharacteristicCommandList.ANDROID_NOTIFICATION;
                     System.arraycopy(data, totalIndexSize,tempBuffer, SIZE_OF_COMMAND_CODE, Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH - SIZE_OF_COMMAND_CODE);
                     totalIndexSize += Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH - SIZE_OF_COMMAND_CODE;
                     currentSizeOfQueue -= Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH - SIZE_OF_COMMAND_CODE;
@@ -97,7 +97,7 @@ public class PacketBuilder implements ServiceDescriptor.CHIDictionary, ServiceDe
                     // The last chunk takes exactly the remainder, which brings the count to 0 and
                     // ends the loop; it never goes negative.
                     tempBuffer = new byte[currentSizeOfQueue + SIZE_OF_COMMAND_CODE];
-                    tempBuffer[0] = 5;
+                    tempBuffer[0] = ServiceDescriptor.GeneralCharacteristicCommandList.ANDROID_NOTIFICATION;
                     System.arraycopy(data, totalIndexSize,tempBuffer, SIZE_OF_COMMAND_CODE, currentSizeOfQueue);
                     totalIndexSize += currentSizeOfQueue;
                     currentSizeOfQueue -= currentSizeOfQueue;
@@ -112,7 +112,7 @@ public class PacketBuilder implements ServiceDescriptor.CHIDictionary, ServiceDe
 
             byte[] tempBuffer = new byte[data.length + SIZE_OF_COMMAND_CODE];
 
-            tempBuffer[0] = 5;
+            tempBuffer[0] = ServiceDescriptor.GeneralCharacteristicCommandList.ANDROID_NOTIFICATION;
             System.arraycopy(data, 0, tempBuffer, SIZE_OF_COMMAND_CODE, data.length);
             packets.add(new Packet(chi, tempBuffer));
         }
@@ -154,7 +154,7 @@ public class PacketBuilder implements ServiceDescriptor.CHIDictionary, ServiceDe
 
         byte[] payload = new byte[RTC_PAYLOAD_SIZE];
 
-        payload[0] = 2;     // command
+        payload[0] = ServiceDescriptor.GeneralCharacteristicCommandList.REAL_TIME_CLOCK;     // command
         payload[1] = (byte) YEAR_BYTE_1;
         payload[2] = (byte) YEAR_BYTE_2;
         payload[3] = (byte) MONTH;
@@ -177,7 +177,7 @@ public class PacketBuilder implements ServiceDescriptor.CHIDictionary, ServiceDe
      */
     public static Packet buildLocaleConfiguration(Context context) {
         byte[] payload = new byte[2];
-        payload[0] = 3;
+        payload[0] = ServiceDescriptor.GeneralCharacteristicCommandList.LOCALE_CONFIGURATION;
 
         // Bit 0 is the 24-hour flag, and bits 1 and 2 are always opposite. For example, 24-hour
         // with a US locale gives 0b101 = 5, and 12-hour elsewhere gives 0b010 = 2.
