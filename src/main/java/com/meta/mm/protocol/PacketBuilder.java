@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.format.DateFormat;
 
 import com.meta.mm.MetaConstants;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.model.watchface.WatchFace;
 import com.meta.mm.model.watchface.WatchFaceList;
 import com.meta.mm.model.watchface.WatchFacePage;
@@ -298,7 +299,7 @@ public class PacketBuilder implements ServiceDescriptor.CHIDictionary, ServiceDe
         boolean nestedPagesSupported = false;
 
         // we calculate if the device has sub pages enabled
-        if (!MetaConstants.unsupportedFeatures.contains(15)) {
+        if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.WATCHFACEPAGES)) {
             nestedPagesSupported = true;
         }
 
