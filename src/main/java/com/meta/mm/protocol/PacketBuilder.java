@@ -282,12 +282,10 @@ public class PacketBuilder implements ServiceDescriptor.CHIDictionary, ServiceDe
      */
     public static ArrayList<Packet> BuildWatchFacesLayoutCommandPacket(WatchFaceList wfList, boolean isOnConnection) {
 
-        final int MAX_PACKET_SIZE = Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH;
         // All entries are written into a fixed 131-byte array. A layout that needs more throws
         // ArrayIndexOutOfBoundsException, so whatever is returned fits in the single packet that
         // buildPackets makes.
-        byte[] tempBuffer = new byte[MAX_PACKET_SIZE];
-        WatchFace wf;
+        byte[] tempBuffer = new byte[Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH];
 
         // The count is cast to a byte and keeps only its low 8 bits.
         byte NUMBER_OF_WATCHFACES = (byte) wfList.getEnabledWatchfaces().size();
@@ -306,8 +304,7 @@ public class PacketBuilder implements ServiceDescriptor.CHIDictionary, ServiceDe
         // this loop builds up the payload for this message.
         // current watchface, 0xFF, n of watchfaces, [wf1-id, num of pages, wf1-page0id, . .. ., wf1-p, n, [...]]
         int enabledWfs = 0;
-        for (WatchFace aWfToAddToByteBuffer : wfList.getEnabledWatchfaces()) {
-            wf = aWfToAddToByteBuffer;
+        for (WatchFace wf : wfList.getEnabledWatchfaces()) {
 
             // check which wf is the currently selected id and persist it
             if (wf.isCurrentlySelected()) {
