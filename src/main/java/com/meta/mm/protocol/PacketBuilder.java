@@ -74,34 +74,34 @@ public class PacketBuilder implements ServiceDescriptor.CHIDictionary, ServiceDe
         ArrayList<Packet> packets = new ArrayList<>();
         // data must not be null. An empty array still produces one packet carrying only the
         // command byte.
-        int currentSizeOfQueue = data.length;
-        int totalIndexSize;
+        int remainingBytes = data.length;
+        int dataOffset;
 
         // each packet carries the command code followed by up to 130 bytes of data
-        if(currentSizeOfQueue > Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH - SIZE_OF_COMMAND_CODE) {
+        if(remainingBytes > Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH - SIZE_OF_COMMAND_CODE) {
             LogUtils.LOGD(TAG, "Building long payload packets...");
-            totalIndexSize = 0;    // index position
+            dataOffset = 0;    // index position
 
             // Each chunk repeats ANDROID_NOTIFICATION in front of at most 130 data bytes, so every
             // payload stays within 131. For example, 300 bytes become payloads of 131, 131 and 41.
-            while(currentSizeOfQueue != 0) {
+            while(remainingBytes != 0) {
                 byte[] tempBuffer;
 
-                if(currentSizeOfQueue > Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH - SIZE_OF_COMMAND_CODE) {
+                if(remainingBytes > Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH - SIZE_OF_COMMAND_CODE) {
                     tempBuffer = new byte[Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH];
                     tempBuffer[0] = ServiceDescriptor.GeneralCharacteristicCommandList.ANDROID_NOTIFICATION;
-                    System.arraycopy(data, totalIndexSize,tempBuffer, SIZE_OF_COMMAND_CODE, Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH - SIZE_OF_COMMAND_CODE);
-                    totalIndexSize += Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH - SIZE_OF_COMMAND_CODE;
-                    currentSizeOfQueue -= Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH - SIZE_OF_COMMAND_CODE;
+                    System.arraycopy(data, dataOffset,tempBuffer, SIZE_OF_COMMAND_CODE, Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH - SIZE_OF_COMMAND_CODE);
+                    dataOffset += Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH - SIZE_OF_COMMAND_CODE;
+                    remainingBytes -= Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH - SIZE_OF_COMMAND_CODE;
                     packets.add(new Packet(chi, tempBuffer));
                 } else {
                     // The last chunk takes exactly the remainder, which brings the count to 0 and
                     // ends the loop; it never goes negative.
-                    tempBuffer = new byte[currentSizeOfQueue + SIZE_OF_COMMAND_CODE];
+                    tempBuffer = new byte[remainingBytes + SIZE_OF_COMMAND_CODE];
                     tempBuffer[0] = ServiceDescriptor.GeneralCharacteristicCommandList.ANDROID_NOTIFICATION;
-                    System.arraycopy(data, totalIndexSize,tempBuffer, SIZE_OF_COMMAND_CODE, currentSizeOfQueue);
-                    totalIndexSize += currentSizeOfQueue;
-                    currentSizeOfQueue -= currentSizeOfQueue;
+                    System.arraycopy(data, dataOffset,tempBuffer, SIZE_OF_COMMAND_CODE, remainingBytes);
+                    dataOffset += remainingBytes;
+                    remainingBytes -= remainingBytes;
                     packets.add(new Packet(chi, tempBuffer));
                 }
                 LogUtils.LOGV(TAG, Arrays.toString(tempBuffer));
@@ -219,41 +219,41 @@ public class PacketBuilder implements ServiceDescriptor.CHIDictionary, ServiceDe
         ArrayList<Packet> packets = new ArrayList<Packet>();
         // data must not be null. An empty array gives one packet with just the 4-byte header and
         // length 0.
-        int currentSizeOfQueue = data.length;
-        int totalIndexSize;
+        int remainingBytes = data.length;
+        int dataOffset;
 
         // Exactly 131 bytes still takes the single-packet path.
-        if(currentSizeOfQueue > Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH) {
+        if(remainingBytes > Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH) {
             LogUtils.LOGD(TAG, "Building long payload packets...");
 
-            totalIndexSize = 0;
+            dataOffset = 0;
 
             byte[] tempBuffer = new byte[Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH];
 
-            System.arraycopy(data, totalIndexSize, tempBuffer, 0,Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH);
+            System.arraycopy(data, dataOffset, tempBuffer, 0,Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH);
 
             // The first chunk is always the full 131 bytes, and its custom length equals its
             // actual length.
             packets.add(new Packet(characteristic, tempBuffer, tempBuffer.length));
 
-            currentSizeOfQueue = currentSizeOfQueue - Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH;
-            totalIndexSize += Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH;
+            remainingBytes = remainingBytes - Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH;
+            dataOffset += Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH;
 
             // Later chunks take up to 135 bytes each, so 400 bytes split as 131, 135 and 134. Each
             // chunk is still passed to the general constructor, which adds the 4-byte frame.
-            while(currentSizeOfQueue != 0) {
-                if(currentSizeOfQueue > Packet.SIZE_OF_MAXIMUM_RAW_PAYLOAD_LENGTH) {
+            while(remainingBytes != 0) {
+                if(remainingBytes > Packet.SIZE_OF_MAXIMUM_RAW_PAYLOAD_LENGTH) {
                     tempBuffer = new byte[Packet.SIZE_OF_MAXIMUM_RAW_PAYLOAD_LENGTH];
-                    System.arraycopy(data, totalIndexSize,tempBuffer, 0, Packet.SIZE_OF_MAXIMUM_RAW_PAYLOAD_LENGTH);
-                    totalIndexSize += Packet.SIZE_OF_MAXIMUM_RAW_PAYLOAD_LENGTH;
-                    currentSizeOfQueue -= Packet.SIZE_OF_MAXIMUM_RAW_PAYLOAD_LENGTH;
+                    System.arraycopy(data, dataOffset,tempBuffer, 0, Packet.SIZE_OF_MAXIMUM_RAW_PAYLOAD_LENGTH);
+                    dataOffset += Packet.SIZE_OF_MAXIMUM_RAW_PAYLOAD_LENGTH;
+                    remainingBytes -= Packet.SIZE_OF_MAXIMUM_RAW_PAYLOAD_LENGTH;
                     packets.add(new Packet(characteristic, tempBuffer));
                 } else {
                     // The remainder is copied exactly, bringing the count to 0 so the loop ends.
-                    tempBuffer = new byte[currentSizeOfQueue];
-                    System.arraycopy(data, totalIndexSize,tempBuffer, 0, currentSizeOfQueue);
-                    totalIndexSize += currentSizeOfQueue;
-                    currentSizeOfQueue -= currentSizeOfQueue;
+                    tempBuffer = new byte[remainingBytes];
+                    System.arraycopy(data, dataOffset,tempBuffer, 0, remainingBytes);
+                    dataOffset += remainingBytes;
+                    remainingBytes -= remainingBytes;
                     packets.add(new Packet(characteristic, tempBuffer));
                 }
                 
