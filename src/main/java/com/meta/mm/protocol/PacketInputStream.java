@@ -40,7 +40,7 @@ public class PacketInputStream extends InputStream {
     private char mPayloadLength = 0;
     // Fields, not locals: a frame split over two reads keeps its CHI and length bytes.
     private final byte chiBytes[] = new byte[2];
-    private final byte plBytes[] = new byte[2];
+    private final byte payloadLengthBytes[] = new byte[2];
 
     /**
      * Creates an InputStream that parses data read into packets. The user must call read methods to read new packets.
@@ -139,17 +139,17 @@ public class PacketInputStream extends InputStream {
                     }
                     break;
                 case RECEIVED_PACKET_CHI:
-                    plBytes[0] = b;
+                    payloadLengthBytes[0] = b;
                     mState = State.RECEIVED_PACKET_LENGTH;
                     break;
                 case RECEIVED_PACKET_LENGTH:
-                    plBytes[1] = b;
+                    payloadLengthBytes[1] = b;
                     // The decoded value is the number of payload bytes still to come. Clearing
-                    // plBytes keeps it out of the next header.
-                    mPayloadLength = (char) Utils.uint16BytesToInt(plBytes);
+                    // payloadLengthBytes keeps it out of the next header.
+                    mPayloadLength = (char) Utils.uint16BytesToInt(payloadLengthBytes);
 
-                    plBytes[1] = 0;
-                    plBytes[0] = 0;
+                    payloadLengthBytes[1] = 0;
+                    payloadLengthBytes[0] = 0;
 
                     mState = State.READING_PACKET_PAYLOAD;
                     if (mPayloadLength == 1) {
