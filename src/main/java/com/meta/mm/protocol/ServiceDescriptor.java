@@ -387,15 +387,13 @@ public class ServiceDescriptor {
             if (keyAttrs[0].equals(ServicesDataTypeList.FORMAT_STRING)){
                 length = length + MAXIMUM_SIZE_OF_NORMAL_STRING;
                 if(data.get(str) == null) {
-                    byte[] attributes = ServicesDataTypeList.INVALID_STRING_VALUE;
-                    System.arraycopy(attributes, 0, buffer, offset, length - offset);
+                    System.arraycopy(ServicesDataTypeList.INVALID_STRING_VALUE, 0, buffer, offset, length - offset);
                 } else {
                     // This compares against "" before the text is stripped below. A value made
                     // only of non-ASCII characters is therefore not caught here, and it reaches
                     // Utils.stringToBytes as an empty string after stripping.
                     if (data.get(str).equals("")) {
-                        byte[] attributes = ServicesDataTypeList.DEFAULT_STRING_VALUE;
-                        System.arraycopy(attributes, 0, buffer, offset, length - offset);
+                        System.arraycopy(ServicesDataTypeList.DEFAULT_STRING_VALUE, 0, buffer, offset, length - offset);
                     } else {
 
                         // NFD splits accented letters into a base letter plus combining marks, and
