@@ -366,13 +366,13 @@ public class ServiceDescriptor {
         int length = 0;
         int offset = 0;
         // Scratch space for the whole characteristic; the result is trimmed to length at the end.
-        // A layout whose total passes 131 bytes makes System.arraycopy throw
+        // A layout whose total passes this 131-byte buffer makes System.arraycopy throw
         // IndexOutOfBoundsException. The fixed-width layouts are favorite location 21 bytes,
         // current location 34, calendar event 56, weather 68, sport 85 and world time 104. Stocks
         // and music vary with their text. Stocks have four fixed blocks of 10 bytes, leaving 91
         // bytes for eight mutable strings including their prefixes. Music has a 2-byte state,
         // leaving 129 bytes for three mutable strings.
-        byte[] buffer = new byte[131];
+        byte[] buffer = new byte[Packet.SIZE_OF_MAXIMUM_CHI_PAYLOAD_LENGTH];
         for( String str : mBinaryConversionFormat ){
             // Only the text before the first underscore selects the type, so the rest of a key may
             // contain more underscores: "formatInt8_World_Time0_UTC_Offset_Hours" gives
