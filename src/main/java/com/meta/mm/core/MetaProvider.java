@@ -65,7 +65,7 @@ public class MetaProvider extends ContentProvider {
     private static final UriMatcher sUriMatcher = buildUriMatcher();
 
     private Context mContext;
-    private ContentResolver mContextResolver;
+    private ContentResolver mContentResolver;
     private SQLiteOpenHelper mOpenHelper;
 
     /**
@@ -130,7 +130,7 @@ public class MetaProvider extends ContentProvider {
     public boolean onCreate() {
         mContext = getContext();
         assert (mContext != null);
-        mContextResolver = mContext.getContentResolver();
+        mContentResolver = mContext.getContentResolver();
         mOpenHelper = new MetaDatabase(mContext);
         return true;
     }
@@ -326,7 +326,7 @@ public class MetaProvider extends ContentProvider {
         switch (match) {
             case WATCHES: {
                 db.insertOrThrow("watches", null, values);
-                mContextResolver.notifyChange(uri, null);
+                mContentResolver.notifyChange(uri, null);
                 return MetaContract.Watches.buildWatchUri(values.getAsString("address"));
             }
             case WATCH_FACES: {
@@ -335,7 +335,7 @@ public class MetaProvider extends ContentProvider {
             }
             case MANAGERS: {
                 db.insertOrThrow("managers", null, values);
-                mContextResolver.notifyChange(uri, null);
+                mContentResolver.notifyChange(uri, null);
                 return MetaContract.Managers.buildWidgetUri(values.getAsString("manager_id"));
             }
 
@@ -350,18 +350,18 @@ public class MetaProvider extends ContentProvider {
                 actualValues.put("notification_id", id);
                 actualValues.put("owner_uid", getOwnerUid());
                 uri = insertArrivedNotificationPayload(db, actualValues);
-                mContextResolver.notifyChange(uri, null);
+                mContentResolver.notifyChange(uri, null);
                 break;
             }
 
             case CALENDAR_SETTINGS: {
                 db.insertOrThrow("calendar_settings", null, values);
-                mContextResolver.notifyChange(uri, null);
+                mContentResolver.notifyChange(uri, null);
                 return MetaContract.CalendarSettings.buildUri(values.getAsString("key"));
             }
             case LOCATION_SETTINGS: {
                 db.insertOrThrow("location_settings", null, values);
-                mContextResolver.notifyChange(uri, null);
+                mContentResolver.notifyChange(uri, null);
                 return MetaContract.LocationSettings.buildUri(values.getAsString("key"));
             }
             case WEATHER_SETTINGS: {
@@ -370,12 +370,12 @@ public class MetaProvider extends ContentProvider {
             }
             case BATTERY_STATUS: {
                 db.insertOrThrow("battery_status", null, values);
-                mContextResolver.notifyChange(uri, null);
+                mContentResolver.notifyChange(uri, null);
                 break;
             }
             case STOCK_SETTINGS: {
                 db.insertOrThrow("stock_settings", null, values);
-                mContextResolver.notifyChange(uri, null);
+                mContentResolver.notifyChange(uri, null);
                 break;
             }
             case WATCH_FACE_PAGES: {
@@ -384,17 +384,17 @@ public class MetaProvider extends ContentProvider {
             }
             case SPORT_SETTINGS: {
                 db.insertOrThrow("sport_settings", null, values);
-                mContextResolver.notifyChange(uri, null);
+                mContentResolver.notifyChange(uri, null);
                 break;
             }
             case WORLDTIME_SETTINGS: {
                 db.insertOrThrow("worldtime_settings", null, values);
-                mContextResolver.notifyChange(uri, null);
+                mContentResolver.notifyChange(uri, null);
                 break;
             }
             case EVENT_LOGS: {
                 db.insertOrThrow("event_logs", null, values);
-                mContextResolver.notifyChange(uri, null);
+                mContentResolver.notifyChange(uri, null);
                 break;
             }
             default: {
@@ -412,14 +412,14 @@ public class MetaProvider extends ContentProvider {
 
         if (MetaContract.BASE_CONTENT_URI.equals(uri)) {
             deleteDatabase();
-            mContextResolver.notifyChange(uri, null, false);
+            mContentResolver.notifyChange(uri, null, false);
             retVal = 1;
         } else {
             final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
             final SelectionBuilder builder = buildSimpleSelection(uri);
             retVal = builder.where(selection, selectionArgs).delete(db);
             if (retVal > 0)
-                mContextResolver.notifyChange(uri, null);
+                mContentResolver.notifyChange(uri, null);
         }
 
         return retVal;
@@ -442,7 +442,7 @@ public class MetaProvider extends ContentProvider {
 
             default:
                 if (rowsAffected > 0)
-                    mContextResolver.notifyChange(uri, null);
+                    mContentResolver.notifyChange(uri, null);
         }
 
         return rowsAffected;
