@@ -450,8 +450,7 @@ public class MetaProvider extends ContentProvider {
 
     private void deleteDatabase() {
         mOpenHelper.close();
-        Context context = getContext();
-        MetaDatabase.deleteDatabase(context);
+        MetaDatabase.deleteDatabase(getContext());
         mOpenHelper = new MetaDatabase(getContext());
     }
 }
