@@ -1110,12 +1110,12 @@ public final class MetaContract {
 
         }
 
-        public static Uri buildWidgetUri(String widgetIdStr) {
+        public static Uri buildManagerUri(String managerId) {
 
-            return Managers.CONTENT_URI.buildUpon().appendPath(widgetIdStr).build();
+            return Managers.CONTENT_URI.buildUpon().appendPath(managerId).build();
         }
 
-        public static String getWidgetId(Uri managerUri) {
+        public static String getManagerId(Uri managerUri) {
 
             // Segments are "managers" and then the id, so the id is at index 1.
             return managerUri.getPathSegments().get(1);
@@ -1139,7 +1139,7 @@ public final class MetaContract {
             final String managerIdStr = String.valueOf(managerId);
             // This builds managers/<id>/instantiated. A null managerId becomes the segment "null",
             // because String.valueOf(Object) is used.
-            Uri instantiatedManagerUri = Managers.buildWidgetUri(managerIdStr).buildUpon()
+            Uri instantiatedManagerUri = Managers.buildManagerUri(managerIdStr).buildUpon()
                     .appendPath("instantiated").build();
             return cr.query(instantiatedManagerUri, projection, null, null, null);
         }
@@ -1196,7 +1196,7 @@ public final class MetaContract {
 
             // The WHERE clause also requires the row to belong to the calling UID, so an update
             // made from another app matches zero rows and changes nothing.
-            return cr.update(buildWidgetUri(Long.toString(manager.getId())), values, "manager_id=? AND owner_uid=?",
+            return cr.update(buildManagerUri(Long.toString(manager.getId())), values, "manager_id=? AND owner_uid=?",
                     new String[]{Long.toString(manager.getId()), String.valueOf(uid)});
         }
 

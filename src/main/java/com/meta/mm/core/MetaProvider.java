@@ -336,7 +336,7 @@ public class MetaProvider extends ContentProvider {
             case MANAGERS: {
                 db.insertOrThrow("managers", null, values);
                 mContentResolver.notifyChange(uri, null);
-                return MetaContract.Managers.buildWidgetUri(values.getAsString("manager_id"));
+                return MetaContract.Managers.buildManagerUri(values.getAsString("manager_id"));
             }
 
             case NOTIFICATIONS: {
