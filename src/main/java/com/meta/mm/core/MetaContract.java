@@ -88,7 +88,7 @@ public final class MetaContract {
 
     private static final String sPathWatchFacePages = "watch_face_pages";
 
-    private static final String sPathEventLogss = "event_logs";
+    private static final String sPathEventLogs = "event_logs";
 
     private static final String sMimeTypeManager = "vnd.meta.manager";
 
@@ -1687,7 +1687,7 @@ public final class MetaContract {
 
     public static final class EventLogs implements EventLogsColumns, BaseColumns {
 
-        public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(sPathEventLogss).build();
+        public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(sPathEventLogs).build();
 
         /**
          * This is private. External callers use CONTENT_URI or the query and update helpers.
