@@ -1497,10 +1497,9 @@ public final class MetaContract {
 
         public static final Uri insert(ContentResolver resolver, WatchFace watchFace) {
 
-            Uri returnUri = null;
             // A null watch face is ignored and null is returned, without calling the resolver.
             if (watchFace == null) {
-                return returnUri;
+                return null;
             }
 
             final ContentValues values = new ContentValues();
@@ -1515,9 +1514,7 @@ public final class MetaContract {
             values.put(MetaContract.WatchFaces.IS_SELECTED, watchFace.isCurrentlySelected());
             values.put(MetaContract.WatchFaces.IS_ENABLED, watchFace.isEnabled());
 
-            returnUri = resolver.insert(CONTENT_URI, values);
-
-            return returnUri;
+            return resolver.insert(CONTENT_URI, values);
         }
 
         public static final int update(ContentResolver resolver, WatchFace watchFace, boolean notify) {
@@ -1623,10 +1620,9 @@ public final class MetaContract {
 
         public static final Uri insert(ContentResolver resolver, WatchFacePage watchFacePage) {
 
-            Uri returnUri = null;
             // A null page is ignored and null is returned, without calling the resolver.
             if (watchFacePage == null) {
-                return returnUri;
+                return null;
             }
 
             final ContentValues values = new ContentValues();
@@ -1636,9 +1632,7 @@ public final class MetaContract {
             values.put(MetaContract.WatchFacePages.ORDER_POSITION, watchFacePage.getPosition());
             values.put(MetaContract.WatchFacePages.IS_ENABLED, watchFacePage.isEnabled());
 
-            returnUri = resolver.insert(CONTENT_URI, values);
-
-            return returnUri;
+            return resolver.insert(CONTENT_URI, values);
         }
 
         public static final int update(ContentResolver resolver, WatchFacePage watchFacePage, boolean notify) {
