@@ -879,8 +879,7 @@ public final class MetaContract {
                     cursor.close();
 
                     if (null != packet) {
-                        byte[] payload = packet.getPayload();
-                        result = WatchUtils.parseWatchBuildNumber(payload);
+                        result = WatchUtils.parseWatchBuildNumber(packet.getPayload());
                     }
 
                 }
@@ -943,8 +942,7 @@ public final class MetaContract {
                     cursor.close();
 
                     if (null != packet) {
-                        byte[] payload = packet.getPayload();
-                        result = WatchUtils.parseWatchSerialNumber(payload);
+                        result = WatchUtils.parseWatchSerialNumber(packet.getPayload());
                     }
 
                 }
@@ -971,8 +969,7 @@ public final class MetaContract {
                     cursor.close();
 
                     if (null != packet) {
-                        byte[] payload = packet.getPayload();
-                        result = WatchUtils.parseWatchType(payload);
+                        result = WatchUtils.parseWatchType(packet.getPayload());
                     }
 
                 }
