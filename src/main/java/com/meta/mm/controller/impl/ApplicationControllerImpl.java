@@ -122,10 +122,10 @@ public class ApplicationControllerImpl implements ApplicationController {
             switch (applicationType) {
                 case "MUSIC": {
 
-                    final Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                    final Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                     final List<ComponentName> matchingComponentNames
                             = ApplicationProvider
-                            .getBroadcastReceiversComponentNamesMatchingIntentAction(this.mContext, i);
+                            .getBroadcastReceiversComponentNamesMatchingIntentAction(this.mContext, mediaButtonIntent);
                     for (final ComponentName matchingComponentName : matchingComponentNames) {
                         // One app can own several media-button receivers, and all of them are
                         // returned. Package names are compared ignoring case.
@@ -224,19 +224,19 @@ public class ApplicationControllerImpl implements ApplicationController {
                 // For MUSIC, candidates are apps found for the music-player action or
                 // CATEGORY_APP_MUSIC. Only candidates that also have a media-button receiver end
                 // up in the result.
-                final Intent i = new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER);
+                final Intent musicPlayerIntent = new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER);
                 final List<PackageInfo> applicationListUsingApplicationType = ApplicationProvider
-                        .getApplicationPackageInfoByIntentFilter(this.mContext, i, true);
+                        .getApplicationPackageInfoByIntentFilter(this.mContext, musicPlayerIntent, true);
 
-                final Intent ii = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_MUSIC);
+                final Intent musicCategoryIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_MUSIC);
 
                 // addAll requires the provider to return a modifiable list.
                 applicationListUsingApplicationType
-                        .addAll(ApplicationProvider.getApplicationPackageInfoByIntentFilter(this.mContext, ii, true));
+                        .addAll(ApplicationProvider.getApplicationPackageInfoByIntentFilter(this.mContext, musicCategoryIntent, true));
 
-                final Intent iii = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                final Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 final List<PackageInfo> applicationListUsingIntentFilterType = ApplicationProvider
-                        .getApplicationPackageInfoByActionIntentFilter(this.mContext, iii, true);
+                        .getApplicationPackageInfoByActionIntentFilter(this.mContext, mediaButtonIntent, true);
 
                 result = ApplicationProvider.createPackageInfoListForAlphabeticalSorting(this.mContext);
 
@@ -266,15 +266,15 @@ public class ApplicationControllerImpl implements ApplicationController {
 
                 Uri uri = Uri.parse(uriText);
 
-                final Intent i = new Intent(Intent.ACTION_SENDTO);
-                i.setData(uri);
+                final Intent sendToIntent = new Intent(Intent.ACTION_SENDTO);
+                sendToIntent.setData(uri);
 
-                result = ApplicationProvider.getApplicationPackageInfoByIntentFilter(this.mContext, i, true);
+                result = ApplicationProvider.getApplicationPackageInfoByIntentFilter(this.mContext, sendToIntent, true);
 
-                final Intent ii = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_EMAIL);
+                final Intent emailCategoryIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_EMAIL);
                 // Unlike MUSIC, the two EMAIL query results are joined without removing apps found
                 // by both.
-                result.addAll(ApplicationProvider.getApplicationPackageInfoByIntentFilter(this.mContext, ii, true));
+                result.addAll(ApplicationProvider.getApplicationPackageInfoByIntentFilter(this.mContext, emailCategoryIntent, true));
                 break;
             }
 
