@@ -184,7 +184,7 @@ public class MetawatchBluetoothControllerImpl extends
     }
 
 	@Override
-	public void getIsMetaManagerUpdateRequired (final OnMetamanagerUpdateRequiredCallback updateIsRequired) {
+	public void getIsMetaManagerUpdateRequired (final OnMetamanagerUpdateRequiredCallback callback) {
 
 		AsyncTask<Void, Void, Integer> checkForFirmwareUpdate =
 				new AsyncTask<Void, Void, Integer>() {
@@ -203,16 +203,16 @@ public class MetawatchBluetoothControllerImpl extends
 						LOGD (TAG, "getIsMetaManagerUpdateRequired result: " + result);
 						switch (result) {
 							case 0:
-								updateIsRequired.isUpdateRequired (true);
+								callback.isUpdateRequired (true);
 								break;
 							case 3:
-								updateIsRequired.onUpdateRequiredCheckFailed ();
+								callback.onUpdateRequiredCheckFailed ();
 								break;
 							case 4:
-								updateIsRequired.onUpdateRequiredCheckFailed ();
+								callback.onUpdateRequiredCheckFailed ();
 								break;
 							default:
-								updateIsRequired.isUpdateRequired (false);
+								callback.isUpdateRequired (false);
 								break;
 						}
 					}
@@ -447,15 +447,15 @@ public class MetawatchBluetoothControllerImpl extends
 					protected Integer
 					doInBackground (OTARequestResponse... params) {
 
-						return getUpdateFirmwareIsAvailable ();
+						return requestFirmwareCheckResult ();
 
 					}
 
 					@Override
 					protected void
-					onPostExecute (Integer isAvailable) {
+					onPostExecute (Integer resultCode) {
 
-						switch (isAvailable) {
+						switch (resultCode) {
 							case 0:
 								break;
 							case 1:
@@ -557,7 +557,7 @@ public class MetawatchBluetoothControllerImpl extends
 	@Override
 	public boolean searchForBoundedMetawatchDevices (BluetoothController.OnBluetoothDeviceDiscoveryListener listener) {
 
-		boolean searchForBluetoothDevices;
+		boolean discoveryStarted;
 
 		if (getBoundedMetawatchDevices () != null &&
 		    getBoundedMetawatchDevices ().size () > 0) {
@@ -565,15 +565,15 @@ public class MetawatchBluetoothControllerImpl extends
 					new BluetoothDevice[getBoundedMetawatchDevices ().size ()];
 			getBoundedMetawatchDevices ().toArray (btDevicesArray);
 
-			searchForBluetoothDevices =
+			discoveryStarted =
 					searchForBluetoothDevices (listener, btDevicesArray);
 		} else {
 			// No bonded Metawatch devices
 			listener.onDeviceDiscoveryActionFinished (null);
-			searchForBluetoothDevices = true;
+			discoveryStarted = true;
 		}
 
-		return searchForBluetoothDevices;
+		return discoveryStarted;
 	}
 
 	@Override
@@ -777,8 +777,8 @@ public class MetawatchBluetoothControllerImpl extends
 			@Override
 			public void execute () {
 
-				int updateIsNeeded = getUpdateFirmwareIsAvailable ();
-				if (updateIsNeeded == 0) {
+				int firmwareCheckResult = requestFirmwareCheckResult ();
+				if (firmwareCheckResult == 0) {
 					setMetaManagerUpdateAvailable (true);
 					LOGD (
 							TAG,
@@ -790,7 +790,7 @@ public class MetawatchBluetoothControllerImpl extends
 							"SyncOperation Meta Manager Update Not Needed"
 					);
 				}
-				if (updateIsNeeded == 1) {
+				if (firmwareCheckResult == 1) {
 					LOGD (TAG,
 					      "SyncOperation Firmware update required");
 				} else {
@@ -803,7 +803,7 @@ public class MetawatchBluetoothControllerImpl extends
 		return operations;
 	}
 
-	private int getUpdateFirmwareIsAvailable () {
+	private int requestFirmwareCheckResult () {
 
 		return WirelessDownloader.getInstance (mContext).isNewFirmwareAvailable ();
 	}
