@@ -370,7 +370,7 @@ public class MetawatchBluetoothControllerImpl extends
 		      "isMetawatchDevice: " +
 		      bluetoothDevice.getBluetoothClass ().getMajorDeviceClass ());
 		return bluetoothDevice.getName () != null &&
-		       bluetoothDevice.getName ().toLowerCase ().startsWith ("meta".toLowerCase ()) &&
+		       bluetoothDevice.getName ().toLowerCase ().startsWith ("meta") &&
 		       (bluetoothDevice.getBluetoothClass ().getMajorDeviceClass () ==
 		        BluetoothClass.Device.Major.WEARABLE ||
 		        bluetoothDevice.getBluetoothClass ().getMajorDeviceClass () ==
@@ -403,8 +403,7 @@ public class MetawatchBluetoothControllerImpl extends
 			protected byte []
 			doInBackground (Void... params) {
 
-				byte[] versionInfo = getPairedWatchVersionInfo ();
-				return versionInfo;
+				return getPairedWatchVersionInfo ();
 			}
 
 			@Override
