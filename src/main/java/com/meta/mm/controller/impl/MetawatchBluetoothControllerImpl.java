@@ -23,8 +23,11 @@ import com.meta.mm.controller.MetaManagerController;
 import com.meta.mm.controller.MetawatchBluetoothController;
 import com.meta.mm.core.IMWServiceConnectivityCallback;
 import com.meta.mm.core.MetaContract;
+import com.meta.mm.core.MetaService;
 import com.meta.mm.core.Watch;
+import com.meta.mm.core.WatchConnection;
 import com.meta.mm.downloader.WirelessDownloader;
+import com.meta.mm.network.rest.OTARequestRestApi;
 import com.meta.mm.network.rest.OTARequestRestApi.OTARequestResponse;
 import com.meta.mm.provider.ApplicationProvider;
 import com.meta.mm.report.Reportable;
@@ -202,13 +205,13 @@ public class MetawatchBluetoothControllerImpl extends
 
 						LOGD (TAG, "getIsMetaManagerUpdateRequired result: " + result);
 						switch (result) {
-							case 0:
+							case OTARequestRestApi.RESULT_APP_UPDATE_REQUIRED:
 								callback.isUpdateRequired (true);
 								break;
-							case 3:
+							case OTARequestRestApi.RESULT_NETWORK_ERROR:
 								callback.onUpdateRequiredCheckFailed ();
 								break;
-							case 4:
+							case OTARequestRestApi.RESULT_SERVER_ERROR:
 								callback.onUpdateRequiredCheckFailed ();
 								break;
 							default:
@@ -271,7 +274,7 @@ public class MetawatchBluetoothControllerImpl extends
 				try {
 					callback.onMetawatchConnectionStatus (mMetaService.getConnectionState ());
 				} catch (Exception e) {
-					callback.onMetawatchConnectionStatus (3);
+					callback.onMetawatchConnectionStatus (WatchConnection.STATE_CONNECTION_FAILED);
 				}
 			}
 		};
@@ -455,20 +458,20 @@ public class MetawatchBluetoothControllerImpl extends
 					onPostExecute (Integer resultCode) {
 
 						switch (resultCode) {
-							case 0:
+							case OTARequestRestApi.RESULT_APP_UPDATE_REQUIRED:
 								break;
-							case 1:
+							case OTARequestRestApi.RESULT_NEW_FIRMWARE:
 								callback.onFirmwareAvailable (true);
 								LOGI (TAG,
 								      "onFirmware Avaialbe is true");
 								break;
-							case 2:
+							case OTARequestRestApi.RESULT_UP_TO_DATE:
 								callback.onFirmwareAvailable (false);
 								setOTAWasDone (true);
 								break;
-							case 3:
-							case 4:
-							case 5:
+							case OTARequestRestApi.RESULT_NETWORK_ERROR:
+							case OTARequestRestApi.RESULT_SERVER_ERROR:
+							case OTARequestRestApi.RESULT_BAD_DATA:
 								callback.onCheckFailed ();
 								break;
 							default:
@@ -490,7 +493,7 @@ public class MetawatchBluetoothControllerImpl extends
 			public void
 			run () {
 				try {
-					if (mMetaService.getConnectionState () == 2) {
+					if (mMetaService.getConnectionState () == WatchConnection.STATE_CONNECTED) {
 						callback.onMetawatchConnected ();
 					} else {
 						mMetaService.registerConnectivityCallback (
@@ -503,18 +506,18 @@ public class MetawatchBluetoothControllerImpl extends
 										LOGD (TAG, "onConnectionStateChanged: " +
 										           watch);
 										switch (watch.getConnectionState ()) {
-											case 2:
+											case WatchConnection.STATE_CONNECTED:
 												callback.onMetawatchConnected ();
 												mMetaService.unregisterConnectivityCallback (
 														this);
 												break;
-											case 3:
-											case 4:
+											case WatchConnection.STATE_CONNECTION_FAILED:
+											case WatchConnection.STATE_DISCONNECTING:
 												callback.onMetawatchConnectionFailed ();
 												mMetaService
 														.unregisterConnectivityCallback (this);
 												break;
-											case 6:
+											case WatchConnection.STATE_DISCONNECTED:
 												mMetaService.connect ();
 												break;
 											default:
@@ -653,7 +656,7 @@ public class MetawatchBluetoothControllerImpl extends
 					LOGI (TAG, "notify meta service firmware...");
 					WirelessDownloader.getInstance (mContext).notifyFirmwareUpdateToMetaService ();
 				} else {
-					callback.onFirmwareUpdated (7);
+					callback.onFirmwareUpdated (WirelessDownloader.DOWNLOAD_FAILED);
 					if (mUpdateFirmwareBroadcastReceiver != null) {
 						mContext.unregisterReceiver (mUpdateFirmwareBroadcastReceiver);
 						mUpdateFirmwareBroadcastReceiver = null;
@@ -680,14 +683,14 @@ public class MetawatchBluetoothControllerImpl extends
 								(OTARequestResponse) Serializer.deserialize (
 										intent.getExtras ().getByteArray (
 												"com.meta.mm.extra.FIRMWARE_INFORMATION"));
-						if (response.code == 1) {
+						if (response.code == WirelessDownloader.INSTALL_SUCCESSFUL) {
 							setOTAWasDone (true);
-							callback.onFirmwareUpdated (1);
+							callback.onFirmwareUpdated (WirelessDownloader.INSTALL_SUCCESSFUL);
 						} else {
 							callback.onFirmwareUpdated (response.code);
 						}
 					} else {
-						callback.onFirmwareUpdated (6);
+						callback.onFirmwareUpdated (WirelessDownloader.INSTALL_FAILED_UNKNOWN_CRASH);
 					}
 					if (mUpdateFirmwareBroadcastReceiver == this) {
 						mContext.unregisterReceiver (this);
@@ -730,7 +733,7 @@ public class MetawatchBluetoothControllerImpl extends
 			run () {
 
 				try {
-					if (mMetaService.getOTAStatus () == 2) {
+					if (mMetaService.getOTAStatus () == MetaService.OTA_STATES.OTA_STATE_FLASHING) {
 						callback.onFirmwareUpdatedProgress (100);
 					}
 				} catch (Exception e) {
@@ -777,7 +780,7 @@ public class MetawatchBluetoothControllerImpl extends
 			public void execute () {
 
 				int firmwareCheckResult = requestFirmwareCheckResult ();
-				if (firmwareCheckResult == 0) {
+				if (firmwareCheckResult == OTARequestRestApi.RESULT_APP_UPDATE_REQUIRED) {
 					setMetaManagerUpdateAvailable (true);
 					LOGD (
 							TAG,
@@ -789,7 +792,7 @@ public class MetawatchBluetoothControllerImpl extends
 							"SyncOperation Meta Manager Update Not Needed"
 					);
 				}
-				if (firmwareCheckResult == 1) {
+				if (firmwareCheckResult == OTARequestRestApi.RESULT_NEW_FIRMWARE) {
 					LOGD (TAG,
 					      "SyncOperation Firmware update required");
 				} else {
