@@ -62,7 +62,7 @@ public class UserProfileControllerImpl extends BaseControllerImpl implements Use
     /** Tutorial seen key on the {@link AndroidPersistentHashTable} */
     private static final String TUTORIAL_SEEN = "tutorial_viewed";
     /** Key holding the app version for which the "what is new" popup was shown */
-    private static final String WHAT_IS_NEW_TUTORIAL_SEEN = "pref_what_is_new_seen";
+    private static final String WHAT_IS_NEW_POPUP_SHOWN_VERSION = "pref_what_is_new_seen";
     /** App version key on the {@link AndroidPersistentHashTable} */
     private static final String PROPERTY_APP_VERSION = "appVersion";
     /** Meta id key on the {@link AndroidPersistentHashTable} */
@@ -168,23 +168,23 @@ public class UserProfileControllerImpl extends BaseControllerImpl implements Use
 
             // Operator values are empty when there is no network or SIM; empty ones are left out.
             TelephonyManager mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-                String n_operator_code = mTelephonyManager.getNetworkOperator();
-                if( n_operator_code != null && !n_operator_code.equals("")){
-                    deviceData.put("network_operator_code", String.valueOf(n_operator_code));
+                String networkOperatorCode = mTelephonyManager.getNetworkOperator();
+                if( networkOperatorCode != null && !networkOperatorCode.equals("")){
+                    deviceData.put("network_operator_code", String.valueOf(networkOperatorCode));
                 }
 
-                String n_operator_name = mTelephonyManager.getNetworkOperatorName();
-                if( n_operator_name != null && !n_operator_name.equals("")){
-                    deviceData.put("network_operator_name", String.valueOf(n_operator_name));
+                String networkOperatorName = mTelephonyManager.getNetworkOperatorName();
+                if( networkOperatorName != null && !networkOperatorName.equals("")){
+                    deviceData.put("network_operator_name", String.valueOf(networkOperatorName));
                 }
 
-                String sim_operator_code = mTelephonyManager.getSimOperator();
-                if( sim_operator_code != null && !sim_operator_code.equals("")){
-                    deviceData.put("sim_operator_code", String.valueOf(sim_operator_code));
+                String simOperatorCode = mTelephonyManager.getSimOperator();
+                if( simOperatorCode != null && !simOperatorCode.equals("")){
+                    deviceData.put("sim_operator_code", String.valueOf(simOperatorCode));
                 }
-                String sim_operator_name = mTelephonyManager.getSimOperatorName();
-                if( sim_operator_name != null && !sim_operator_name.equals("")){
-                    deviceData.put("sim_operator_name", String.valueOf(sim_operator_name));
+                String simOperatorName = mTelephonyManager.getSimOperatorName();
+                if( simOperatorName != null && !simOperatorName.equals("")){
+                    deviceData.put("sim_operator_name", String.valueOf(simOperatorName));
                 }
         return deviceData;
     }
@@ -245,7 +245,7 @@ public class UserProfileControllerImpl extends BaseControllerImpl implements Use
     /** {@inheritDoc} */
     @Override
     public boolean hasWhatIsNewPopUpBeenShown() {
-        String previousVersionPopupShown = mStoragePersistentHashTable.get(WHAT_IS_NEW_TUTORIAL_SEEN,
+        String previousVersionPopupShown = mStoragePersistentHashTable.get(WHAT_IS_NEW_POPUP_SHOWN_VERSION,
                 "");
         boolean hasPopUpBeenShown = MetawatchBluetoothControllerImpl.getInstance(mContext)
                 .getMetaManagerVersionName()
@@ -333,7 +333,7 @@ public class UserProfileControllerImpl extends BaseControllerImpl implements Use
     /** {@inheritDoc} */
     @Override
     public void setWhatIsNewPopUpAsShown() {
-        mStoragePersistentHashTable.put(WHAT_IS_NEW_TUTORIAL_SEEN,
+        mStoragePersistentHashTable.put(WHAT_IS_NEW_POPUP_SHOWN_VERSION,
                 MetawatchBluetoothControllerImpl.getInstance(mContext).getMetaManagerVersionName());
     }
 
