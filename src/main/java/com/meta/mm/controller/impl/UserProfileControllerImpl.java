@@ -158,33 +158,33 @@ public class UserProfileControllerImpl extends BaseControllerImpl implements Use
         String brand = Build.BRAND;
         // Build reports "unknown" when the value is not set; such values are left out.
         if( brand != null && !brand.equals("unknown")){
-            deviceData.put("device_brand", String.valueOf(brand));
+            deviceData.put("device_brand", brand);
         }
 
         String model = Build.MODEL;
         if( model != null && !model.equals("unknown")){
-            deviceData.put("device_model", String.valueOf(model));
+            deviceData.put("device_model", model);
         }
 
             // Operator values are empty when there is no network or SIM; empty ones are left out.
             TelephonyManager mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
                 String networkOperatorCode = mTelephonyManager.getNetworkOperator();
                 if( networkOperatorCode != null && !networkOperatorCode.equals("")){
-                    deviceData.put("network_operator_code", String.valueOf(networkOperatorCode));
+                    deviceData.put("network_operator_code", networkOperatorCode);
                 }
 
                 String networkOperatorName = mTelephonyManager.getNetworkOperatorName();
                 if( networkOperatorName != null && !networkOperatorName.equals("")){
-                    deviceData.put("network_operator_name", String.valueOf(networkOperatorName));
+                    deviceData.put("network_operator_name", networkOperatorName);
                 }
 
                 String simOperatorCode = mTelephonyManager.getSimOperator();
                 if( simOperatorCode != null && !simOperatorCode.equals("")){
-                    deviceData.put("sim_operator_code", String.valueOf(simOperatorCode));
+                    deviceData.put("sim_operator_code", simOperatorCode);
                 }
                 String simOperatorName = mTelephonyManager.getSimOperatorName();
                 if( simOperatorName != null && !simOperatorName.equals("")){
-                    deviceData.put("sim_operator_name", String.valueOf(simOperatorName));
+                    deviceData.put("sim_operator_name", simOperatorName);
                 }
         return deviceData;
     }
