@@ -311,14 +311,14 @@ public class WeatherControllerImpl extends BaseControllerImpl implements Weather
     public synchronized Location getDefaultWeatherLocation() {
 
         Location currentLocation;
-        Cursor currentlySelectedWeatherLocation = MetaContract.WeatherSettings.query(mContext.getContentResolver());
+        Cursor weatherLocationCursor = MetaContract.WeatherSettings.query(mContext.getContentResolver());
         try {
             // An empty table is seeded with three rows in order: a current-location placeholder
             // with id 0 and empty country and state, then two fixed default locations. The
             // placeholder object is returned, not a row read back.
-            if (currentlySelectedWeatherLocation.moveToNext()) {
+            if (weatherLocationCursor.moveToNext()) {
                 // Current location exists.
-                currentLocation = new CursorLocation(currentlySelectedWeatherLocation);
+                currentLocation = new CursorLocation(weatherLocationCursor);
 
             } else {
                 // Current location doesn't exist yet.
@@ -341,8 +341,8 @@ public class WeatherControllerImpl extends BaseControllerImpl implements Weather
                                 mContext.getString(R.string.default_weather_location_state_2)));
             }
         } finally {
-            assert currentlySelectedWeatherLocation != null;
-            currentlySelectedWeatherLocation.close();
+            assert weatherLocationCursor != null;
+            weatherLocationCursor.close();
         }
 
         return currentLocation;
