@@ -182,8 +182,7 @@ public class WorldtimeControllerImpl extends BaseControllerImpl implements World
         Cursor worldtimeCursor = MetaContract.WorldtimeSettings.query(mContext.getContentResolver());
         // A null cursor gives an empty list instead of an error.
         while (worldtimeCursor != null && worldtimeCursor.moveToNext()) {
-            Worldtime savedStock = new CursorWorldtime(worldtimeCursor);
-            result.add(savedStock);
+            result.add(new CursorWorldtime(worldtimeCursor));
         }
 
         if (worldtimeCursor != null) {
