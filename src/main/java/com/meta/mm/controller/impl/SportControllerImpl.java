@@ -12,6 +12,7 @@ import com.meta.mm.MetaConstants;
 import com.meta.mm.R;
 import com.meta.mm.controller.BaseController;
 import com.meta.mm.controller.SportController;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.core.MetaContract;
 import com.meta.mm.model.metaclouddatasource.DatasourceSearchRequest;
 import com.meta.mm.model.metaclouddatasource.DatasourceSearchResponse;
@@ -75,8 +76,8 @@ public class SportControllerImpl extends BaseControllerImpl implements SportCont
 
     @Override
     public boolean isSupported() {
-        // Supported unless 7 is listed in MetaConstants.unsupportedFeatures.
-        return !MetaConstants.unsupportedFeatures.contains(7);
+        // Supported unless FeatureRegistry.SPORT is listed in MetaConstants.unsupportedFeatures.
+        return !MetaConstants.unsupportedFeatures.contains(FeatureRegistry.SPORT);
     }
 
 

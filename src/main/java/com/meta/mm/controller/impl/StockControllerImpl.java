@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.meta.mm.MetaConstants;
 import com.meta.mm.controller.BaseController;
 import com.meta.mm.controller.StockController;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.core.MetaContract;
 import com.meta.mm.model.finance.Stock;
 import com.meta.mm.model.finance.impl.CursorStock;
@@ -57,8 +58,8 @@ public class StockControllerImpl extends BaseControllerImpl implements StockCont
 
     @Override
     public boolean isSupported() {
-        // Supported unless 6 is listed in MetaConstants.unsupportedFeatures.
-        return !MetaConstants.unsupportedFeatures.contains(6);
+        // Supported unless FeatureRegistry.STOCK is listed in MetaConstants.unsupportedFeatures.
+        return !MetaConstants.unsupportedFeatures.contains(FeatureRegistry.STOCK);
     }
 
 

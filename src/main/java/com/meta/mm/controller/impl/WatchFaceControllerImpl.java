@@ -11,6 +11,7 @@ import android.util.SparseArray;
 import com.meta.mm.MetaConstants;
 import com.meta.mm.R;
 import com.meta.mm.controller.WatchFaceController;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.core.MetaContract;
 import com.meta.mm.model.watchface.WatchFace;
 import com.meta.mm.model.watchface.WatchFaceList;
@@ -70,14 +71,14 @@ public class WatchFaceControllerImpl extends BaseControllerImpl
         // The clock face is always added, always first.
         resultList.addWatchFace(new WatchFaceBaseImpl(mContext.getString(R.string.watchface_clock_name), 0, mContext.getString(R.string.watchface_clock_name), true, true, resultList.size(), true, true, null));
 
-        if (!MetaConstants.unsupportedFeatures.contains(1)) {
+        if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.CALENDAR)) {
             resultList.addWatchFace(
                     new WatchFaceBaseImpl(mContext.getString(R.string.watchface_calendar_name),
                             1, mContext.getString(R.string.watchface_calendar_name),
                             false, false, resultList.size(), false, true, null));
         }
 
-        if (!MetaConstants.unsupportedFeatures.contains(2)) {
+        if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.WEATHER)) {
             resultList.addWatchFace(
                     new WatchFaceBaseImpl(mContext.getString(R.string.watchface_weather_name),
                             2, mContext.getString(R.string.watchface_weather_name), true,
@@ -87,20 +88,20 @@ public class WatchFaceControllerImpl extends BaseControllerImpl
         resultList.addWatchFace(new WatchFaceBaseImpl(mContext.getString(R.string.watchface_notifications_name), 4, mContext.getString(R.string.watchface_notifications_name), false, false, resultList.size(), false, true, null));
         resultList.addWatchFace(new WatchFaceBaseImpl(mContext.getString(R.string.watchface_timer_name), 5, mContext.getString(R.string.watchface_timer_name), false, false, resultList.size(), false, true, null));
 
-        if (!MetaConstants.unsupportedFeatures.contains(6)) {
+        if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.STOCK)) {
             resultList.addWatchFace(new WatchFaceBaseImpl(mContext.getString(R.string.watchface_stock_name), 6, mContext.getString(R.string.watchface_stock_name), false, false, resultList.size(), false, false, null));
         }
 
-        if (!MetaConstants.unsupportedFeatures.contains(7)) {
+        if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.SPORT)) {
             resultList.addWatchFace(new WatchFaceBaseImpl(mContext.getString(R.string.watchface_sport_name), 7, mContext.getString(R.string.watchface_sport_name), false, false, resultList.size(), false, false, null));
         }
 
-        if (!MetaConstants.unsupportedFeatures.contains(8)) {
+        if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.WORLDTIME)) {
             resultList.addWatchFace(new WatchFaceBaseImpl(mContext.getString(R.string.watchface_worldtime_name), 8, mContext.getString(R.string.watchface_worldtime_name), false, false, resultList.size(), false, false, null));
         }
 
-        if (!MetaConstants.unsupportedFeatures.contains(14)) {
-            // Email is gated by feature 14 but stored with id -1.
+        if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.EMAIL)) {
+            // Email is gated by feature FeatureRegistry.EMAIL but stored with id -1.
             resultList.addWatchFace(new WatchFaceBaseImpl(mContext.getString(R.string.watchface_email_name), -1, mContext.getString(R.string.watchface_email_name), false, false, resultList.size(), false, true, null));
         }
 

@@ -12,6 +12,7 @@ import com.meta.mm.MetaConstants;
 import com.meta.mm.R;
 import com.meta.mm.controller.BaseController;
 import com.meta.mm.controller.WeatherController;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.core.MetaContract;
 import com.meta.mm.model.location.Location;
 import com.meta.mm.model.location.impl.CursorLocation;
@@ -121,7 +122,7 @@ public class WeatherControllerImpl extends BaseControllerImpl implements Weather
      */
     @Override
     public boolean isSupported() {
-        return !(MetaConstants.unsupportedFeatures.contains(2));
+        return !(MetaConstants.unsupportedFeatures.contains(FeatureRegistry.WEATHER));
     }
 
     /**

@@ -12,6 +12,7 @@ import com.meta.mm.MetaConstants;
 import com.meta.mm.R;
 import com.meta.mm.controller.BaseController;
 import com.meta.mm.controller.WorldTimeController;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.core.MetaContract;
 import com.meta.mm.model.metaclouddatasource.DatasourceSearchRequest;
 import com.meta.mm.model.metaclouddatasource.DatasourceSearchResponse;
@@ -227,7 +228,7 @@ public class WorldtimeControllerImpl extends BaseControllerImpl implements World
      */
     @Override
     public boolean isSupported() {
-        return !(MetaConstants.unsupportedFeatures.contains(8));
+        return !(MetaConstants.unsupportedFeatures.contains(FeatureRegistry.WORLDTIME));
     }
 
     /**

@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.meta.mm.MetaConstants;
 import com.meta.mm.R;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.model.watchface.WatchFace;
 import com.meta.mm.model.watchface.WatchFacePage;
 
@@ -30,7 +31,7 @@ public class WatchFaceBaseImpl implements WatchFace {
   private boolean mIsCurrentlySelected;
   private boolean mIsEnabled;
 
-  // position id -1 is the email watch face, only present when feature 14 is supported
+  // position id -1 is the email watch face, only present when feature FeatureRegistry.EMAIL is supported
   @SuppressWarnings("serial")
   private static final SparseIntArray sWatchFaceLogoResourceArray = new SparseIntArray() {
     {
@@ -47,7 +48,7 @@ public class WatchFaceBaseImpl implements WatchFace {
       put(8, R.drawable.image_grid_watchface_worldtime_selector);
       // This runs once, when the class loads. Later changes to unsupportedFeatures do not add or
       // remove the -1 entry.
-      if (!MetaConstants.unsupportedFeatures.contains(14)) {
+      if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.EMAIL)) {
         put(-1, R.drawable.image_grid_watchface_notifications_selector);
       }
     };
@@ -69,7 +70,7 @@ public class WatchFaceBaseImpl implements WatchFace {
       put(6, R.drawable.image_grid_watchface_stock_notselected);
       put(7, R.drawable.image_grid_watchface_sport_notselected);
       put(8, R.drawable.image_grid_watchface_worldtime_notselected);
-      if (!MetaConstants.unsupportedFeatures.contains(14)) {
+      if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.EMAIL)) {
         put(-1, R.drawable.image_grid_watchface_notifications_notselected);
       }
     };
@@ -91,7 +92,7 @@ public class WatchFaceBaseImpl implements WatchFace {
       put(6, R.drawable.image_gallery_stock_24h);
       put(7, R.drawable.image_gallery_sport_24h);
       put(8, R.drawable.image_gallery_worldtime_24h);
-      if (!MetaConstants.unsupportedFeatures.contains(14)) {
+      if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.EMAIL)) {
         put(-1, R.drawable.image_gallery_notifications_24h);
       }
     };
@@ -112,7 +113,7 @@ public class WatchFaceBaseImpl implements WatchFace {
       put(6, R.drawable.image_gallery_stock_ampm);
       put(7, R.drawable.image_gallery_sport_ampm);
       put(8, R.drawable.image_gallery_worldtime_ampm);
-      if (!MetaConstants.unsupportedFeatures.contains(14)) {
+      if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.EMAIL)) {
         put(-1, R.drawable.image_gallery_notifications_ampm);
       }
     };
@@ -133,7 +134,7 @@ public class WatchFaceBaseImpl implements WatchFace {
       put(6, R.drawable.image_stocks_outline);
       put(7, R.drawable.image_sports_outline);
       put(8, R.drawable.image_worldtime_outline);
-      if (!MetaConstants.unsupportedFeatures.contains(14)) {
+      if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.EMAIL)) {
         put(-1, R.drawable.image_notifications_outline);
       }
     };
@@ -155,7 +156,7 @@ public class WatchFaceBaseImpl implements WatchFace {
       put(6, R.string.watchface_stock_description);
       put(7, R.string.watchface_sport_description);
       put(8, R.string.watchface_worldtime_description);
-      if (!MetaConstants.unsupportedFeatures.contains(14)) {
+      if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.EMAIL)) {
         put(-1, R.string.watchface_email_description);
       }
     };
