@@ -14,6 +14,7 @@ import com.meta.mm.controller.BaseController;
 import com.meta.mm.controller.SportController;
 import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.core.MetaContract;
+import com.meta.mm.datasources.DatasourcesRegistry;
 import com.meta.mm.model.metaclouddatasource.DatasourceSearchRequest;
 import com.meta.mm.model.metaclouddatasource.DatasourceSearchResponse;
 import com.meta.mm.model.search.SearchableCollection;
@@ -87,7 +88,7 @@ public class SportControllerImpl extends BaseControllerImpl implements SportCont
             final BaseController.OnSearchLoadedCallback<SearchableCollection> callback) {
         DatasourceSearchRequest requestParam = new DatasourceSearchRequest(
                 ClientIDGenerator.getDeviceId(mContext),
-                mContext.getString(R.string.metacloud_service_register_api_version), 1, queryString);
+                mContext.getString(R.string.metacloud_service_register_api_version), DatasourcesRegistry.ID_SPORTS, queryString);
 
         mServiceSearchRestApi.loadServiceSearchResults(
                 requestParam, new JsonRequest.RequestResponseListener<DatasourceSearchResponse>() {

@@ -14,6 +14,7 @@ import com.meta.mm.controller.BaseController;
 import com.meta.mm.controller.WorldTimeController;
 import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.core.MetaContract;
+import com.meta.mm.datasources.DatasourcesRegistry;
 import com.meta.mm.model.metaclouddatasource.DatasourceSearchRequest;
 import com.meta.mm.model.metaclouddatasource.DatasourceSearchResponse;
 import com.meta.mm.model.search.SearchableCollection;
@@ -90,7 +91,7 @@ public class WorldtimeControllerImpl extends BaseControllerImpl implements World
         DatasourceSearchRequest
                 requestParam = new DatasourceSearchRequest(ClientIDGenerator.getDeviceId(mContext),
                 mContext.getString(R.string.metacloud_service_register_api_version),
-                2, queryString);
+                DatasourcesRegistry.ID_GEO, queryString);
         // Failure and success both return the original query to the callback, so answers can be
         // matched to requests.
         mServiceSearchRestApi.loadServiceSearchResults(requestParam, new JsonRequest.RequestResponseListener<DatasourceSearchResponse>() {
