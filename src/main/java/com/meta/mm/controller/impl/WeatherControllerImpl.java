@@ -315,7 +315,7 @@ public class WeatherControllerImpl extends BaseControllerImpl implements Weather
         Cursor weatherLocationCursor = MetaContract.WeatherSettings.query(mContext.getContentResolver());
         try {
             // An empty table is seeded with three rows in order: a current-location placeholder
-            // with id 0 and empty country and state, then two fixed default locations. The
+            // with id Location.CURRENT_LOCATION_ID and empty country and state, then two fixed default locations. The
             // placeholder object is returned, not a row read back.
             if (weatherLocationCursor.moveToNext()) {
                 // Current location exists.
@@ -324,7 +324,7 @@ public class WeatherControllerImpl extends BaseControllerImpl implements Weather
             } else {
                 // Current location doesn't exist yet.
                 currentLocation = buildDefaultLocation(mContext.getString(R.string.current_location),
-                        0, "", "");
+                        Location.CURRENT_LOCATION_ID, "", "");
 
                 // Sets the current location first.
                 MetaContract.WeatherSettings.insert(mContext.getContentResolver(), currentLocation);

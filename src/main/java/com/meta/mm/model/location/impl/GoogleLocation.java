@@ -42,12 +42,12 @@ public class GoogleLocation extends AbstractLocation {
 
 
     /**
-     * Every instance reports id 0, so isCurrentLocation() is true, and equals() matches any other
-     * location with id 0.
+     * Every instance reports id CURRENT_LOCATION_ID, so isCurrentLocation() is true, and equals() matches any other
+     * location with id CURRENT_LOCATION_ID.
      */
     @Override
     public long getId() {
-        return 0;
+        return CURRENT_LOCATION_ID;
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
