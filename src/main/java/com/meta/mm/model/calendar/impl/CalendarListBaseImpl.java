@@ -10,7 +10,7 @@ import java.util.List;
 
 public class CalendarListBaseImpl implements CalendarList {
 
-    private List<Calendar> mCalendards;
+    private List<Calendar> mCalendars;
 
     public CalendarListBaseImpl(List<Calendar> calendarList) {
 
@@ -19,25 +19,25 @@ public class CalendarListBaseImpl implements CalendarList {
         }
 
         // The caller's list is kept, not copied, so changes on either side are shared.
-        mCalendards = calendarList;
+        mCalendars = calendarList;
     }
 
     @Override
     public void addCalendar(Calendar calendarToAdd) {
-        mCalendards.add(calendarToAdd);
+        mCalendars.add(calendarToAdd);
     }
 
     @Override
     @Nullable
     public Calendar get(int position) {
         // A position at or past size() gives null; a negative position still throws from List.get.
-        return position < mCalendards.size() ? mCalendards.get(position) : null;
+        return position < mCalendars.size() ? mCalendars.get(position) : null;
     }
 
     @Override
     public List<Calendar> getCalendarList() {
         // This is the live backing list; edits through it change this collection.
-        return mCalendards;
+        return mCalendars;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class CalendarListBaseImpl implements CalendarList {
         // A new list on each call; empty when no calendar is enabled.
         List<Calendar> enabledCalendars = new ArrayList<Calendar>();
 
-        for (Calendar calendar : mCalendards) {
+        for (Calendar calendar : mCalendars) {
             if (calendar.isEnabled()) {
                 enabledCalendars.add(calendar);
             }
@@ -56,6 +56,6 @@ public class CalendarListBaseImpl implements CalendarList {
 
     @Override
     public int size() {
-        return mCalendards.size();
+        return mCalendars.size();
     }
 }
