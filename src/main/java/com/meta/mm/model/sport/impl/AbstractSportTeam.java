@@ -137,20 +137,20 @@ public abstract class AbstractSportTeam implements SportTeam {
     /**
      * Helper to check another SportTeamObject whether is the same object or not.
      * 
-     * @param anoterSportTeamObject
+     * @param anotherSportTeamObject
      *            Another sport team
      * @return true if same otherwise false
      */
     @Override
-    public boolean equals(Object anoterSportTeamObject) {
+    public boolean equals(Object anotherSportTeamObject) {
         // Any SportTeam implementation can compare equal, not only subclasses of this class.
-        if (anoterSportTeamObject == null || !(anoterSportTeamObject instanceof SportTeam)) {
+        if (anotherSportTeamObject == null || !(anotherSportTeamObject instanceof SportTeam)) {
             return false;
         }
-        if (this == anoterSportTeamObject) {
+        if (this == anotherSportTeamObject) {
             return true;
         }
-        SportTeam anotherTeam = (SportTeam) anoterSportTeamObject;
+        SportTeam anotherTeam = (SportTeam) anotherSportTeamObject;
         // Ids compare ignoring case, so "sea" equals "SEA". If the other team's id is null, this
         // line throws NullPointerException.
         return anotherTeam.getTeamId().equalsIgnoreCase(this.getTeamId());
