@@ -10,10 +10,10 @@ public class DatasourceSearchRequest {
      */
     public DatasourceSearchData data = new DatasourceSearchData();
 
-    public DatasourceSearchRequest(String cli, String ver, int id, String param) {
-        client_id = cli;
-        version = ver;
-        data.sid = id;
+    public DatasourceSearchRequest(String clientId, String version, int serviceId, String param) {
+        client_id = clientId;
+        this.version = version;
+        data.sid = serviceId;
         data.param = param;
     }
 

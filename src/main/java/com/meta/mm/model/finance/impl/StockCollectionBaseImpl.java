@@ -16,8 +16,8 @@ public class StockCollectionBaseImpl implements StockCollection {
     /**
      * Stored as given, with no null check or copy; both getters return this list.
      */
-    public StockCollectionBaseImpl(List<Stock> locationList) {
-        mStockList = locationList;
+    public StockCollectionBaseImpl(List<Stock> stockList) {
+        mStockList = stockList;
     }
 
     @Override

@@ -17,8 +17,8 @@ public class YahooStock extends AbstractStock {
     public YahooStock(@JsonProperty("Name") String name,
                       @JsonProperty("LastTradePriceOnly") String price,
                       @JsonProperty("Symbol") String symbol,
-                      @JsonProperty("PercentChange") String percentage,
-                      @JsonProperty("StockExchange") String location,
+                      @JsonProperty("PercentChange") String percentageChange,
+                      @JsonProperty("StockExchange") String stockExchange,
                       @JsonProperty("Change") String priceChange) {
 
         // Equal symbols give equal ids; a null symbol throws here.
@@ -26,8 +26,8 @@ public class YahooStock extends AbstractStock {
         mPrice = price;
         mSymbol = symbol;
         mName = name;
-        mPercentageChange = percentage;
-        mStockExchange = location;
+        mPercentageChange = percentageChange;
+        mStockExchange = stockExchange;
         mPriceChange = priceChange;
     }
 }

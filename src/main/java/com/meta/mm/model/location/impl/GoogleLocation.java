@@ -16,15 +16,15 @@ import java.util.List;
 public class GoogleLocation extends AbstractLocation {
 
     public GoogleLocation(
-            @JsonProperty("geometry") GeometryWrapper location,
-            @JsonProperty("address_components") List<AddressComponentsWrapper> addressTypes) {
+            @JsonProperty("geometry") GeometryWrapper geometry,
+            @JsonProperty("address_components") List<AddressComponentsWrapper> addressComponents) {
         mWoeid = null;
         // Throws if "geometry" or its "location" is missing.
-        mCoordinates = location.location.coordinates;
+        mCoordinates = geometry.location.coordinates;
 
         // A later component of the same type overwrites an earlier one. Unknown types are ignored,
         // and fields with no matching component stay null.
-        for (AddressComponentsWrapper addressComponentsWrapper : addressTypes) {
+        for (AddressComponentsWrapper addressComponentsWrapper : addressComponents) {
             switch (addressComponentsWrapper.type) {
                 case "locality":
                     mName = addressComponentsWrapper.name;
