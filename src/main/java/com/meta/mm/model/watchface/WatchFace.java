@@ -42,11 +42,11 @@ public interface WatchFace extends Serializable {
   int getLogoResource();
 
   /**
-   * Getter of unstated logo resource.
+   * Getter of not-selected logo resource.
    * 
-   * @return unstated logo resource
+   * @return not-selected logo resource
    */
-  int getLogoUnstatedResource();
+  int getLogoNotSelectedResource();
   
   /**
    * Getter of logo outline.

@@ -56,10 +56,10 @@ public class WatchFaceBaseImpl implements WatchFace {
 
   /**
    * Same keys as the logo table, holding the not-selected variants used by
-   * getLogoUnstatedResource.
+   * getLogoNotSelectedResource.
    */
   @SuppressWarnings("serial")
-  private static final SparseIntArray sWatchFaceUnstatedLogoResourceArray = new SparseIntArray() {
+  private static final SparseIntArray sWatchFaceNotSelectedLogoResourceArray = new SparseIntArray() {
     {
       put(0, R.drawable.image_grid_watchface_clock_notselected);
       put(1, R.drawable.image_grid_watchface_calendar_notselected);
@@ -251,14 +251,14 @@ public class WatchFaceBaseImpl implements WatchFace {
   }
 
   /**
-   * Getter of unstated logo resource.
+   * Getter of not-selected logo resource.
    * 
    * @return logo resource
    */
   @JsonIgnore
   @Override
-  public int getLogoUnstatedResource() {
-    return sWatchFaceUnstatedLogoResourceArray.get(this.mLogoResourcePositionId);
+  public int getLogoNotSelectedResource() {
+    return sWatchFaceNotSelectedLogoResourceArray.get(this.mLogoResourcePositionId);
   }
 
   /**
