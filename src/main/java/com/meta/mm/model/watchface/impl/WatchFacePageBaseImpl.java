@@ -5,6 +5,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.meta.mm.R;
+import com.meta.mm.model.watchface.WatchFace;
 import com.meta.mm.model.watchface.WatchFacePage;
 
 /**
@@ -128,12 +129,12 @@ public class WatchFacePageBaseImpl implements WatchFacePage {
     @Override
     public int getPreviewResource(int watchFaceFormatType) {
         int previewResource;
-        // 0 is the 24h format, 1 the AM/PM format
+        // FORMAT_24H is the 24h format, FORMAT_AMPM the AM/PM format
         switch (watchFaceFormatType) {
-            case 0:
+            case WatchFace.WatchFaceFormat.FORMAT_24H:
                 previewResource = ((SparseIntArray) sWatchFacePagePreview24HResourceArray.get(mWatchFaceId)).get(mId);
                 break;
-            case 1:
+            case WatchFace.WatchFaceFormat.FORMAT_AMPM:
                 previewResource = ((SparseIntArray) sWatchFacePagePreviewAMPMResourceArray.get(mWatchFaceId)).get(mId);
                 break;
             default:
