@@ -28,12 +28,12 @@ public class EventLogBundleImpl implements EventLogBundle {
     @JsonProperty("events")
     @Override
     public List<Map<String, ?>> getEventLogMaps() {
-        List<Map<String, ?>> eventLogMap = new ArrayList<>();
+        List<Map<String, ?>> eventLogMaps = new ArrayList<>();
 
         for (EventLog singleLog : mEventLogs) {
-            eventLogMap.add(singleLog.getEventMap());
+            eventLogMaps.add(singleLog.getEventMap());
         }
-        return eventLogMap;
+        return eventLogMaps;
     }
 
     @Override
