@@ -181,14 +181,14 @@ public class EventLoggerImpl implements EventLogger {
         operations.add(syncOperation);
 
         // Deletes every row whose state is not _PENDING, which includes the rows already sent.
-        AbstractUnrestrictedSyncOperation deleteUnsentLogs = new AbstractUnrestrictedSyncOperation() {
+        AbstractUnrestrictedSyncOperation deleteSentLogs = new AbstractUnrestrictedSyncOperation() {
 
             @Override
             public void execute() {
                 clearNonPendingLogs();
             }
         };
-        operations.add(deleteUnsentLogs);
+        operations.add(deleteSentLogs);
 
         return operations;
     }

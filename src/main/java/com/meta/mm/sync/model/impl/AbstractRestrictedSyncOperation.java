@@ -131,8 +131,8 @@ public abstract class AbstractRestrictedSyncOperation implements SyncOperation {
      */
     public final boolean needsExecution() {
 
-        // not exceeding the refresh rate
-        boolean exceedingRefreshRate = System.currentTimeMillis()
+        // the execution frequency has elapsed since the last run
+        boolean frequencyElapsed = System.currentTimeMillis()
                 >= mPersistentHashTable.get(LAST_TIME_EXECUTED_PROPERTY_KEY, 0L) + mExecutionFrequency;
 
         // check power availability
@@ -157,6 +157,6 @@ public abstract class AbstractRestrictedSyncOperation implements SyncOperation {
 
         // Both conditions must hold. With no stored time the default of 0 makes the frequency
         // check pass, so a new operation runs on its first eligible sync.
-        return exceedingRefreshRate && sufficientPower;
+        return frequencyElapsed && sufficientPower;
     }
 }
