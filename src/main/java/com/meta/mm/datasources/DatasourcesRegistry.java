@@ -58,7 +58,7 @@ public final class DatasourcesRegistry {
      * Linear scan that returns null when no id matches. The int id is widened to long for the
      * comparison.
      */
-    public AbstractDatasource getmDatasourcesById(long id) {
+    public AbstractDatasource getDatasourceById(long id) {
         for (AbstractDatasource datasource : mDatasourcesRegistry) {
             if (datasource.getId() == id) {
                 return datasource;

@@ -85,7 +85,7 @@ public class SportsDatasource extends AbstractDatasource implements ServiceDescr
         return mMaxPrefNum;
     }
 
-    private List<String> renderingSportTeams() {
+    private List<String> getSavedTeamIds() {
         List<String> teamList = new ArrayList<String>();
         List<SportTeam> configTeams = mSportController.getSavedSportTeams();
         for (SportTeam team : configTeams) {
@@ -260,7 +260,7 @@ public class SportsDatasource extends AbstractDatasource implements ServiceDescr
         // Registers this id together with the saved team ids, in saved order.
         DatasourceRegisterRequest.ServiceRegisterData mServiceRegisterRequest = new DatasourceRegisterRequest.ServiceRegisterData(
                 getId(),
-                renderingSportTeams());
+                getSavedTeamIds());
         return mServiceRegisterRequest;
     }
 

@@ -105,7 +105,7 @@ public class MetaCloudManager extends BaseManager
      */
     public DatasourceRegisterRequest buildDatasourceRegisterQuery(long datasourceId) {
 
-        if (!DatasourcesRegistry.getInstance(mContext).getmDatasourcesById(datasourceId).isSupported()) {
+        if (!DatasourcesRegistry.getInstance(mContext).getDatasourceById(datasourceId).isSupported()) {
             LOGW(TAG, "This is datasource is not supported!");
             return null;
         }
@@ -114,7 +114,7 @@ public class MetaCloudManager extends BaseManager
         String clientId = ClientIDGenerator.getDeviceId(mContext);
         String apiVersion = mContext.getString(R.string.metacloud_service_register_api_version);
 
-        list.add(DatasourcesRegistry.getInstance(mContext).getmDatasourcesById(datasourceId)
+        list.add(DatasourcesRegistry.getInstance(mContext).getDatasourceById(datasourceId)
                 .getDatasourcePreference());
 
         return new DatasourceRegisterRequest(clientId, apiVersion, list);
@@ -176,7 +176,7 @@ public class MetaCloudManager extends BaseManager
                                 if (mResponse == null || mResponse.code != 1 || mResponse.results == null) {
                                     LOGD(TAG, "mResponse is null...");
                                     DatasourcesRegistry.getInstance(mContext)
-                                            .getmDatasourcesById(getDatasourceId())
+                                            .getDatasourceById(getDatasourceId())
                                             .sendResultToMetaService(null, getUpdateFlag());
                                     return;
                                 }
@@ -184,17 +184,17 @@ public class MetaCloudManager extends BaseManager
                                 // Results whose sid is not in the registry are logged and skipped.
                                 for (DatasourceRegisterResponse.Results result : mResponse.results) {
                                     if (DatasourcesRegistry.getInstance(mContext)
-                                            .getmDatasourcesById(result.sid) != null) {
+                                            .getDatasourceById(result.sid) != null) {
                                         DatasourcesRegistry.getInstance(mContext)
-                                                .getmDatasourcesById(result.sid)
+                                                .getDatasourceById(result.sid)
                                                 .sendResultToMetaService(result, getUpdateFlag());
                                     } else if (DatasourcesRegistry.getInstance(mContext)
-                                            .getmDatasourcesById(result.sid) == null) {
+                                            .getDatasourceById(result.sid) == null) {
                                         LOGE(TAG, "Invalid service id...");
                                     } else {
                                         // Data is not received for this datasource.
                                         DatasourcesRegistry.getInstance(mContext)
-                                                .getmDatasourcesById(getDatasourceId())
+                                                .getDatasourceById(getDatasourceId())
                                                 .sendResultToMetaService(null, getUpdateFlag());
                                     }
                                 }
@@ -205,7 +205,7 @@ public class MetaCloudManager extends BaseManager
                                 LOGE(TAG, "registerService for sports failed..." + error.toString());
                                 // On failure only the requested datasource receives a null result.
                                 DatasourcesRegistry.getInstance(mContext)
-                                        .getmDatasourcesById(getDatasourceId())
+                                        .getDatasourceById(getDatasourceId())
                                         .sendResultToMetaService(null, getUpdateFlag());
                             }
                         });
@@ -247,18 +247,18 @@ public class MetaCloudManager extends BaseManager
                                         mResponse.results.size() != 0) {
                                     for (DatasourceRegisterResponse.Results result : mResponse.results) {
                                         if (DatasourcesRegistry.getInstance(mContext)
-                                                .getmDatasourcesById(result.sid) != null &&
+                                                .getDatasourceById(result.sid) != null &&
                                                 mResponse.code == 1) {
                                             DatasourcesRegistry.getInstance(mContext)
-                                                    .getmDatasourcesById(result.sid)
+                                                    .getDatasourceById(result.sid)
                                                     .sendResultToMetaService(result, getUpdateFlag());
                                         } else if (DatasourcesRegistry.getInstance(mContext)
-                                                .getmDatasourcesById(result.sid) == null) {
+                                                .getDatasourceById(result.sid) == null) {
                                             LOGE(TAG, "Invalid service id.");
                                         } else {
                                             // Data is not received for this datasource.
                                             DatasourcesRegistry.getInstance(mContext)
-                                                    .getmDatasourcesById(result.sid)
+                                                    .getDatasourceById(result.sid)
                                                     .sendResultToMetaService(null, getUpdateFlag());
                                         }
                                     }
