@@ -77,7 +77,7 @@ public class LocationManager extends BaseManager implements
      */
     private static final long LOCATION_UPDATE_FREQUENCY_IN_SECONDS = 5
             * DateUtils.MINUTE_IN_MILLIS / DateUtils.SECOND_IN_MILLIS;
-    private static final int LOCATION_UPDATE_ACCURACY = 102;
+    private static final int LOCATION_UPDATE_PRIORITY = 102;
     private static final int LOCATION_UPDATE_FORCE_UPDATE_THRESHOLD_IN_METERS = 100;
 
     /**
@@ -143,7 +143,7 @@ public class LocationManager extends BaseManager implements
     protected void onStart() {
         mLocationMonitor = new LocationMonitor(mContext,
                 LOCATION_UPDATE_FREQUENCY_IN_SECONDS,
-                LOCATION_UPDATE_ACCURACY,
+                LOCATION_UPDATE_PRIORITY,
                 LOCATION_UPDATE_FORCE_UPDATE_THRESHOLD_IN_METERS);
 
         if (!mLocationMonitor.isStarted()) {

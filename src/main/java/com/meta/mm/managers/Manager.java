@@ -31,7 +31,7 @@ public interface Manager {
 
     public void updateAll(UpdateFlag flag);
 
-    public void update(Object someoneWhoNeedsLasted, UpdateFlag flag);
+    public void update(Object item, UpdateFlag flag);
 
     public void setOnDataAvailableForMetaServiceCallBack(OnDataAvailableForMetaServiceListener listener);
 

@@ -293,10 +293,10 @@ public class MediaControlManager extends BaseManager
                     || SPOTIFY_PLAYSTATE_CHANGED.equals(action))
                     ? SPOTIFY_META_CHANGED : META_CHANGED);
 
-            String previousBroadcastMessage = sPersistentStorage.get(DEFAULT_PLAYER_PARAMETER, "");
+            String previousBroadcastOrigin = sPersistentStorage.get(DEFAULT_PLAYER_PARAMETER, "");
             // A change of origin wipes every stored key, so one player's track never shows under
             // another. DEFAULT_PLAYER_PARAMETER is written again right after the reset.
-            if (!broadcastOrigin.equalsIgnoreCase(previousBroadcastMessage)) {
+            if (!broadcastOrigin.equalsIgnoreCase(previousBroadcastOrigin)) {
                 sPersistentStorage.reset();
             }
             sPersistentStorage.put(DEFAULT_PLAYER_PARAMETER, broadcastOrigin);

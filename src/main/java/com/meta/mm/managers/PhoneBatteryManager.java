@@ -174,10 +174,10 @@ public class PhoneBatteryManager extends BaseManager {
                 // Sent before the event is tracked, so the service gets the state even if event
                 // logging fails.
                 sendPhoneBatteryInfoToService(mLevel, mStatus);
-                PhoneBatteryStatusBaseImpl baseActionItem = new PhoneBatteryStatusBaseImpl
+                PhoneBatteryStatusBaseImpl batteryStatus = new PhoneBatteryStatusBaseImpl
                         (mStatus, mLevel);
                 EventLoggerImpl.getInstance(context.getApplicationContext()).track
-                        (baseActionItem);
+                        (batteryStatus);
             }
         }
     };

@@ -448,12 +448,12 @@ public class StockManager extends BaseManager
     }
 
     /**
-     * Replace useless symbos such as "+" and "%".
+     * Replace useless symbols such as "+" and "%".
      *
      * @param rawStr System raw input data.
      * @return the input without "+" and "%", or null if the input is null.
      */
-    private String replaceUselessSymbos(String rawStr) {
+    private String replaceUselessSymbols(String rawStr) {
         String result = null;
         if (rawStr != null) {
             // eliminating "+" and "%" characters.
@@ -466,13 +466,13 @@ public class StockManager extends BaseManager
      * Convert the string from StockController into the percentage of change in the format which
      * can be sent to the Metaservice.
      *
-     * @param stockPecentageChanges the percentage change of the stock value as a string received
-     *                              from the StockController.
+     * @param stockPercentageChanges the percentage change of the stock value as a string received
+     *                               from the StockController.
      * @return the percentage of the change of the stock value
      * (-x + 0.01 / 0.01, signed 16 bit).
      */
-    private int convertStockPricePercentageChange(String stockPecentageChanges) {
-        String validExpression = replaceUselessSymbos(stockPecentageChanges);
+    private int convertStockPricePercentageChange(String stockPercentageChanges) {
+        String validExpression = replaceUselessSymbols(stockPercentageChanges);
         // float has about seven significant digits, so large values may lose their last digit
         // before the cast truncates.
         float percentage = Float.parseFloat(validExpression) * STOCK_PRICE_PERCENTAGE_CHANGE_RESOLUTION;
@@ -487,7 +487,7 @@ public class StockManager extends BaseManager
      * @return the value of the stock(x * 1000, unsigned 32 bit).
      */
     private int convertStockPrice(String stockPrice) {
-        stockPrice = replaceUselessSymbos(stockPrice);
+        stockPrice = replaceUselessSymbols(stockPrice);
         float priceFloat = Float.parseFloat(stockPrice) * STOCK_PRICE_RESOLUTION;
 
         return (int) priceFloat;
@@ -503,10 +503,10 @@ public class StockManager extends BaseManager
      * @return the value of the change of the stock value(-x * 1000 / 1000, signed 32 bit).
      */
     private int convertStockPriceChanges(String stockPriceChanges) {
-        String validExpression = replaceUselessSymbos(stockPriceChanges);
+        String validExpression = replaceUselessSymbols(stockPriceChanges);
         // A negative change keeps its sign: "-0.5" becomes -500.
         float priceChangesFloat = Float.parseFloat(
-                replaceUselessSymbos(validExpression)) * STOCK_PRICE_CHANGE_RESOLUTION;
+                replaceUselessSymbols(validExpression)) * STOCK_PRICE_CHANGE_RESOLUTION;
         return (int) priceChangesFloat;
     }
 

@@ -72,7 +72,7 @@ public class WeatherManager extends BaseManager implements ServiceDescriptor.Cha
      * 1800 s is 30 minutes.
      */
     private static final long LOCATION_UPDATE_FREQUENCY_IN_SECONDS = 1800;
-    private static final int LOCATION_UPDATE_ACCURACY = 104;
+    private static final int LOCATION_UPDATE_PRIORITY = 104;
     /**
      * 7200 s is 2 hours, passed to the alarm as 7,200,000 ms.
      */
@@ -138,7 +138,7 @@ public class WeatherManager extends BaseManager implements ServiceDescriptor.Cha
         // A new monitor is created on every start; onStop stops it and drops it.
         mLocationMonitor = new LocationMonitor(mContext,
                 WeatherManager.LOCATION_UPDATE_FREQUENCY_IN_SECONDS,
-                WeatherManager.LOCATION_UPDATE_ACCURACY,
+                WeatherManager.LOCATION_UPDATE_PRIORITY,
                 WeatherManager.LOCATION_UPDATE_FORCE_UPDATE_THRESHOLD_IN_METERS);
         if (!mLocationMonitor.isStarted()) {
             mLocationMonitor.start();
