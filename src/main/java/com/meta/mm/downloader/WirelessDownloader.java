@@ -123,7 +123,7 @@ public class WirelessDownloader implements Downloader, MetaCloudParameterConstan
 	public Integer isNewFirmwareAvailable() {
 		Map<String, String> params = getUserRegistrationParameters();
 		mOTARequestResponseResults = mOTARequestRestApi.OTARequestToMetaCloud(new OTARequestImpl(params));
-		if (mOTARequestResponseResults.mResultCode == 1) {
+		if (mOTARequestResponseResults.mResultCode == OTARequestRestApi.RESULT_NEW_FIRMWARE) {
 			MetawatchBluetoothControllerImpl.getInstance(mContext).setWatchBuildNumberInMetaCloud(mOTARequestResponseResults.mOTARequestResponse.results.buildno);
 		}
 		return mOTARequestResponseResults.mResultCode;
@@ -131,21 +131,20 @@ public class WirelessDownloader implements Downloader, MetaCloudParameterConstan
 
 	@Override
 	public void reportFirmwareDownloadingStatus(ReportInfo report) {
-		FirmwareUpdateReport FUR = new FirmwareUpdateReport(report);
-		new Thread(FUR).start();
+		new Thread(new FirmwareUpdateReport(report)).start();
 	}
 
 	public class FirmwareUpdateReport implements Runnable {
 
-		private ReportInfo results;
+		private ReportInfo report;
 
 		public FirmwareUpdateReport(ReportInfo report) {
-			results = report;
+			this.report = report;
 		}
 
 		@Override
 		public void run() {
-			sendReportToCloud(results);
+			sendReportToCloud(report);
 		}
 	}
 
@@ -166,7 +165,7 @@ public class WirelessDownloader implements Downloader, MetaCloudParameterConstan
 							LogUtils.LOGE(TAG, "Server upgrade.");
 						} else if (response.code == 500) {
 							LogUtils.LOGE(TAG, "Server error.");
-						} else if (response.code == 1) {
+						} else if (response.code == RESPONSE_SUCCESS_FROM_CLOUD_CODE) {
 							LogUtils.LOGV(TAG, "Successfully send firmware downloading report to cloud.");
 						} else {
 							LogUtils.LOGE(TAG, "Unknown error occurred for reporting OTA status to cloud.");
@@ -189,7 +188,7 @@ public class WirelessDownloader implements Downloader, MetaCloudParameterConstan
 		if (mOTARequestResponseResults == null) {
 			isNewFirmwareAvailable();
 		}
-		String filePathname = mContext.getCacheDir().getAbsolutePath().toString() + "/"
+		String filePathname = mContext.getCacheDir().getAbsolutePath() + "/"
 				+ MetawatchBluetoothControllerImpl.getInstance(mContext).getWatchBuildNumberInMetaCloud();
 
 		LogUtils.LOGV(TAG, "filePathname " + filePathname);
@@ -297,7 +296,7 @@ public class WirelessDownloader implements Downloader, MetaCloudParameterConstan
 	}
 
 	public void deleteCacheFirmwareFile() {
-		String filePathname = mContext.getCacheDir().getAbsolutePath().toString() + "/"
+		String filePathname = mContext.getCacheDir().getAbsolutePath() + "/"
 				+ MetawatchBluetoothControllerImpl.getInstance(mContext).getWatchBuildNumberInMetaCloud();
 		File dstFile = new File(filePathname);
 		if (dstFile.exists()) {
