@@ -10,28 +10,27 @@ public class WorldtimeUtils {
     /**
      * Whole hours of the current UTC offset, truncated toward zero: +5:30 gives 5, -3:30 gives -3.
      */
-    public static int getTimezoneHours(String locationTime) {
+    public static int getTimezoneHours(String timezoneId) {
 
-        final double timezone = getUtcOffsetHours(locationTime);
-        return (int) timezone;
+        return getUtcOffsetHours(timezoneId);
     }
 
-    public static int getTimezoneMinutes(String locationTime) {
+    public static int getTimezoneMinutes(String timezoneId) {
 
-        TimeZone tz = TimeZone.getTimeZone(locationTime);
+        TimeZone tz = TimeZone.getTimeZone(timezoneId);
         Calendar mCalendar = Calendar.getInstance(tz);
         // Zone plus DST offset in fractional hours. The fraction times 60 gives the minutes, e.g.
         // 5.75 gives 45 and -3.5 gives -30.
-        final double timezoneMinutes = (mCalendar.get(Calendar.ZONE_OFFSET) / (60 * 60 * 1000.0))
+        final double offsetHours = (mCalendar.get(Calendar.ZONE_OFFSET) / (60 * 60 * 1000.0))
                 + (mCalendar.get(Calendar.DST_OFFSET) / (60 * 60 * 1000.0));
-        final int l = (int) timezoneMinutes;
-        final double mi60 = (timezoneMinutes - l) * 60;
-        return (int) mi60;
+        final int wholeHours = (int) offsetHours;
+        final double minutes = (offsetHours - wholeHours) * 60;
+        return (int) minutes;
     }
 
-    public static int getUtcOffsetHours(String locationTime) {
+    public static int getUtcOffsetHours(String timezoneId) {
 
-        TimeZone timezone = TimeZone.getTimeZone(locationTime);
+        TimeZone timezone = TimeZone.getTimeZone(timezoneId);
         // getOffset includes daylight saving at the current instant.
         return (timezone.getOffset(System.currentTimeMillis()) / (1000 * 60 * 60));
     }
