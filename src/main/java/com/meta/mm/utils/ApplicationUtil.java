@@ -27,16 +27,16 @@ public class ApplicationUtil {
      * dialog if the problem can be resolved by the user
      * 
      * @param activity
-     * @param plusSignInResultCode
+     * @param requestCode
      * @return whether Google Play Services is available
      */
-    public static boolean checkPlayServices(Activity activity, int plusSignInResultCode) {
+    public static boolean checkPlayServices(Activity activity, int requestCode) {
         // False is returned both when the user is shown the recovery dialog and when the device
-        // cannot run Play Services at all. The dialog's result arrives under plusSignInResultCode.
+        // cannot run Play Services at all. The dialog's result arrives under requestCode.
         int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
         if (status != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
-                GooglePlayServicesUtil.getErrorDialog(status, activity, plusSignInResultCode)
+                GooglePlayServicesUtil.getErrorDialog(status, activity, requestCode)
                         .show();
             } else {
                 LogUtils.LOGD(LogUtils.makeLogTag(ApplicationUtil.class),
@@ -114,8 +114,8 @@ public class ApplicationUtil {
      * @return true if available, false if not.
      */
     public static boolean isGooglePlayServicesAvailable(Context context) {
-        final int isAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-        return (isAvailable == ConnectionResult.SUCCESS);
+        final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+        return (resultCode == ConnectionResult.SUCCESS);
     }
 
     public static void restartApplication(final Context context) {
@@ -149,8 +149,7 @@ public class ApplicationUtil {
     }
 
     public static Intent getLocationServiceSettingsIntent(Context context) {
-        Intent locationServiceSettingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        return locationServiceSettingsIntent;
+        return new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
     }
 
     /**

@@ -94,13 +94,11 @@ public class PhoneUtils {
         // which may be null.
         final Intent batteryStatus = context.registerReceiver(null, ifilter);
 
-        // With no broadcast the status is 0, so the device reports as not charging.
-        final int status = (batteryStatus != null) ? batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) : 0;
+        // With no broadcast the plug type is 0, so the device reports as not charging.
+        final int plugType = (batteryStatus != null) ? batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) : 0;
         // Only USB and AC power count as charging.
-        final boolean isCharging = status == BatteryManager.BATTERY_PLUGGED_USB
-                                   || status == BatteryManager.BATTERY_PLUGGED_AC;
-
-        return isCharging;
+        return plugType == BatteryManager.BATTERY_PLUGGED_USB
+                                   || plugType == BatteryManager.BATTERY_PLUGGED_AC;
     }
 
     /**
