@@ -100,24 +100,24 @@ public class Utils {
      * Writes the component state only when it differs from the wanted one. A DEFAULT state counts
      * as enabled.
      */
-    public static void turnComponent( Context context, Class state, boolean SwitchValue ) {
-        ComponentName comp = new ComponentName( context, state );
+    public static void turnComponent( Context context, Class componentClass, boolean enable ) {
+        ComponentName comp = new ComponentName( context, componentClass );
         PackageManager pm = context.getPackageManager();
 
         assert pm != null;
         int componentstatus = pm.getComponentEnabledSetting( comp );
-        boolean Enabled =
+        boolean isEnabled =
                 (componentstatus == PackageManager.COMPONENT_ENABLED_STATE_ENABLED ||
                  componentstatus == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
 
         // Enable the component if it should be on and currently isn't
-        if( SwitchValue && !Enabled ) {
+        if( enable && !isEnabled ) {
             // DONT_KILL_APP keeps the running process alive across the change.
             pm.setComponentEnabledSetting( comp, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP );
         }
         // Disable the component if it should be off and is currently on
-        if( !SwitchValue && Enabled ) {
+        if( !enable && isEnabled ) {
             pm.setComponentEnabledSetting( comp, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP );
         }
@@ -327,8 +327,8 @@ public class Utils {
         dateTime += (int) (value[2]);            // Month
         dateTime += ".";
         dateTime += Utils.uint16BytesToInt( new byte[] {
-                (byte) (value[0]),                    // Year, LSB
-                (byte) (value[1]) } );        // Year, MSB
+                value[0],                    // Year, LSB
+                value[1] } );        // Year, MSB
         dateTime += " ";
         dateTime += (int) (value[5]);            // Hour
         dateTime += ":";
@@ -372,8 +372,7 @@ public class Utils {
         MessageDigest m = MessageDigest.getInstance( "MD5" );
         m.update( s.getBytes() );
         // Signum 1 reads the digest as non-negative, so the hex text has no minus sign.
-        String hash = String.format( "%032x", new BigInteger( 1, m.digest() ) );
-        return hash;
+        return String.format( "%032x", new BigInteger( 1, m.digest() ) );
     }
 
     /**
@@ -459,8 +458,8 @@ public class Utils {
      * 3725 seconds gives {1, 2, 5}. Hours are masked, not clamped, so 256 hours becomes 0.
      */
     public static byte[] getDurationInByteArray(int durationInSeconds) {
-        int hour = Integer.valueOf(durationInSeconds) / 3600;
-        int remainder = Integer.valueOf(durationInSeconds) - hour * 3600;
+        int hour = durationInSeconds / 3600;
+        int remainder = durationInSeconds - hour * 3600;
         int min = remainder / 60;
         remainder = remainder - min * 60;
         int sec = remainder;
