@@ -189,7 +189,7 @@ public class WatchUtils {
             // Bytes 3-8 are appended after any moved digit. For example, "123456" gives "4" and
             // then "123056", so "4123056", while "120456" stays "120456". The payload needs at
             // least 9 bytes.
-            for (int i = 3; i < 9; i++) {
+            for (int i = WATCH_BUILDNO_OFFSET; i < WATCH_FIRMWARE_VERSION_OFFSET; i++) {
                 buildno += (char) value[i];
             }
 
@@ -210,13 +210,12 @@ public class WatchUtils {
      */
     public static String parseWatchSerialNumber(byte[] watchInfoValue) {
         String serialNo = "";
-        byte[] value = watchInfoValue;
 
         // At least 27 bytes are needed, and shorter payloads give null. All 12 bytes are taken as
         // they are, with no stop at a terminator.
-        if (value != null && value.length >= (WATCH_TYPE_OFFSET)) {
+        if (watchInfoValue != null && watchInfoValue.length >= (WATCH_TYPE_OFFSET)) {
             for (int i = WATCH_SERIALNO_OFFSET; i < WATCH_TYPE_OFFSET; i++) {
-                serialNo += (char) value[i];
+                serialNo += (char) watchInfoValue[i];
             }
         }
 
@@ -235,17 +234,16 @@ public class WatchUtils {
      */
     public static String parseWatchType(byte[] watchInfoValue) {
         String watchType = "";
-        byte[] value = watchInfoValue;
 
-        if (value != null && value.length >= (WATCH_INFO_MIN_TOTAL_LENGTH)) {
+        if (watchInfoValue != null && watchInfoValue.length >= (WATCH_INFO_MIN_TOTAL_LENGTH)) {
             for (int i = WATCH_TYPE_OFFSET; i < WATCH_INFO_MIN_TOTAL_LENGTH; i++) {
                 // Reading stops at the first 0x00 or 0xFF, so a shorter type may be padded. The
                 // result is null when the first byte is a terminator or the payload is under 39
                 // bytes.
-                if (value[i] == 0x00 || value[i] == (byte) 0xff) {
+                if (watchInfoValue[i] == 0x00 || watchInfoValue[i] == (byte) 0xff) {
                     break;
                 }
-                watchType += (char) value[i];
+                watchType += (char) watchInfoValue[i];
             }
         }
 
@@ -264,13 +262,12 @@ public class WatchUtils {
      */
     public static String parseWatchFirmwareVersion(byte[] watchInfoValue) {
         String binversion = "";
-        byte[] value = watchInfoValue;
-        if (value != null) {
+        if (watchInfoValue != null) {
             // Bytes 9-11 are printed as signed numbers, e.g. 1, 2, 3 gives "1.2.3" and 0xFF gives
             // -1.
-            int major = (value[WATCH_FIRMWARE_VERSION_OFFSET]);
-            int minor = (value[WATCH_FIRMWARE_VERSION_OFFSET + 1]);
-            int release = (value[WATCH_FIRMWARE_VERSION_OFFSET + 2]);
+            int major = (watchInfoValue[WATCH_FIRMWARE_VERSION_OFFSET]);
+            int minor = (watchInfoValue[WATCH_FIRMWARE_VERSION_OFFSET + 1]);
+            int release = (watchInfoValue[WATCH_FIRMWARE_VERSION_OFFSET + 2]);
             binversion = String.format("%d.%d.%d", major, minor, release);
         }
         if (binversion.equals("")) {
@@ -288,12 +285,11 @@ public class WatchUtils {
      */
     public static String parseBootloaderVersion(byte[] watchInfoValue) {
         String binversion = "";
-        byte[] value = watchInfoValue;
-        if (value != null) {
+        if (watchInfoValue != null) {
             // Same encoding as the firmware version, read from bytes 12-14.
-            int major = (value[WATCH_BOOTLOADER_OFFSET]);
-            int minor = (value[WATCH_BOOTLOADER_OFFSET + 1]);
-            int release = (value[WATCH_BOOTLOADER_OFFSET + 2]);
+            int major = (watchInfoValue[WATCH_BOOTLOADER_OFFSET]);
+            int minor = (watchInfoValue[WATCH_BOOTLOADER_OFFSET + 1]);
+            int release = (watchInfoValue[WATCH_BOOTLOADER_OFFSET + 2]);
             binversion = String.format("%d.%d.%d", major, minor, release);
         }
         if (binversion.equals("")) {
