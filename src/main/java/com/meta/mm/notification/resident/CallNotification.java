@@ -60,15 +60,14 @@ public class CallNotification extends BaseNotification {
     public byte[] buildNotification(final Object object, final boolean isAdded)
             throws IllegalArgumentException {
 
-        final int sizeOfMaximumNotification = Notification.SIZE_OF_MAXIMUM_NOTIFICATION;
-        final byte[] notification = new byte[sizeOfMaximumNotification];
+        final byte[] notification = new byte[Notification.SIZE_OF_MAXIMUM_NOTIFICATION];
         // Any call with isAdded false builds a removal. Modified is never produced here.
         mEventId = (isAdded) ? EventId.EVENT_ID_ADDED : EventId.EVENT_ID_REMOVED;
         int offset = 0;
 
-        notification[offset++] = (byte) mEventId.byteValue();
-        notification[offset++] = (byte) mEventFlag.byteValue();
-        notification[offset++] = (byte) mCategoryId.byteValue();
+        notification[offset++] = mEventId.byteValue();
+        notification[offset++] = mEventFlag.byteValue();
+        notification[offset++] = mCategoryId.byteValue();
         notification[offset++] = 0; // category number
 
         // An added call takes the next value of the counter shared by all notification types and

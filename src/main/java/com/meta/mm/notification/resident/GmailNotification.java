@@ -65,14 +65,13 @@ public class GmailNotification extends BaseNotification {
         // Builds an 8-byte removal payload with a zero category count. It pre-increments the
         // counter shared with other notification types, so each call sends a fresh id rather than
         // one used by an earlier added payload.
-        final int sizeOfMaximumNotification = Notification.SIZE_OF_MAXIMUM_NOTIFICATION;
-        final byte[] notification = new byte[sizeOfMaximumNotification];
+        final byte[] notification = new byte[Notification.SIZE_OF_MAXIMUM_NOTIFICATION];
         mEventId = EventId.EVENT_ID_REMOVED;
         int offset = 0;
 
-        notification[offset++] = (byte) mEventId.byteValue();
-        notification[offset++] = (byte) mEventFlag.byteValue();
-        notification[offset++] = (byte) mCategoryId.byteValue();
+        notification[offset++] = mEventId.byteValue();
+        notification[offset++] = mEventFlag.byteValue();
+        notification[offset++] = mCategoryId.byteValue();
         notification[offset++] = 0; // category number
 
         // set content id
@@ -91,8 +90,7 @@ public class GmailNotification extends BaseNotification {
     public byte[] buildNotification(final Object object, final boolean isAdded)
             throws IllegalArgumentException {
 
-        final int sizeOfMaximumNotification = Notification.SIZE_OF_MAXIMUM_NOTIFICATION;
-        final byte[] notification = new byte[sizeOfMaximumNotification];
+        final byte[] notification = new byte[Notification.SIZE_OF_MAXIMUM_NOTIFICATION];
         // The unread count is read on every build, removals included.
         final int numberOfUnreadGmail =
                 GmailMonitor.getInstance(mContext).getUnreadMessageCounter();
@@ -100,9 +98,9 @@ public class GmailNotification extends BaseNotification {
         mEventId = (isAdded) ? EventId.EVENT_ID_ADDED : EventId.EVENT_ID_REMOVED;
         int offset = 0;
 
-        notification[offset++] = (byte) mEventId.byteValue();
-        notification[offset++] = (byte) mEventFlag.byteValue();
-        notification[offset++] = (byte) mCategoryId.byteValue();
+        notification[offset++] = mEventId.byteValue();
+        notification[offset++] = mEventFlag.byteValue();
+        notification[offset++] = mCategoryId.byteValue();
         // The count is clamped to 255 before the byte cast, e.g. 300 unread gives 255.
         notification[offset++] = (byte) Math.min(numberOfUnreadGmail, 255); // category number
 
@@ -260,8 +258,7 @@ public class GmailNotification extends BaseNotification {
         // subtitle
         notification[offset++] = AttributeId.Subtitle;
         int sizeOfSubtitle = 0;
-        // 64 here equals SIZE_OF_MAXIMUM_SUBTITLE, and both must change together.
-        if (subtitle.toString().getBytes().length > 64) {
+        if (subtitle.toString().getBytes().length > Notification.SIZE_OF_MAXIMUM_SUBTITLE) {
             sizeOfSubtitle = Notification.SIZE_OF_MAXIMUM_SUBTITLE;
         } else {
             sizeOfSubtitle = subtitle.toString().getBytes().length;
