@@ -38,18 +38,18 @@ public class StatusBarNotification extends BaseNotification {
         // Supported from API 18. buildNotification reads notification extras only above 18, and
         // falls back to ticker text at exactly 18.
         mIsSupported = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2;
-        mCategoryId = 0;
-        mEventFlag = 2;
+        mCategoryId = CategoryId.CATEGORY_ID_OTHER;
+        mEventFlag = EventFlag.EVENT_FLAG_IMPORTANT;
     }
 
     @Override
     public byte[] buildNotification(Object data, boolean isAdded) {
 
         // 0 when the notification is added, 2 when it is removed
-        mEventId = isAdded ? 0 : 2;
+        mEventId = isAdded ? EventId.EVENT_ID_ADDED : EventId.EVENT_ID_REMOVED;
 
         // Scratch buffer. The message is copied out trimmed to the bytes actually written.
-        byte[] tempBytes = new byte[355];
+        byte[] tempBytes = new byte[SIZE_OF_MAXIMUM_NOTIFICATION];
 
         int index = 0;
 
@@ -63,14 +63,14 @@ public class StatusBarNotification extends BaseNotification {
         // Every call, whether add or remove, takes the next id.
         mNotificationUid++;
 
-        System.arraycopy(Utils.longToUint32Bytes(mNotificationUid), 0, tempBytes, index, 4);
+        System.arraycopy(Utils.longToUint32Bytes(mNotificationUid), 0, tempBytes, index, SIZE_OF_NOTIFICATION_ID);
         LogUtils.LOGD(TAG, "notification id: " + mNotificationUid);
-        index += 4;
+        index += SIZE_OF_NOTIFICATION_ID;
 
         byte[] notificationMessage;
 
         // A removal carries only the 8-byte header.
-        if(mEventId.intValue() == 2) {
+        if(mEventId.intValue() == EventId.EVENT_ID_REMOVED) {
             notificationMessage = new byte[index];
             System.arraycopy(tempBytes, 0, notificationMessage, 0, index);
         } else {
@@ -87,7 +87,7 @@ public class StatusBarNotification extends BaseNotification {
 
             // Notification extras exist from API 19. When EXTRA_TEXT_LINES is present, the title
             // is the app label and the body holds EXTRA_TITLE followed by each line.
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 /*
                  *  Try to get the different lines of the notification.
                  *  This will fail for all the status bar notifications that only use the single
@@ -196,8 +196,8 @@ public class StatusBarNotification extends BaseNotification {
 
             // Keeps at most 64 characters of the package name. The byte cap below then limits it
             // to 64 bytes.
-            if (statusBarNotification.getPackageName().length() > 64) {
-                appIdentifierStrBuffer.append(statusBarNotification.getPackageName().substring(0, 64));
+            if (statusBarNotification.getPackageName().length() > SIZE_OF_MAXIMUM_APP_IDENTIFIER) {
+                appIdentifierStrBuffer.append(statusBarNotification.getPackageName().substring(0, SIZE_OF_MAXIMUM_APP_IDENTIFIER));
             } else {
                 appIdentifierStrBuffer.append(statusBarNotification.getPackageName());
             }
@@ -227,65 +227,65 @@ public class StatusBarNotification extends BaseNotification {
             }
 
             // Attribute id
-            tempBytes[index++] = 0;
+            tempBytes[index++] = AttributeId.AppIdentifier;
             // Attribute 0 is the app identifier: the id byte above, a 2-byte length from
             // intToUint16Bytes, then that many bytes. Every attribute below follows this layout,
             // in id order 0, 1, 2, 4, 3, 5.
             int length = appIdentifierStrBuffer.toString().getBytes().length;
             // The cap counts encoded bytes, not characters.
-            if(length > 64) length = 64;
-            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, 2);
-            index += 2;
+            if(length > SIZE_OF_MAXIMUM_APP_IDENTIFIER) length = SIZE_OF_MAXIMUM_APP_IDENTIFIER;
+            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, SIZE_OF_ATTRIBUTE_LENGTH);
+            index += SIZE_OF_ATTRIBUTE_LENGTH;
             System.arraycopy(appIdentifierStrBuffer.toString().getBytes(), 0, tempBytes, index, length);
             index += length;
 
             // Attribute id
-            tempBytes[index++] = 1;
+            tempBytes[index++] = AttributeId.Title;
             length = titleStrBuffer.toString().getBytes().length;
-            if(length > 64) length = 64;
-            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, 2);
-            index += 2;
+            if(length > SIZE_OF_MAXIMUM_TITLE) length = SIZE_OF_MAXIMUM_TITLE;
+            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, SIZE_OF_ATTRIBUTE_LENGTH);
+            index += SIZE_OF_ATTRIBUTE_LENGTH;
             System.arraycopy(titleStrBuffer.toString().getBytes(), 0, tempBytes, index, length);
             index += length;
 
             // Attribute id
-            tempBytes[index++] = 2;
+            tempBytes[index++] = AttributeId.Subtitle;
             // The subtitle is never filled in this class, so attribute 2 is always sent with
             // length 0.
             length = subtitleStrBuffer.toString().getBytes().length;
-            if(length > 64) length = 64;
-            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, 2);
-            index += 2;
+            if(length > SIZE_OF_MAXIMUM_SUBTITLE) length = SIZE_OF_MAXIMUM_SUBTITLE;
+            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, SIZE_OF_ATTRIBUTE_LENGTH);
+            index += SIZE_OF_ATTRIBUTE_LENGTH;
             System.arraycopy(subtitleStrBuffer.toString().getBytes(), 0, tempBytes, index, length);
             index += length;
 
             // Attribute id
-            tempBytes[index++] = 4;
+            tempBytes[index++] = AttributeId.MessageSize;
             // Attribute 4 holds messageSize as text from int2Ascii, preceded by its own encoded
             // length.
             length = String.valueOf(Utils.int2Ascii(messageSize)).getBytes().length;
-            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, 2);
-            index += 2;
+            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, SIZE_OF_ATTRIBUTE_LENGTH);
+            index += SIZE_OF_ATTRIBUTE_LENGTH;
             System.arraycopy(String.valueOf(Utils.int2Ascii(messageSize)).getBytes(), 0, tempBytes, index, length);
             index += length;
 
             // Attribute id
-            tempBytes[index++] = 3;
+            tempBytes[index++] = AttributeId.Body;
             length = bodyStrBuffer.toString().getBytes().length;
             // The body is cut to 128 bytes. Its full size already went out in attribute 4.
-            if(length > 128) length = 128;
-            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, 2);
-            index += 2;
+            if(length > SIZE_OF_MAXIMUM_BODY) length = SIZE_OF_MAXIMUM_BODY;
+            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, SIZE_OF_ATTRIBUTE_LENGTH);
+            index += SIZE_OF_ATTRIBUTE_LENGTH;
             System.arraycopy(bodyStrBuffer.toString().getBytes(), 0, tempBytes, index, length);
             index += length;
 
             // Attribute id
-            tempBytes[index++] = 5;
+            tempBytes[index++] = AttributeId.Date;
             // The date attribute is always 15 bytes. getNotificationDate must return at least that
             // many, or arraycopy throws.
-            length = 15;
-            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, 2);
-            index += 2;
+            length = SIZE_OF_DATE;
+            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, SIZE_OF_ATTRIBUTE_LENGTH);
+            index += SIZE_OF_ATTRIBUTE_LENGTH;
             System.arraycopy(Utils.getNotificationDate(), 0, tempBytes, index, length);
             index += length;
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.meta.mm.R;
 import com.meta.mm.monitor.IncomingCallMonitor;
+import com.meta.mm.notification.Notification;
 import com.meta.mm.utils.LogUtils;
 import com.meta.mm.utils.TextUtils;
 import com.meta.mm.utils.Utils;
@@ -35,8 +36,8 @@ public class WaitingCallNotification extends BaseNotification {
         mName = mContext.getString(R.string.waiting_call_notification_name);
         mDescription = mContext.getString(R.string.waiting_call_notification_desc);
         mIsSupported = true;
-        mCategoryId = 0;
-        mEventFlag = 2;
+        mCategoryId = CategoryId.CATEGORY_ID_OTHER;
+        mEventFlag = EventFlag.EVENT_FLAG_IMPORTANT;
     }
 
     /**
@@ -49,11 +50,11 @@ public class WaitingCallNotification extends BaseNotification {
     @Override
     public byte[] buildNotification(Object data, boolean isAdded) throws IllegalArgumentException {
 
-        byte[] tempBytes = new byte[355];
+        byte[] tempBytes = new byte[Notification.SIZE_OF_MAXIMUM_NOTIFICATION];
         int index = 0;
 
         // 0 when the notification is added, 2 when it is removed
-        mEventId = isAdded ? 0 : 2;
+        mEventId = isAdded ? EventId.EVENT_ID_ADDED : EventId.EVENT_ID_REMOVED;
         tempBytes[index++] = mEventId.byteValue();
 
         // flag
@@ -76,14 +77,14 @@ public class WaitingCallNotification extends BaseNotification {
                 return null;
             }
         }
-        System.arraycopy(Utils.longToUint32Bytes(sIncomingPhoneCallId), 0, tempBytes, index, 4);
+        System.arraycopy(Utils.longToUint32Bytes(sIncomingPhoneCallId), 0, tempBytes, index, Notification.SIZE_OF_NOTIFICATION_ID);
         LogUtils.LOGD(TAG, "Incoming call notification id: "
                 + TextUtils.getFirstChar(sIncomingPhoneCallId+""));
-        index += 4;
+        index += Notification.SIZE_OF_NOTIFICATION_ID;
 
         byte[] notificationMessage;
 
-        if(mEventId.intValue() == 2) {
+        if(mEventId.intValue() == EventId.EVENT_ID_REMOVED) {
 
             // A removal carries only the 8-byte header.
             notificationMessage = new byte[index];
@@ -121,56 +122,56 @@ public class WaitingCallNotification extends BaseNotification {
             }
 
             // Attribute id
-            tempBytes[index++] = 0;
+            tempBytes[index++] = AttributeId.AppIdentifier;
             int length = appIdentifierStrBuffer.toString().getBytes().length;
-            if(length > 64) length = 64;
-            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, 2);
-            index += 2;
+            if(length > Notification.SIZE_OF_MAXIMUM_APP_IDENTIFIER) length = Notification.SIZE_OF_MAXIMUM_APP_IDENTIFIER;
+            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, Notification.SIZE_OF_ATTRIBUTE_LENGTH);
+            index += Notification.SIZE_OF_ATTRIBUTE_LENGTH;
             System.arraycopy(appIdentifierStrBuffer.toString().getBytes(), 0, tempBytes, index, length);
             index += length;
 
             // Attribute id
-            tempBytes[index++] = 1;
+            tempBytes[index++] = AttributeId.Title;
             length = titleStrBuffer.toString().getBytes().length;
-            if(length > 64) length = 64;
-            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, 2);
-            index += 2;
+            if(length > Notification.SIZE_OF_MAXIMUM_TITLE) length = Notification.SIZE_OF_MAXIMUM_TITLE;
+            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, Notification.SIZE_OF_ATTRIBUTE_LENGTH);
+            index += Notification.SIZE_OF_ATTRIBUTE_LENGTH;
             System.arraycopy(titleStrBuffer.toString().getBytes(), 0, tempBytes, index, length);
             index += length;
 
             // Attribute id
-            tempBytes[index++] = 2;
+            tempBytes[index++] = AttributeId.Subtitle;
             // The subtitle is always empty here, so it goes out with length 0 and needs no cap.
             length = subtitleStrBuffer.toString().getBytes().length;
-            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, 2);
-            index += 2;
+            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, Notification.SIZE_OF_ATTRIBUTE_LENGTH);
+            index += Notification.SIZE_OF_ATTRIBUTE_LENGTH;
             System.arraycopy(subtitleStrBuffer.toString().getBytes(), 0, tempBytes, index, length);
             index += length;
 
             // Attribute id
-            tempBytes[index++] = 4;
+            tempBytes[index++] = AttributeId.MessageSize;
             length = String.valueOf(Utils.int2Ascii(messageSize)).getBytes().length;
-            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, 2);
-            index += 2;
+            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, Notification.SIZE_OF_ATTRIBUTE_LENGTH);
+            index += Notification.SIZE_OF_ATTRIBUTE_LENGTH;
             System.arraycopy(String.valueOf(Utils.int2Ascii(messageSize)).getBytes(), 0, tempBytes, index, length);
             index += length;
 
             // Attribute id
-            tempBytes[index++] = 3;
+            tempBytes[index++] = AttributeId.Body;
             length = bodyStrBuffer.toString().getBytes().length;
-            if(length > 128) length = 128;
-            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, 2);
-            index += 2;
+            if(length > Notification.SIZE_OF_MAXIMUM_BODY) length = Notification.SIZE_OF_MAXIMUM_BODY;
+            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, Notification.SIZE_OF_ATTRIBUTE_LENGTH);
+            index += Notification.SIZE_OF_ATTRIBUTE_LENGTH;
             System.arraycopy(bodyStrBuffer.toString().getBytes(), 0, tempBytes, index, length);
             index += length;
 
             // Attribute id
-            tempBytes[index++] = 5;
+            tempBytes[index++] = AttributeId.Date;
             // The date attribute is always 15 bytes. getNotificationDate must supply at least that
             // many.
-            length = 15;
-            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, 2);
-            index += 2;
+            length = Notification.SIZE_OF_DATE;
+            System.arraycopy(Utils.intToUint16Bytes(length), 0, tempBytes, index, Notification.SIZE_OF_ATTRIBUTE_LENGTH);
+            index += Notification.SIZE_OF_ATTRIBUTE_LENGTH;
             System.arraycopy(Utils.getNotificationDate(), 0, tempBytes, index, length);
             index += length;
 
