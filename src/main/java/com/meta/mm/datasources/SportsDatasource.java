@@ -5,6 +5,7 @@ import android.content.Context;
 import com.meta.mm.MetaConstants;
 import com.meta.mm.controller.SportController;
 import com.meta.mm.controller.impl.SportControllerImpl;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.managers.Manager;
 import com.meta.mm.managers.MetaCloudManager;
 import com.meta.mm.model.metaclouddatasource.DatasourceRegisterRequest;
@@ -69,7 +70,7 @@ public class SportsDatasource extends AbstractDatasource implements ServiceDescr
 
     @Override
     public boolean isSupported() {
-        if (MetaConstants.unsupportedFeatures.contains(7)) {
+        if (MetaConstants.unsupportedFeatures.contains(FeatureRegistry.SPORT)) {
             return false;
         }
         return true;

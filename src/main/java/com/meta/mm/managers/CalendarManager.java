@@ -17,6 +17,7 @@ import android.provider.CalendarContract;
 import com.meta.mm.MetaConstants;
 import com.meta.mm.R;
 import com.meta.mm.controller.CalendarController;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.core.MetaContract;
 import com.meta.mm.model.calendar.Calendar;
 import com.meta.mm.model.calendar.CalendarList;
@@ -109,7 +110,7 @@ public class CalendarManager extends BaseManager implements CalendarController,
     protected CalendarManager(Context context) {
         super(context);
 
-        mId = (long) 1;
+        mId = Long.valueOf(ManagersRegistry.ID_CALENDAR);
 
         mDatasourceName = mContext.getString(R.string.calendar_manager_datasource);
         mName = mContext.getString(R.string.calendar_manager_name);
@@ -117,7 +118,7 @@ public class CalendarManager extends BaseManager implements CalendarController,
 
         // isSupported() is overridden below to recheck unsupportedFeatures on every call, so
         // start() reads that result rather than this field.
-        mIsSupported = !MetaConstants.unsupportedFeatures.contains(1);
+        mIsSupported = !MetaConstants.unsupportedFeatures.contains(FeatureRegistry.CALENDAR);
     }
 
     public static CalendarManager getInstance(Context context) {
@@ -205,7 +206,7 @@ public class CalendarManager extends BaseManager implements CalendarController,
     @Override
     public boolean isSupported() {
         // Recomputed on every call, unlike the mIsSupported field set in the constructor.
-        return !MetaConstants.unsupportedFeatures.contains(1);
+        return !MetaConstants.unsupportedFeatures.contains(FeatureRegistry.CALENDAR);
     }
 
     @Override

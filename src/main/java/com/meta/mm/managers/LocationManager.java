@@ -21,6 +21,7 @@ import com.google.android.gms.maps.LocationSource;
 import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 import com.meta.mm.MetaConstants;
 import com.meta.mm.R;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.logger.impl.EventLoggerImpl;
 import com.meta.mm.model.reporting.eventtypes.LocationEvent;
 import com.meta.mm.monitor.LocationMonitor;
@@ -131,7 +132,7 @@ public class LocationManager extends BaseManager implements
         mName = mContext.getString(R.string.location_manager_name);
         mDescription = mContext.getString(R.string.location_manager_desc);
         mIsSupported = !MetaConstants.unsupportedFeatures
-                .contains(9);
+                .contains(FeatureRegistry.LOCATION);
         mPersistenceHashTable = new AndroidPersistentHashTable(mContext, TAG);
     }
 

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import com.meta.mm.MetaConstants;
 import com.meta.mm.R;
 import com.meta.mm.controller.impl.ApplicationControllerImpl;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.protocol.ServiceDescriptor;
 import com.meta.mm.utils.AndroidPersistentHashTable;
 import com.meta.mm.utils.LogUtils;
@@ -63,11 +64,11 @@ public class MediaControlManager extends BaseManager
 
     protected MediaControlManager(Context context) {
         super(context);
-        mId = 4L;
+        mId = Long.valueOf(ManagersRegistry.ID_MEDIA_CONTROL);
         mDatasourceName = mContext.getString(R.string.mediacontrol_manager_datasource);
         mName = mContext.getString(R.string.mediacontrol_manager_name);
         // Support is turned off when feature id 3 is listed in MetaConstants.unsupportedFeatures.
-        mIsSupported = !MetaConstants.unsupportedFeatures.contains(3);
+        mIsSupported = !MetaConstants.unsupportedFeatures.contains(FeatureRegistry.MUSIC);
         mDescription = mContext.getString(R.string.mediacontrol_manager_desc);
     }
 

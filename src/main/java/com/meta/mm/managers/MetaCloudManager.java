@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import com.android.volley.VolleyError;
 import com.meta.mm.MetaConstants;
 import com.meta.mm.R;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.datasources.AbstractDatasource;
 import com.meta.mm.datasources.Datasource;
 import com.meta.mm.datasources.DatasourcesRegistry;
@@ -46,11 +47,11 @@ public class MetaCloudManager extends BaseManager
 
     public MetaCloudManager(Context context) {
         super(context);
-        mId = 8L;
+        mId = Long.valueOf(ManagersRegistry.ID_META_CLOUD);
         mDatasourceName = mContext.getString(R.string.metacloud_manager_datasource);
         mName = mContext.getString(R.string.metacloud_manager_name);
         mDescription = mContext.getString(R.string.metacloud_manager_desc);
-        mIsSupported = !MetaConstants.unsupportedFeatures.contains(10);
+        mIsSupported = !MetaConstants.unsupportedFeatures.contains(FeatureRegistry.METACLOUD);
         // The REST client gets the application context rather than the context passed in.
         mServiceRegisterRestApi = new ServiceRegisterRestApi(mContext.getApplicationContext());
     }

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 
 import com.meta.mm.MetaConstants;
 import com.meta.mm.R;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.logger.impl.EventLoggerImpl;
 import com.meta.mm.protocol.PacketBuilder;
 import com.meta.mm.utils.LogUtils;
@@ -63,12 +64,12 @@ public class NetworkStateManager extends BaseManager {
 
     public NetworkStateManager(Context context) {
         super(context);
-        mId = 10L;
+        mId = Long.valueOf(ManagersRegistry.ID_NETWORK_STATE);
         mDatasourceName = mContext.getString(R.string.network_state_manager_datasource);
         mName = mContext.getString(R.string.network_state_manager_name);
         mDescription = mContext.getString(R.string.network_state_manager_desc);
 
-        mIsSupported = !MetaConstants.unsupportedFeatures.contains(11);
+        mIsSupported = !MetaConstants.unsupportedFeatures.contains(FeatureRegistry.NETWORKSTATE);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.os.BatteryManager;
 
 import com.meta.mm.MetaConstants;
 import com.meta.mm.R;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.logger.impl.EventLoggerImpl;
 import com.meta.mm.model.battery.impl.PhoneBatteryStatusBaseImpl;
 import com.meta.mm.protocol.PacketBuilder;
@@ -56,12 +57,12 @@ public class PhoneBatteryManager extends BaseManager {
     public PhoneBatteryManager(Context context) {
         super(context);
 
-        mId = 6L;
+        mId = Long.valueOf(ManagersRegistry.ID_PHONE_BATTERY);
         mDatasourceName = mContext.getString(R.string.phone_battery_manager_datasource);
         mName = mContext.getString(R.string.phone_battery_manager_name);
         mDescription = mContext.getString(R.string.phone_battery_manager_desc);
 
-        mIsSupported = !MetaConstants.unsupportedFeatures.contains(12);
+        mIsSupported = !MetaConstants.unsupportedFeatures.contains(FeatureRegistry.PHONEBATTERY);
     }
 
     /**

@@ -13,6 +13,7 @@ import com.meta.mm.MetaConstants;
 import com.meta.mm.R;
 import com.meta.mm.controller.StockController;
 import com.meta.mm.controller.impl.StockControllerImpl;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.model.finance.Stock;
 import com.meta.mm.model.finance.StockCollection;
 import com.meta.mm.network.rest.StockRestApi;
@@ -142,12 +143,12 @@ public class StockManager extends BaseManager
     private StockManager(Context context) {
         super(context);
 
-        mId = 7L;
+        mId = Long.valueOf(ManagersRegistry.ID_STOCK);
         mDatasourceName = mContext.getString(R.string.stock_manager_datasource);
         mName = mContext.getString(R.string.stock_manager_name);
         mDescription = mContext.getString(R.string.stock_manager_desc);
 
-        mIsSupported = !MetaConstants.unsupportedFeatures.contains(6);
+        mIsSupported = !MetaConstants.unsupportedFeatures.contains(FeatureRegistry.STOCK);
 
         mStockCache = Collections.synchronizedMap(new HashMap<String, Stock>());
 
@@ -164,7 +165,7 @@ public class StockManager extends BaseManager
 
     @Override
     public boolean isSupported() {
-        return !MetaConstants.unsupportedFeatures.contains(6);
+        return !MetaConstants.unsupportedFeatures.contains(FeatureRegistry.STOCK);
     }
 
     @Override

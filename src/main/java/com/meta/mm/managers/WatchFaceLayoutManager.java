@@ -8,6 +8,7 @@ import android.os.Handler;
 import com.meta.mm.MetaConstants;
 import com.meta.mm.R;
 import com.meta.mm.controller.impl.WatchFaceControllerImpl;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.core.MetaContract;
 import com.meta.mm.logger.impl.EventLoggerImpl;
 import com.meta.mm.model.reporting.eventtypes.WatchFaceEvent;
@@ -50,11 +51,11 @@ public class WatchFaceLayoutManager extends BaseManager {
 
     protected WatchFaceLayoutManager(Context context) {
         super(context);
-        mId = 5L;
+        mId = Long.valueOf(ManagersRegistry.ID_WATCHFACE_LAYOUT);
         mDatasourceName = mContext.getString(R.string.watchface_layout_manager_datasource);
         mName = mContext.getString(R.string.watchface_layout_manager_name);
         mDescription = mContext.getString(R.string.watchface_layout_manager_desc);
-        mIsSupported = !MetaConstants.unsupportedFeatures.contains(13);
+        mIsSupported = !MetaConstants.unsupportedFeatures.contains(FeatureRegistry.WATCHLAYOUT);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.meta.mm.MetaConstants;
 import com.meta.mm.R;
 import com.meta.mm.controller.WeatherController;
 import com.meta.mm.controller.impl.WeatherControllerImpl;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.model.weather.WeatherForecastInfo;
 import com.meta.mm.model.weather.WeatherInfo;
 import com.meta.mm.model.weather.WeatherInfoCollection;
@@ -98,7 +99,7 @@ public class WeatherManager extends BaseManager implements ServiceDescriptor.Cha
 
     private WeatherManager(Context context) {
         super(context);
-        mId = 2L;
+        mId = Long.valueOf(ManagersRegistry.ID_WEATHER);
         mDatasourceName = mContext.getString(R.string.weather_manager_datasource);
         mName = mContext.getString(R.string.weather_manager_name);
         mDescription = mContext.getString(R.string.weather_manager_desc);
@@ -107,7 +108,7 @@ public class WeatherManager extends BaseManager implements ServiceDescriptor.Cha
         mWeatherRestApi = new WeatherRestApi(mContext.getApplicationContext());
         mWeatherController = WeatherControllerImpl.getInstance(mContext.getApplicationContext());
 
-        mIsSupported = !MetaConstants.unsupportedFeatures.contains(2);
+        mIsSupported = !MetaConstants.unsupportedFeatures.contains(FeatureRegistry.WEATHER);
 
     }
 
@@ -122,7 +123,7 @@ public class WeatherManager extends BaseManager implements ServiceDescriptor.Cha
 
     @Override
     public boolean isSupported() {
-        return !MetaConstants.unsupportedFeatures.contains(2);
+        return !MetaConstants.unsupportedFeatures.contains(FeatureRegistry.WEATHER);
     }
 
 

@@ -12,6 +12,7 @@ import com.luckycatlabs.sunrisesunset.dto.Location;
 import com.meta.mm.MetaConstants;
 import com.meta.mm.R;
 import com.meta.mm.controller.impl.WorldtimeControllerImpl;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.model.worldtime.Worldtime;
 import com.meta.mm.protocol.ServiceDescriptor;
 import com.meta.mm.utils.LogUtils;
@@ -86,11 +87,11 @@ public class WorldTimeManager extends BaseManager implements ServiceDescriptor.C
      */
     protected WorldTimeManager(Context appContext) {
         super(appContext);
-        mId = 9L;
+        mId = Long.valueOf(ManagersRegistry.ID_WORLD_TIME);
         mDatasourceName = mContext.getString(R.string.world_time_datasource);
         mName = mContext.getString(R.string.world_time_name);
         mDescription= mContext.getString(R.string.world_time_desc);
-        mIsSupported = !MetaConstants.unsupportedFeatures.contains(8);
+        mIsSupported = !MetaConstants.unsupportedFeatures.contains(FeatureRegistry.WORLDTIME);
     }
 
     /**
