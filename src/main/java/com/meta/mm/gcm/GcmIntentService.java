@@ -82,7 +82,7 @@ public class GcmIntentService extends IntentService {
                 if (extras.getString(GCM_ACTION_PARAMETER) != null) {
                     // A non-numeric "cmd" throws NumberFormatException. It is caught below and
                     // logged, so no command runs.
-                    action = Integer.valueOf(extras.getString(GCM_ACTION_PARAMETER));
+                    action = Integer.parseInt(extras.getString(GCM_ACTION_PARAMETER));
                 } else {
                     action = CMD_ID_TEST_MESSAGE;
                 }
