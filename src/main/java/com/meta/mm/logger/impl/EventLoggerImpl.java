@@ -177,7 +177,7 @@ public class EventLoggerImpl implements EventLogger {
                 }
             }
         };
-        syncOperation.setPowerRestriction(1);
+        syncOperation.setPowerRestriction(AbstractRestrictedSyncOperation.PowerRestrictionType.POWER);
         operations.add(syncOperation);
 
         // Deletes every row whose state is not _PENDING, which includes the rows already sent.
