@@ -174,7 +174,7 @@ public class MetaCloudManager extends BaseManager
                         new MetaCloudManagerJsonClass(mFlag, mDatasourceId) {
                             @Override
                             public void onResponse(DatasourceRegisterResponse mResponse) {
-                                if (mResponse == null || mResponse.code != 1 || mResponse.results == null) {
+                                if (mResponse == null || mResponse.code != Datasource.SUCCESS_CODE || mResponse.results == null) {
                                     LOGD(TAG, "mResponse is null...");
                                     DatasourcesRegistry.getInstance(mContext)
                                             .getDatasourceById(getDatasourceId())
@@ -241,15 +241,15 @@ public class MetaCloudManager extends BaseManager
                         new MetaCloudManagerJsonClass(mFlag) {
                             @Override
                             public void onResponse(DatasourceRegisterResponse mResponse) {
-                                // Results are dispatched only when code is 1 and at least one
+                                // Results are dispatched only when code is SUCCESS_CODE and at least one
                                 // result is present. Otherwise nothing reaches the datasources and
                                 // only the log line is written.
-                                if (mResponse != null && mResponse.code == 1 && mResponse.results != null &&
+                                if (mResponse != null && mResponse.code == Datasource.SUCCESS_CODE && mResponse.results != null &&
                                         mResponse.results.size() != 0) {
                                     for (DatasourceRegisterResponse.Results result : mResponse.results) {
                                         if (DatasourcesRegistry.getInstance(mContext)
                                                 .getDatasourceById(result.sid) != null &&
-                                                mResponse.code == 1) {
+                                                mResponse.code == Datasource.SUCCESS_CODE) {
                                             DatasourcesRegistry.getInstance(mContext)
                                                     .getDatasourceById(result.sid)
                                                     .sendResultToMetaService(result, getUpdateFlag());
