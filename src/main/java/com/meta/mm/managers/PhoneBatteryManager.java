@@ -10,6 +10,7 @@ import com.meta.mm.MetaConstants;
 import com.meta.mm.R;
 import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.logger.impl.EventLoggerImpl;
+import com.meta.mm.model.battery.BatteryStatus;
 import com.meta.mm.model.battery.impl.PhoneBatteryStatusBaseImpl;
 import com.meta.mm.protocol.PacketBuilder;
 import com.meta.mm.utils.LogUtils;
@@ -157,17 +158,17 @@ public class PhoneBatteryManager extends BaseManager {
                 // not charging, 3 full, 0 anything else.
                 switch (status) {
                     case BatteryManager.BATTERY_STATUS_CHARGING:
-                        mStatus = 2;
+                        mStatus = BatteryStatus.BatteryStatusValues.CHARGING;
                         break;
                     case BatteryManager.BATTERY_STATUS_DISCHARGING:
                     case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
-                        mStatus = 1;
+                        mStatus = BatteryStatus.BatteryStatusValues.UNPLUGGED;
                         break;
                     case BatteryManager.BATTERY_STATUS_FULL:
-                        mStatus = 3;
+                        mStatus = BatteryStatus.BatteryStatusValues.FULL;
                         break;
                     default:
-                        mStatus = 0;
+                        mStatus = BatteryStatus.BatteryStatusValues.UNKNOWN;
                         break;
                 }
 
