@@ -194,7 +194,7 @@ public class LocationManager extends BaseManager implements
     }
 
     /**
-     * Schedules the "new day" broadcast at the next local midnight. HOUR=0 with AM_PM=0 gives
+     * Schedules the "new day" broadcast at the next local midnight. HOUR=0 with AM_PM=AM gives
      * 00:00 today, and adding one day gives the next midnight; for example, a call at 15:42:10
      * first fires at 00:00:00 the following day. Milliseconds are not cleared, and the repeat is
      * inexact, so delivery may drift. getTodayDistance checks the day key itself, so correctness
@@ -212,7 +212,7 @@ public class LocationManager extends BaseManager implements
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.HOUR, 0);
-        calendar.set(Calendar.AM_PM, 0);
+        calendar.set(Calendar.AM_PM, Calendar.AM);
         calendar.add(Calendar.DATE, 1);
         AlarmManager alarmManager = (AlarmManager) mContext
                 .getSystemService(Context.ALARM_SERVICE);

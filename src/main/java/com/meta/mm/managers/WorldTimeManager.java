@@ -300,7 +300,7 @@ public class WorldTimeManager extends BaseManager implements ServiceDescriptor.C
                     midnight.set(Calendar.SECOND, 0);
                     midnight.set(Calendar.MINUTE, 0);
                     midnight.set(Calendar.HOUR, 0);
-                    midnight.set(Calendar.AM_PM, 0);
+                    midnight.set(Calendar.AM_PM, Calendar.AM);
                     midnight.add(Calendar.DATE, 1);
                     long millis = midnight.getTimeInMillis();
 
