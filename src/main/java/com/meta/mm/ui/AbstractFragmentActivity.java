@@ -29,7 +29,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 	 * above it. Switching without the back stack at depth 2, then twice with it, reaches 4: Back
 	 * pops twice, then leaves the activity.
 	 */
-	private int mLastFragmentToShowInBackstack;
+	private int mBaseBackStackDepth;
 	private boolean mIsVisible;
 	protected int mShortAnimationDuration;
     protected int mMediumAnimationDuration;
@@ -60,7 +60,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (getFragmentManager().getBackStackEntryCount() > mLastFragmentToShowInBackstack) {
+		if (getFragmentManager().getBackStackEntryCount() > mBaseBackStackDepth) {
 			mFragmentManager.popBackStack();
 		} else {
 			super.onBackPressed();
@@ -132,7 +132,7 @@ public abstract class AbstractFragmentActivity extends FragmentActivity {
 		if (!addToBackstack) {
 			// Read before this transaction is committed, as it marks the depth Back will not pop
 			// below.
-			mLastFragmentToShowInBackstack = mFragmentManager
+			mBaseBackStackDepth = mFragmentManager
 					.getBackStackEntryCount();
 		}
 

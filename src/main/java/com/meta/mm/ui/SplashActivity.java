@@ -172,7 +172,7 @@ public class SplashActivity extends AbstractActivity {
      */
     private boolean checkPlayServices() {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        boolean finished = false;
+        boolean playServicesAvailable = false;
 
         // SERVICE_VERSION_UPDATE_REQUIRED is accepted the same as SUCCESS.
         if (resultCode != ConnectionResult.SUCCESS && resultCode != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
@@ -184,10 +184,10 @@ public class SplashActivity extends AbstractActivity {
                 finish();
             }
         } else {
-            finished = true;
+            playServicesAvailable = true;
         }
 
-        return finished;
+        return playServicesAvailable;
     }
 
     /**
