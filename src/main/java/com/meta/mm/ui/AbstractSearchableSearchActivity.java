@@ -27,7 +27,7 @@ import com.meta.mm.utils.TextUtils;
 public abstract class AbstractSearchableSearchActivity extends
 		AbstractWatchConnectionCallbackActivity {
 
-	public static final int SEARCH_RESULT_CODE = 100;
+	public static final int SEARCH_REQUEST_CODE = 100;
 	public static final String SELECTED_SEARCH_PARAMETER = "com.meta.mm.searched_item";
 
 	private static final String TAG = LogUtils
@@ -277,9 +277,9 @@ public abstract class AbstractSearchableSearchActivity extends
 	 * typing keeps pushing the search back. Keys at 0 ms and 600 ms give a single search at 1600
 	 * ms.
 	 */
-	private void restartTimer(boolean runItInmediately) {
+	private void restartTimer(boolean runImmediately) {
 		mHandler.removeCallbacks(mSearchRunnable);
-		mHandler.postDelayed(mSearchRunnable, runItInmediately ? 0 : WAITING_TIME_BEFORE_SEARCHING);
+		mHandler.postDelayed(mSearchRunnable, runImmediately ? 0 : WAITING_TIME_BEFORE_SEARCHING);
 	}
 
 	private void showProgressBar() {

@@ -81,11 +81,11 @@ public abstract class AbstractSearchableSettingsActivity<T extends Searchable> e
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 100 matches the one used by the add button. The launched activity must
+        // Request code SEARCH_REQUEST_CODE matches the one used by the add button. The launched activity must
         // return a T under the "com.meta.mm.searched_item" extra.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 100: {
+                case AbstractSearchableSearchActivity.SEARCH_REQUEST_CODE: {
                     T selectedSearchable = (T) data.getSerializableExtra(
                             "com.meta.mm.searched_item");
                     if (null != selectedSearchable) {
@@ -367,7 +367,7 @@ public abstract class AbstractSearchableSettingsActivity<T extends Searchable> e
                     Intent intent = new Intent(getApplicationContext(),
                             getActivityClassToLaunchOnButtonClick());
                     startActivityForResult(intent,
-                            100, R.anim.activity_slidein_left, R.anim.activity_slideout_left);
+                            AbstractSearchableSearchActivity.SEARCH_REQUEST_CODE, R.anim.activity_slidein_left, R.anim.activity_slideout_left);
                 }
             }
         });
@@ -501,7 +501,7 @@ public abstract class AbstractSearchableSettingsActivity<T extends Searchable> e
 
     /**
      * The activity started here must return RESULT_OK with a T in the "com.meta.mm.searched_item"
-     * extra, under request code 100.
+     * extra, under request code AbstractSearchableSearchActivity.SEARCH_REQUEST_CODE.
      */
     protected abstract Class getActivityClassToLaunchOnButtonClick();
 
