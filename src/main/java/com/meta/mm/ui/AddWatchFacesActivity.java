@@ -59,7 +59,7 @@ public class AddWatchFacesActivity extends AbstractWatchConnectionCallbackActivi
     /**
      * Add action clicked listener
      */
-    private ExpandableWatchFacesListAdapter.OnWatchFaceCheckedListener mOnAddActionClickedListener =
+    private ExpandableWatchFacesListAdapter.OnWatchFaceCheckedListener mOnWatchFaceCheckedListener =
             new ExpandableWatchFacesListAdapter.OnWatchFaceCheckedListener() {
 
                 // Returns false when the toggle is refused and the face keeps its state; true once
@@ -218,7 +218,7 @@ public class AddWatchFacesActivity extends AbstractWatchConnectionCallbackActivi
             mWatchFacesListView.addHeaderView(helpHeaderView);
         }
         mWatchFacesListAdapter = new ExpandableWatchFacesListAdapter(this,
-                mOnAddActionClickedListener, mWatchFacesListView);
+                mOnWatchFaceCheckedListener, mWatchFacesListView);
         mWatchFacesListView.setAdapter(mWatchFacesListAdapter);
         // A child click toggles its own group. Returning true stops the default handling from
         // acting on the click as well.

@@ -36,12 +36,12 @@ public class MusicPlayerSettingsActivity extends AbstractWatchConnectionCallback
      */
     private ApplicationFilterListAdapter.ApplicationCheckboxEnabledChecker mApplicationCheckboxEnabledChecker = new ApplicationFilterListAdapter.ApplicationCheckboxEnabledChecker() {
         @Override
-        public boolean shouldBeChecked(PackageInfo applicationInfo) {
+        public boolean shouldBeChecked(PackageInfo packageInfo) {
             // The default is read on every call, so after a click stores a new default,
             // notifyDataSetChanged alone is enough to move the check mark to the new row.
-            PackageInfo packageInfo = mApplicationController.getDefaultApplicationForType("MUSIC");
+            PackageInfo defaultPlayer = mApplicationController.getDefaultApplicationForType("MUSIC");
             // With no default stored, no row is checked. Package names are compared ignoring case.
-            return packageInfo != null && applicationInfo.packageName.equalsIgnoreCase(packageInfo.packageName);
+            return defaultPlayer != null && packageInfo.packageName.equalsIgnoreCase(defaultPlayer.packageName);
         }
     };
 
