@@ -24,8 +24,8 @@ import com.meta.mm.R;
  */
 public class AnimatedButton extends Button {
 
-    private DecelerateInterpolator sDecelerator = new DecelerateInterpolator();
-    private OvershootInterpolator sOvershooter = new OvershootInterpolator();
+    private DecelerateInterpolator mDecelerator = new DecelerateInterpolator();
+    private OvershootInterpolator mOvershooter = new OvershootInterpolator();
     private AnimatorSet mAnimatorSet;
     private boolean mEnablePulse;
 
@@ -36,13 +36,13 @@ public class AnimatedButton extends Button {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // Press feedback scales the button to 90% with an overshoot over the platform
                 // short animation time. ACTION_UP brings it back to full size.
-                animate().setInterpolator(sOvershooter)
+                animate().setInterpolator(mOvershooter)
                         .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
                         .scaleX(0.9f).scaleY(0.9f);
 
             } else if (event.getAction() == MotionEvent.ACTION_UP
                     || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                animate().setInterpolator(sDecelerator)
+                animate().setInterpolator(mDecelerator)
                          .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
                          .scaleX(1f).scaleY(1f);
             }

@@ -22,8 +22,8 @@ import com.meta.mm.R;
  */
 public class AnimatedImageButton extends ImageButton {
 
-    private DecelerateInterpolator sDecelerator = new DecelerateInterpolator();
-    private OvershootInterpolator sOvershooter = new OvershootInterpolator();
+    private DecelerateInterpolator mDecelerator = new DecelerateInterpolator();
+    private OvershootInterpolator mOvershooter = new OvershootInterpolator();
     private AnimatorSet mAnimatorSet;
     private boolean mEnablePulse;
     private boolean mAttached;
@@ -35,14 +35,14 @@ public class AnimatedImageButton extends ImageButton {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // Shrinks to 90% with an overshoot on ACTION_DOWN and restores on ACTION_UP, both
                 // over the platform short animation time.
-                animate().setInterpolator(sOvershooter)
+                animate().setInterpolator(mOvershooter)
                          .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
                          .scaleX(0.9f)
                          .scaleY(0.9f);
 
             } else if (event.getAction() == MotionEvent.ACTION_UP
                     || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                animate().setInterpolator(sDecelerator)
+                animate().setInterpolator(mDecelerator)
                          .setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
                          .scaleX(1f)
                          .scaleY(1f);

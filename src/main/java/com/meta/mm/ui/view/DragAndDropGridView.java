@@ -21,7 +21,7 @@ public class DragAndDropGridView extends GridView {
     }
 
     private OnDropListener mOnDropListener;
-    private int mSelectedItem = INVALID_POSITION;
+    private int mSelectedPosition = INVALID_POSITION;
     private int mDragPosition = INVALID_POSITION;
     private View mDragView;
     private float mDownX;
@@ -51,7 +51,7 @@ public class DragAndDropGridView extends GridView {
      * Marks the cell at position as selected; a position outside the adapter selects nothing.
      */
     public void setSelectedItem(int position) {
-        mSelectedItem = position;
+        mSelectedPosition = position;
         applySelectedItem();
     }
 
@@ -153,7 +153,7 @@ public class DragAndDropGridView extends GridView {
 
     private void applySelectedItem() {
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).setSelected(getFirstVisiblePosition() + i == mSelectedItem);
+            getChildAt(i).setSelected(getFirstVisiblePosition() + i == mSelectedPosition);
         }
     }
 }

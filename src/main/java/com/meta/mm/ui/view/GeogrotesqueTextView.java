@@ -29,7 +29,7 @@ public class GeogrotesqueTextView extends TextView {
     private GeogrotesqueEditText.OnDrawableClickListener mDrawableClickListener;
     private Drawable mDrawableRight;
     private int mActionX, mActionY;
-    private final DecelerateInterpolator sDecelerator = new DecelerateInterpolator();
+    private final DecelerateInterpolator mDecelerator = new DecelerateInterpolator();
     private boolean mAnimateOnClick;
 
     /**
@@ -135,7 +135,7 @@ public class GeogrotesqueTextView extends TextView {
                         ObjectAnimator.ofFloat(GeogrotesqueTextView.this, "scaleY", 1.0f, 0.9f)
                     );
                     animShrink.setDuration(100);
-                    animShrink.setInterpolator(sDecelerator);
+                    animShrink.setInterpolator(mDecelerator);
 
                     // Grow
                     AnimatorSet animGrow = new AnimatorSet();
@@ -143,7 +143,7 @@ public class GeogrotesqueTextView extends TextView {
                         ObjectAnimator.ofFloat(GeogrotesqueTextView.this, "scaleX", 0.9f, 1.0f),
                         ObjectAnimator.ofFloat(GeogrotesqueTextView.this, "scaleY", 0.9f, 1.0f));
                     animGrow.setDuration(100);
-                    animGrow.setInterpolator(sDecelerator);
+                    animGrow.setInterpolator(mDecelerator);
 
                     // Configure the set
                     AnimatorSet animSet = new AnimatorSet();
