@@ -60,7 +60,7 @@ public class MetaFilterFragment extends AbstractFragment
 	 * Inner vars
 	 */
 
-	private boolean mNotificationAccessPermissions;
+	private boolean mHasNotificationAccess;
 
 
 	/**
@@ -115,15 +115,15 @@ public class MetaFilterFragment extends AbstractFragment
 		 * Do we have access?
 		 */
 
-		mNotificationAccessPermissions = mNotificationController.isNotificationAccessEnabled();
+		mHasNotificationAccess = mNotificationController.isNotificationAccessEnabled();
 
-		changeUIAccordingToConnectionStatus();
+		changeUIAccordingToNotificationAccess();
 
 		/**
 		 * Load list
 		 */
 
-		if (mNotificationAccessPermissions)
+		if (mHasNotificationAccess)
 		{
 			// The list is only loaded when access is granted. restartLoader discards any earlier
 			// load, so the app list is rebuilt on each resume.
@@ -204,11 +204,11 @@ public class MetaFilterFragment extends AbstractFragment
 		mApplicationListView.setAdapter(mListAdapter);
 	}
 
-	private void changeUIAccordingToConnectionStatus()
+	private void changeUIAccordingToNotificationAccess()
 	{
 		View toActivateView;
 
-		if (mNotificationAccessPermissions)
+		if (mHasNotificationAccess)
 		{
 			/**
 			 * Adjust UI
@@ -284,11 +284,11 @@ public class MetaFilterFragment extends AbstractFragment
 	{
 
 		@Override
-		public boolean shouldBeChecked(PackageInfo applicationInfo)
+		public boolean shouldBeChecked(PackageInfo packageInfo)
 		{
 			// This is queried for every row bind, so the controller stays the only source of the
 			// checked state.
-			return mNotificationController.getMetaFilterStatusForApplication(applicationInfo);
+			return mNotificationController.getMetaFilterStatusForApplication(packageInfo);
 		}
 
 	};
