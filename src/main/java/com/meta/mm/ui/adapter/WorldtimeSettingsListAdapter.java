@@ -53,8 +53,7 @@ public class WorldtimeSettingsListAdapter extends AbstractSearchableSettingsList
 
         final Worldtime timeInfo = getItem(position);
         viewHolder.cityName.setText(timeInfo.getName());
-        String timezoneInfo = WorldtimeUtils.getFormattedArea(timeInfo.getState(), timeInfo.getCountryName()); 
-        viewHolder.countryName.setText(timezoneInfo);
+        viewHolder.countryName.setText(WorldtimeUtils.getFormattedArea(timeInfo.getState(), timeInfo.getCountryName()));
         viewHolder.timezoneInfo.setText(WorldtimeUtils.getFormattedTimezone(timeInfo.getTimezoneId()));
         
         // The click listener is set again on every bind, so a recycled row always removes the item
