@@ -51,7 +51,7 @@ public class AboutMetaFragment extends AbstractFragment {
     private MetawatchBluetoothController mMetawatchBluetoothController;
 
     private Runnable mExpandAnimationRunnable;
-    private boolean mAnimationRunned;
+    private boolean mAnimationHasRun;
 
     private String mWatchVersion;
 
@@ -102,7 +102,7 @@ public class AboutMetaFragment extends AbstractFragment {
                     handler.postDelayed(AboutMetaFragment.this.mExpandAnimationRunnable, AboutMetaFragment.this.mLongAnimationDuration);
                     // From here on, initUI takes the non-animated branch, so the expand plays only
                     // once for this fragment instance.
-                    AboutMetaFragment.this.mAnimationRunned = true;
+                    AboutMetaFragment.this.mAnimationHasRun = true;
                     // The loader is destroyed once it has delivered, so it does not report the
                     // result again.
                     getLoaderManager().destroyLoader(WATCH_LOADER_MANAGER_ID);
@@ -179,7 +179,7 @@ public class AboutMetaFragment extends AbstractFragment {
         final GeogrotesqueTextView watchVersionText = (GeogrotesqueTextView)findViewById(R.id.fragment_aboutmeta_watch_version_text);
 
         // The animation already ran, so show the divider and all texts directly.
-        if (mAnimationRunned) {
+        if (mAnimationHasRun) {
             dividerView.setVisibility(View.VISIBLE);
             artOfTheGlanceText.setText(getString(R.string.aboutmeta_art_of_the_glance_text));
             String appVersionStr = getString(R.string.aboutmeta_app_version_text, 

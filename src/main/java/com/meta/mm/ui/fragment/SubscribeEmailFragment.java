@@ -30,9 +30,9 @@ public class SubscribeEmailFragment extends AbstractOTAFragment {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.fragment_emailsignup_yes_button:
-                    // If validation fails, the click does nothing further. areFieldsFilled has
+                    // If validation fails, the click does nothing further. areEmailFieldsValid has
                     // already shown the error box.
-                    if (areFieldsFilled()) {
+                    if (areEmailFieldsValid()) {
                         mUserProfileController.saveUserEmail(
                                 ((EditText)findViewById(R.id.fragment_emailsignup_email_edittext))
                                 .getText().toString());
@@ -89,21 +89,21 @@ public class SubscribeEmailFragment extends AbstractOTAFragment {
      * valid, confirmation valid, then both equal ignoring case. An empty field fails whatever
      * TextUtils.isValidEmail rejects.
      */
-    private boolean areFieldsFilled() {
+    private boolean areEmailFieldsValid() {
         String email = ((EditText)findViewById(R.id.fragment_emailsignup_email_edittext)).getText().toString();
         String confirmEmail = ((EditText)findViewById(R.id.fragment_emailsignup_confirmemail_edittext)).getText().toString();
-        boolean res = true;
+        boolean isValid = true;
         if (!TextUtils.isValidEmail(email)) {
             DialogUtils.showErrorBoxBelowView(getString(R.string.signup_invalid_email_error_text), findViewById(R.id.fragment_emailsignup_email_edittext));
-            res = false;
+            isValid = false;
         } else if (!TextUtils.isValidEmail(confirmEmail)) {
             DialogUtils.showErrorBoxBelowView(getString(R.string.signup_invalid_email_error_text), findViewById(R.id.fragment_emailsignup_confirmemail_edittext));
-            res = false;
+            isValid = false;
         } else if (!email.equalsIgnoreCase(confirmEmail)) {
             DialogUtils.showErrorBoxBelowView(getString(R.string.signup_email_not_matching_error_text), findViewById(R.id.fragment_emailsignup_confirmemail_edittext));
-            res = false;
+            isValid = false;
         }
-        return res;
+        return isValid;
 
     }
 
