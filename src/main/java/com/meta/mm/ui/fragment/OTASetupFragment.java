@@ -83,7 +83,7 @@ public class OTASetupFragment extends AbstractOTAFragment {
 
     private View mPairedWatchText;
 
-    private View mProgressDialog;
+    private View mProgressView;
 
     public static OTASetupFragment newInstance() {
         OTASetupFragment setupFragment = new OTASetupFragment();
@@ -262,7 +262,7 @@ public class OTASetupFragment extends AbstractOTAFragment {
     protected void initUI(Bundle savedInstanceState) {
         /** get UI views **/
         mContinueButton = (AnimatedButton) findViewById(R.id.fragment_otasetup_button);
-        mProgressDialog = findViewById(R.id.fragment_otasetup_progressview);
+        mProgressView = findViewById(R.id.fragment_otasetup_progressview);
         mConnectionStatusText = (GeogrotesqueTextView) findViewById(R.id.fragment_otasetup_statustext);
         mPairedWatchList = (ListView) findViewById(R.id.fragment_otasetup_devicelist);
         mPairedWatchText = findViewById(R.id.fragment_otasetup_chooseyourdevicetext);
@@ -307,13 +307,13 @@ public class OTASetupFragment extends AbstractOTAFragment {
                                 : 2));
                 break;
             case SetupOTAFragmentStates.BLUETOOTH_IS_ON_STATE:
-                Set<BluetoothDevice> boundedMetawatchDevices
+                Set<BluetoothDevice> bondedMetawatchDevices
                         = mMetawatchBluetoothController.getBoundedMetawatchDevices();
                 // With at least one bonded watch, connecting starts automatically with the first
                 // one the Set yields, and a Set's order is not guaranteed. With none, the state
                 // stays and the UI asks the user to pair.
-                if (!boundedMetawatchDevices.isEmpty()) {
-                    connectWithDevice(boundedMetawatchDevices.iterator().next());
+                if (!bondedMetawatchDevices.isEmpty()) {
+                    connectWithDevice(bondedMetawatchDevices.iterator().next());
                 }
                 break;
             case SetupOTAFragmentStates.CONNECTING_WITH_METAWATCH_SUCCESS_STATE:
@@ -348,7 +348,7 @@ public class OTASetupFragment extends AbstractOTAFragment {
                 mConnectionStatusText.setVisibility(View.VISIBLE);
                 mConnectionStatusText
                         .setText(R.string.setup_ota_preparing_watch_text, true);
-                mProgressDialog.setVisibility(View.VISIBLE);
+                mProgressView.setVisibility(View.VISIBLE);
                 mContinueButton.setVisibility(View.GONE);
                 mPairedWatchList.setVisibility(View.GONE);
                 mPairedWatchText.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class OTASetupFragment extends AbstractOTAFragment {
                 mConnectionStatusText.setVisibility(View.VISIBLE);
                 mConnectionStatusText
                         .setText(R.string.setup_ota_update_required_text, true);
-                mProgressDialog.setVisibility(View.GONE);
+                mProgressView.setVisibility(View.GONE);
                 mContinueButton.setText(R.string.setup_ota_update_button);
                 mContinueButton.setVisibility(View.VISIBLE);
                 mContinueButton.setBackground(
@@ -378,7 +378,7 @@ public class OTASetupFragment extends AbstractOTAFragment {
                 mConnectionStatusText.setVisibility(View.VISIBLE);
                 mConnectionStatusText
                         .setText(R.string.setup_ota_initialization_failed_text, true);
-                mProgressDialog.setVisibility(View.GONE);
+                mProgressView.setVisibility(View.GONE);
                 mContinueButton.setText(R.string.setup_ota_retry_button);
                 mContinueButton.setVisibility(View.VISIBLE);
                 mContinueButton.setBackground(
@@ -399,7 +399,7 @@ public class OTASetupFragment extends AbstractOTAFragment {
                 mConnectionStatusText.setVisibility(View.VISIBLE);
                 mConnectionStatusText
                         .setText(R.string.setup_ota_bluetooth_needed_text, true);
-                mProgressDialog.setVisibility(View.GONE);
+                mProgressView.setVisibility(View.GONE);
                 mContinueButton.setText(R.string.setup_ota_enable_bluetooth_button);
                 mContinueButton.setVisibility(View.VISIBLE);
                 mContinueButton.setBackground(
@@ -419,12 +419,12 @@ public class OTASetupFragment extends AbstractOTAFragment {
             case SetupOTAFragmentStates.CONNECTING_WITH_METAWATCH_FAILED_STATE:
                 // A new adapter is built on each redraw, so the list includes watches bonded in
                 // the meantime, for example in Bluetooth settings.
-                DeviceDiscoveryListAdapter pairedDeviceList =
+                DeviceDiscoveryListAdapter pairedDeviceAdapter =
                         new DeviceDiscoveryListAdapter(getActivity());
-                pairedDeviceList.setDevices(
+                pairedDeviceAdapter.setDevices(
                         mMetawatchBluetoothController.getBoundedMetawatchDevices());
-                mPairedWatchList.setAdapter(pairedDeviceList);
-                mProgressDialog.setVisibility(View.GONE);
+                mPairedWatchList.setAdapter(pairedDeviceAdapter);
+                mProgressView.setVisibility(View.GONE);
                 mContinueButton.setVisibility(View.VISIBLE);
                 // With watches listed, the button is restyled as a plain secondary link. With
                 // none, it stays the main blue, pulsing call to pair.
@@ -464,7 +464,7 @@ public class OTASetupFragment extends AbstractOTAFragment {
                 mConnectionStatusText.setVisibility(View.VISIBLE);
                 mConnectionStatusText
                         .setText(R.string.setup_ota_connecting_with_watch_text, true);
-                mProgressDialog.setVisibility(View.VISIBLE);
+                mProgressView.setVisibility(View.VISIBLE);
                 mContinueButton.setVisibility(View.GONE);
                 mPairedWatchList.setVisibility(View.GONE);
                 mPairedWatchText.setVisibility(View.GONE);
@@ -473,7 +473,7 @@ public class OTASetupFragment extends AbstractOTAFragment {
                 mConnectionStatusText.setVisibility(View.VISIBLE);
                 mConnectionStatusText
                         .setText(R.string.setup_ota_checking_firmware_text, true);
-                mProgressDialog.setVisibility(View.VISIBLE);
+                mProgressView.setVisibility(View.VISIBLE);
                 mContinueButton.setVisibility(View.GONE);
                 mPairedWatchList.setVisibility(View.GONE);
                 mPairedWatchText.setVisibility(View.GONE);
@@ -482,7 +482,7 @@ public class OTASetupFragment extends AbstractOTAFragment {
                 mConnectionStatusText.setVisibility(View.VISIBLE);
                 mConnectionStatusText
                         .setText(R.string.setup_ota_checking_firmware_failed_text, true);
-                mProgressDialog.setVisibility(View.GONE);
+                mProgressView.setVisibility(View.GONE);
                 mContinueButton.setText(R.string.setup_ota_retry_button);
                 mContinueButton.setVisibility(View.VISIBLE);
                 mContinueButton.setBackground(
@@ -503,7 +503,7 @@ public class OTASetupFragment extends AbstractOTAFragment {
                 mConnectionStatusText.setVisibility(View.VISIBLE);
                 mConnectionStatusText
                         .setText(R.string.setup_ota_checking_firmware_ready_to_update_text, true);
-                mProgressDialog.setVisibility(View.GONE);
+                mProgressView.setVisibility(View.GONE);
                 mContinueButton.setText(R.string.setup_ota_update_button);
                 mContinueButton.setVisibility(View.VISIBLE);
                 mContinueButton.setBackground(

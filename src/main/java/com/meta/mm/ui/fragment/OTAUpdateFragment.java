@@ -26,7 +26,7 @@ public class OTAUpdateFragment extends AbstractOTAFragment {
      */
     private static final String CURRENT_STATUS_PARAMETER = "UpdateUpdateFragment:Current_status";
 
-    private View mProgressDialog;
+    private View mProgressView;
     private ProgressBar mProgressBar;
     private GeogrotesqueTextView mStatusText;
 
@@ -150,7 +150,7 @@ public class OTAUpdateFragment extends AbstractOTAFragment {
 
     @Override
     protected void initUI(Bundle savedInstanceState) {
-        mProgressDialog = findViewById(R.id.fragment_otaupdate_progressview);
+        mProgressView = findViewById(R.id.fragment_otaupdate_progressview);
         mProgressBar = (ProgressBar)findViewById(R.id.fragment_otaupdate_progressbar);
         mStatusText = (GeogrotesqueTextView)findViewById(R.id.fragment_otaupdate_statustext);
 
@@ -166,21 +166,21 @@ public class OTAUpdateFragment extends AbstractOTAFragment {
     private void changeUIAccordingToCurrentStatus() {
         switch (mCurrentStatus) {
             case OTAUpdateFragmentStates.PREPARING_UPDATE_STATE:
-                mProgressDialog.setVisibility(View.VISIBLE);
+                mProgressView.setVisibility(View.VISIBLE);
                 mProgressBar.setVisibility(View.GONE);
                 mStatusText.setVisibility(View.VISIBLE);
                 mStatusText.setText(R.string.ota_update_preparing_update_text, true);
                 break;
 
             case OTAUpdateFragmentStates.UPDATING_STATE:
-                mProgressDialog.setVisibility(View.GONE);
+                mProgressView.setVisibility(View.GONE);
                 mProgressBar.setVisibility(View.VISIBLE);
                 mStatusText.setVisibility(View.VISIBLE);
                 mStatusText.setText(R.string.ota_update_updating_firmware_text, true);
                 break;
 
             case OTAUpdateFragmentStates.WAITING_FOR_SUCCESS_STATE:
-                mProgressDialog.setVisibility(View.VISIBLE);
+                mProgressView.setVisibility(View.VISIBLE);
                 mProgressBar.setVisibility(View.GONE);
                 mStatusText.setVisibility(View.VISIBLE);
                 mStatusText.setText(R.string.ota_update_almost_done_text, true);
