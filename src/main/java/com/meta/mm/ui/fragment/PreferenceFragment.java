@@ -256,7 +256,7 @@ public class PreferenceFragment extends AbstractFragment {
     private LoaderManager.LoaderCallbacks<CalendarList> mCalendarsLoaderManager = new LoaderManager.LoaderCallbacks<CalendarList>() {
 
         @Override
-        public Loader<CalendarList> onCreateLoader(int id, Bundle arg1) {
+        public Loader<CalendarList> onCreateLoader(int id, Bundle args) {
             // Returns null for any id other than the calendar loader id. These callbacks must only
             // be registered under that id.
             Loader<CalendarList> loader = null;
@@ -311,7 +311,7 @@ public class PreferenceFragment extends AbstractFragment {
     private LoaderManager.LoaderCallbacks<SearchableCollection> mSearchableLoaderManager = new LoaderManager.LoaderCallbacks<SearchableCollection>() {
 
         @Override
-        public Loader<SearchableCollection> onCreateLoader(int id, Bundle arg1) {
+        public Loader<SearchableCollection> onCreateLoader(int id, Bundle args) {
             // One callback object serves four loader ids, and the id picks both the controller and
             // the subtext to hide. Any other id yields a null loader.
             Loader<SearchableCollection> loader = null;
@@ -434,7 +434,7 @@ public class PreferenceFragment extends AbstractFragment {
     private LoaderManager.LoaderCallbacks<Cursor> mBatteryStatusLoaderManager = new LoaderManager.LoaderCallbacks<Cursor>() {
 
         @Override
-        public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             Loader<Cursor> loader = null;
             // Only the battery id yields a loader; any other id returns null.
             switch (id) {
@@ -474,7 +474,7 @@ public class PreferenceFragment extends AbstractFragment {
     private LoaderManager.LoaderCallbacks<byte[]> mWatchVersionLoaderManager = new LoaderManager.LoaderCallbacks<byte[]>() {
 
         @Override
-        public Loader<byte[]> onCreateLoader(int id, Bundle arg1) {
+        public Loader<byte[]> onCreateLoader(int id, Bundle args) {
             Loader<byte[]> loader = null;
             // Only the watch version id yields a loader; any other id returns null.
             switch (id) {
@@ -683,45 +683,45 @@ public class PreferenceFragment extends AbstractFragment {
     /**
      * Updates the battery status text/icon
      */
-    private void changeBatteryStatusIndicator(int batteryStatus) {
+    private void changeBatteryStatusIndicator(int chargePercentage) {
         // The percent text is always written first and is overwritten below when the value is
         // outside 0 to 100. For example, -1 would otherwise show as "-1%".
-        mWatchBatteryTextView.setText(new StringBuilder().append(batteryStatus).append("%").toString());
+        mWatchBatteryTextView.setText(new StringBuilder().append(chargePercentage).append("%").toString());
         // Each step is an upper bound checked in order, so a value takes the first icon whose
         // limit it is under. For example, 50 is under 55 and gets battery6, and 97 falls through
         // to battery1. Both 0 and 100 count as known levels.
-        if (batteryStatus >= 0 && batteryStatus <= 100) {
-            if (batteryStatus < 5) {
+        if (chargePercentage >= 0 && chargePercentage <= 100) {
+            if (chargePercentage < 5) {
                 mWatchBatteryTextView.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.image_watch_battery12, 0, 0, 0);
-            } else if (batteryStatus < 10) {
+            } else if (chargePercentage < 10) {
                 mWatchBatteryTextView.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.image_watch_battery11, 0, 0, 0);
-            } else if (batteryStatus < 15) {
+            } else if (chargePercentage < 15) {
                 mWatchBatteryTextView.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.image_watch_battery10, 0, 0, 0);
-            } else if (batteryStatus < 25) {
+            } else if (chargePercentage < 25) {
                 mWatchBatteryTextView.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.image_watch_battery9, 0, 0, 0);
-            } else if (batteryStatus < 35) {
+            } else if (chargePercentage < 35) {
                 mWatchBatteryTextView.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.image_watch_battery8, 0, 0, 0);
-            } else if (batteryStatus < 45) {
+            } else if (chargePercentage < 45) {
                 mWatchBatteryTextView.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.image_watch_battery7, 0, 0, 0);
-            } else if (batteryStatus < 55) {
+            } else if (chargePercentage < 55) {
                 mWatchBatteryTextView.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.image_watch_battery6, 0, 0, 0);
-            } else if (batteryStatus < 65) {
+            } else if (chargePercentage < 65) {
                 mWatchBatteryTextView.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.image_watch_battery5, 0, 0, 0);
-            } else if (batteryStatus < 75) {
+            } else if (chargePercentage < 75) {
                 mWatchBatteryTextView.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.image_watch_battery4, 0, 0, 0);
-            } else if (batteryStatus < 85) {
+            } else if (chargePercentage < 85) {
                 mWatchBatteryTextView.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.image_watch_battery3, 0, 0, 0);
-            } else if (batteryStatus < 95) {
+            } else if (chargePercentage < 95) {
                 mWatchBatteryTextView.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.image_watch_battery2, 0, 0, 0);
             } else {
