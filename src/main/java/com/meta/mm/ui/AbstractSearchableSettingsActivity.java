@@ -253,7 +253,7 @@ public abstract class AbstractSearchableSettingsActivity<T extends Searchable> e
         // and refreshes the UI at once.
         if (null == savedInstanceState) {
             this.getLoaderManager().initLoader(SEARCHABLE_LOADER_MANAGER_ID, null,
-                    this.mSearchableLoaderManager);
+                    this.mSearchableLoaderCallbacks);
         } else {
             this.mListAdapter.setListItems((List<T>) savedInstanceState
                     .getSerializable(SEARCHABLE_LIST_PARAMETER));
@@ -435,7 +435,7 @@ public abstract class AbstractSearchableSettingsActivity<T extends Searchable> e
                 }
             };
 
-    private LoaderManager.LoaderCallbacks<SearchableCollection> mSearchableLoaderManager =
+    private LoaderManager.LoaderCallbacks<SearchableCollection> mSearchableLoaderCallbacks =
             new LoaderManager.LoaderCallbacks<SearchableCollection>() {
 
                 @Override

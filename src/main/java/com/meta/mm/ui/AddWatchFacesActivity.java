@@ -95,7 +95,7 @@ public class AddWatchFacesActivity extends AbstractWatchConnectionCallbackActivi
     /**
      * Watch Faces loader manager
      */
-    private LoaderManager.LoaderCallbacks<WatchFaceList> mWatchFacesLoaderManager =
+    private LoaderManager.LoaderCallbacks<WatchFaceList> mWatchFacesLoaderCallbacks =
             new LoaderManager.LoaderCallbacks<WatchFaceList>() {
 
                 @Override
@@ -164,7 +164,7 @@ public class AddWatchFacesActivity extends AbstractWatchConnectionCallbackActivi
         // initLoader reuses an existing loader after a configuration change. onLoadFinished may
         // then be called again with the cached list instead of reloading.
         getLoaderManager().initLoader(WATCHFACES_LOADER_MANAGER_ID, null,
-                mWatchFacesLoaderManager);
+                mWatchFacesLoaderCallbacks);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class CalendarSettingsActivity extends AbstractWatchConnectionCallbackAct
     /**
      * Loader manager
      */
-    private LoaderManager.LoaderCallbacks<CalendarList> mCalendarsLoaderManager =
+    private LoaderManager.LoaderCallbacks<CalendarList> mCalendarsLoaderCallbacks =
             new LoaderManager.LoaderCallbacks<CalendarList>() {
 
                 @Override
@@ -148,7 +148,7 @@ public class CalendarSettingsActivity extends AbstractWatchConnectionCallbackAct
         // restartLoader runs on every resume, so calendars changed while this screen was in the
         // background are reloaded. initLoader would return the cached result.
         getLoaderManager().restartLoader(CALENDARS_LOADER_MANAGER_ID, null,
-                mCalendarsLoaderManager);
+                mCalendarsLoaderCallbacks);
     }
 
     @Override

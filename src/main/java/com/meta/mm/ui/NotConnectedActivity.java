@@ -38,7 +38,7 @@ public class NotConnectedActivity extends AbstractWatchConnectionCallbackActivit
     /**
      * The {@link android.app.LoaderManager.LoaderCallbacks} to get the version information from the watch
      */
-    private LoaderManager.LoaderCallbacks<byte[]> mLoaderManager = new LoaderManager.LoaderCallbacks<byte[]>() {
+    private LoaderManager.LoaderCallbacks<byte[]> mLoaderCallbacks = new LoaderManager.LoaderCallbacks<byte[]>() {
         @Override
         public Loader<byte[]> onCreateLoader(int i, Bundle bundle) {
             switch (i) {
@@ -124,7 +124,7 @@ public class NotConnectedActivity extends AbstractWatchConnectionCallbackActivit
     public void onContactSupportNeeded() {
         // restartLoader rather than initLoader, so each support request reads the version from the
         // watch again instead of reusing an earlier result.
-        getLoaderManager().restartLoader(WATCH_LOADER_MANAGER_ID, null, mLoaderManager);
+        getLoaderManager().restartLoader(WATCH_LOADER_MANAGER_ID, null, mLoaderCallbacks);
     }
 
     /**

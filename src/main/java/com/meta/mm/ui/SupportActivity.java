@@ -77,7 +77,7 @@ public class SupportActivity extends AbstractFragmentActivity
     @Override
     public void onContactSupportNeeded() {
         //Start watch version check so that we have the needed data to submit email
-        getLoaderManager().restartLoader(WATCH_LOADER_MANAGER_ID, null, mLoaderManager);
+        getLoaderManager().restartLoader(WATCH_LOADER_MANAGER_ID, null, mLoaderCallbacks);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class SupportActivity extends AbstractFragmentActivity
         //Do nothing
     }
 
-    private LoaderManager.LoaderCallbacks<byte[]> mLoaderManager = new LoaderManager.LoaderCallbacks<byte[]>() {
+    private LoaderManager.LoaderCallbacks<byte[]> mLoaderCallbacks = new LoaderManager.LoaderCallbacks<byte[]>() {
 
         @Override
         public Loader<byte[]> onCreateLoader(int loaderId, Bundle bundle) {

@@ -100,7 +100,7 @@ public class WeatherSettingsActivity extends AbstractSearchableSettingsActivity<
      * Loads the currently selected location for the spinner header. Only
      * DEFAULT_LOCATION_LOADER_MANAGER_ID is handled; any other id gets a null loader.
      */
-    private LoaderManager.LoaderCallbacks<Location> mDefaultLocationLoaderManager = new LoaderManager.LoaderCallbacks<Location>() {
+    private LoaderManager.LoaderCallbacks<Location> mDefaultLocationLoaderCallbacks = new LoaderManager.LoaderCallbacks<Location>() {
 
         @Override
         public Loader<Location> onCreateLoader(final int id, final Bundle args) {
@@ -239,7 +239,7 @@ public class WeatherSettingsActivity extends AbstractSearchableSettingsActivity<
         locationDisabledAlertText.setText(Html.fromHtml(getString(R.string.weather_settings_location_disabled_text)),
                 TextView.BufferType.SPANNABLE);
         // Fetch the currently selected default location
-        getLoaderManager().initLoader(DEFAULT_LOCATION_LOADER_MANAGER_ID, null, mDefaultLocationLoaderManager);
+        getLoaderManager().initLoader(DEFAULT_LOCATION_LOADER_MANAGER_ID, null, mDefaultLocationLoaderCallbacks);
         return view;
     }
 

@@ -73,7 +73,7 @@ public class AboutMetaFragment extends AbstractFragment {
         }
     };
 
-    private LoaderManager.LoaderCallbacks<byte[]> mLoaderManager = new LoaderManager.LoaderCallbacks<byte[]>() {
+    private LoaderManager.LoaderCallbacks<byte[]> mLoaderCallbacks = new LoaderManager.LoaderCallbacks<byte[]>() {
 
         @Override
         public Loader<byte[]> onCreateLoader(int id, Bundle args) {
@@ -153,7 +153,7 @@ public class AboutMetaFragment extends AbstractFragment {
         // version loader.
         mMetawatchBluetoothController = MetawatchBluetoothControllerImpl.getInstance(getApplicationContext());
 
-        getLoaderManager().initLoader(WATCH_LOADER_MANAGER_ID, null, mLoaderManager);
+        getLoaderManager().initLoader(WATCH_LOADER_MANAGER_ID, null, mLoaderCallbacks);
 
         initUI(savedInstanceState);
     }

@@ -130,7 +130,7 @@ public class MetaFilterFragment extends AbstractFragment
 			getLoaderManager().restartLoader(
 					APPLICATIONS_LOADER_MANAGER_ID,
 					null,
-					mLoaderManager);
+					mLoaderCallbacks);
 		}
 
 	}
@@ -319,7 +319,7 @@ public class MetaFilterFragment extends AbstractFragment
 		}
 	};
 
-	private LoaderManager.LoaderCallbacks<List<PackageInfo>> mLoaderManager = new LoaderManager.LoaderCallbacks<List<PackageInfo>>()
+	private LoaderManager.LoaderCallbacks<List<PackageInfo>> mLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<PackageInfo>>()
 	{
 
 		@Override

@@ -253,7 +253,7 @@ public class PreferenceFragment extends AbstractFragment {
     /**
      * Manages the calendars subtext loading
      */
-    private LoaderManager.LoaderCallbacks<CalendarList> mCalendarsLoaderManager = new LoaderManager.LoaderCallbacks<CalendarList>() {
+    private LoaderManager.LoaderCallbacks<CalendarList> mCalendarsLoaderCallbacks = new LoaderManager.LoaderCallbacks<CalendarList>() {
 
         @Override
         public Loader<CalendarList> onCreateLoader(int id, Bundle args) {
@@ -308,7 +308,7 @@ public class PreferenceFragment extends AbstractFragment {
     /**
      * Manages the weather locations, stocks, sports and worldtimes subtext loading
      */
-    private LoaderManager.LoaderCallbacks<SearchableCollection> mSearchableLoaderManager = new LoaderManager.LoaderCallbacks<SearchableCollection>() {
+    private LoaderManager.LoaderCallbacks<SearchableCollection> mSearchableLoaderCallbacks = new LoaderManager.LoaderCallbacks<SearchableCollection>() {
 
         @Override
         public Loader<SearchableCollection> onCreateLoader(int id, Bundle args) {
@@ -431,7 +431,7 @@ public class PreferenceFragment extends AbstractFragment {
     /**
      * Manages the watch battery charge loading
      */
-    private LoaderManager.LoaderCallbacks<Cursor> mBatteryStatusLoaderManager = new LoaderManager.LoaderCallbacks<Cursor>() {
+    private LoaderManager.LoaderCallbacks<Cursor> mBatteryStatusLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
 
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -471,7 +471,7 @@ public class PreferenceFragment extends AbstractFragment {
     /**
      * Manages the watch version loading
      */
-    private LoaderManager.LoaderCallbacks<byte[]> mWatchVersionLoaderManager = new LoaderManager.LoaderCallbacks<byte[]>() {
+    private LoaderManager.LoaderCallbacks<byte[]> mWatchVersionLoaderCallbacks = new LoaderManager.LoaderCallbacks<byte[]>() {
 
         @Override
         public Loader<byte[]> onCreateLoader(int id, Bundle args) {
@@ -653,8 +653,8 @@ public class PreferenceFragment extends AbstractFragment {
         }
 
         // Initialize loader managers
-        getLoaderManager().initLoader(WATCHVERSION_LOADER_MANAGER_ID, null, mWatchVersionLoaderManager);
-        getLoaderManager().initLoader(WATCHBATTERY_LOADER_MANAGER_ID, null, mBatteryStatusLoaderManager);
+        getLoaderManager().initLoader(WATCHVERSION_LOADER_MANAGER_ID, null, mWatchVersionLoaderCallbacks);
+        getLoaderManager().initLoader(WATCHBATTERY_LOADER_MANAGER_ID, null, mBatteryStatusLoaderCallbacks);
     }
 
     @Override
@@ -664,19 +664,19 @@ public class PreferenceFragment extends AbstractFragment {
         // restartLoader discards any earlier loader with the id and loads again, so the feature
         // subtexts are refreshed every time the fragment comes back to the foreground.
         if (mCalendarController != null) {
-            getLoaderManager().restartLoader(CALENDARS_LOADER_MANAGER_ID, null, mCalendarsLoaderManager);
+            getLoaderManager().restartLoader(CALENDARS_LOADER_MANAGER_ID, null, mCalendarsLoaderCallbacks);
         }
         if (mWeatherController != null) {
-            getLoaderManager().restartLoader(WEATHERLOCATIONS_LOADER_MANAGER_ID, null, mSearchableLoaderManager);
+            getLoaderManager().restartLoader(WEATHERLOCATIONS_LOADER_MANAGER_ID, null, mSearchableLoaderCallbacks);
         }
         if (mStockController != null) {
-            getLoaderManager().restartLoader(STOCKS_LOADER_MANAGER_ID, null, mSearchableLoaderManager);
+            getLoaderManager().restartLoader(STOCKS_LOADER_MANAGER_ID, null, mSearchableLoaderCallbacks);
         }
         if (mSportController != null) {
-            getLoaderManager().restartLoader(SPORTS_LOADER_MANAGER_ID, null, mSearchableLoaderManager);
+            getLoaderManager().restartLoader(SPORTS_LOADER_MANAGER_ID, null, mSearchableLoaderCallbacks);
         }
         if (mWorldTimeController != null) {
-            getLoaderManager().restartLoader(WORLDTIME_LOADER_MANAGER_ID, null, mSearchableLoaderManager);
+            getLoaderManager().restartLoader(WORLDTIME_LOADER_MANAGER_ID, null, mSearchableLoaderCallbacks);
         }
     }
 

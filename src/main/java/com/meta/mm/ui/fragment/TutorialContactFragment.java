@@ -49,14 +49,14 @@ public class TutorialContactFragment extends AbstractTutorialFragment {
                 case R.id.fragment_tutorialsupport_email_text:
                     // restartLoader rather than initLoader, so each tap queries the watch again
                     // instead of reusing an earlier result.
-                    getLoaderManager().restartLoader(WATCH_LOADER_MANAGER_ID, null, mLoaderManager);
+                    getLoaderManager().restartLoader(WATCH_LOADER_MANAGER_ID, null, mLoaderCallbacks);
                     break;
             }
         }
 
     };
 
-    private LoaderManager.LoaderCallbacks<byte[]> mLoaderManager = new LoaderManager.LoaderCallbacks<byte[]>() {
+    private LoaderManager.LoaderCallbacks<byte[]> mLoaderCallbacks = new LoaderManager.LoaderCallbacks<byte[]>() {
         @Override
         public Loader<byte[]> onCreateLoader(int id, Bundle args) {
             // Any other id yields a null loader.

@@ -91,7 +91,7 @@ public class WatchFragment extends AbstractFragment
 		super.onResume();
 		// Paired with destroyLoader in onPause, so every resume creates a fresh loader and reloads
 		// the enabled watchfaces, for example after returning from AddWatchFacesActivity.
-		getLoaderManager().initLoader( WATCHFACES_LOADER_MANAGER_ID, null, mLoaderManager );
+		getLoaderManager().initLoader( WATCHFACES_LOADER_MANAGER_ID, null, mLoaderCallbacks );
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class WatchFragment extends AbstractFragment
 	/**
 	 * Loader used to retrieve the watchfaces enabled by the user.
 	 */
-	private LoaderManager.LoaderCallbacks<WatchFaceList> mLoaderManager =
+	private LoaderManager.LoaderCallbacks<WatchFaceList> mLoaderCallbacks =
 		new LoaderManager.LoaderCallbacks<WatchFaceList>()
 	{
 		@Override
