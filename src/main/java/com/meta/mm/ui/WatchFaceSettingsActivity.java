@@ -114,7 +114,7 @@ public class WatchFaceSettingsActivity extends AbstractFragmentActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //Retrieve selected page and change its isEnabled status
-                WatchFacePage clickedPage = (WatchFacePage) adapter
+                WatchFacePage clickedPage = adapter
                         .getItem(position - mWatchFaceSettingsListView.getHeaderViewsCount());
 
                 //Make sure that at least 1 item is always enabled

@@ -33,9 +33,7 @@ import com.meta.mm.controller.impl.WorldtimeControllerImpl;
 import com.meta.mm.managers.CalendarManager;
 import com.meta.mm.model.battery.WatchBatteryStatus;
 import com.meta.mm.model.battery.impl.WatchBatteryStatusBaseImpl;
-import com.meta.mm.model.calendar.Calendar;
 import com.meta.mm.model.calendar.CalendarList;
-import com.meta.mm.model.search.Searchable;
 import com.meta.mm.model.search.SearchableCollection;
 import com.meta.mm.ui.CalendarSettingsActivity;
 import com.meta.mm.ui.MusicPlayerSettingsActivity;
@@ -283,7 +281,7 @@ public class PreferenceFragment extends AbstractFragment {
                         mCalendarsSubTextView.setText(R.string.preference_calendar_preferences_subtext_empty);
                     } else if (calendarList.getEnabledCalendarList().size() == 1) {
                         mCalendarsSubTextView.setText(getString(R.string.preference_calendar_preferences_subtext_one,
-                                ((Calendar) calendarList.getEnabledCalendarList().get(0)).getName()));
+                                calendarList.getEnabledCalendarList().get(0).getName()));
                     } else {
                         mCalendarsSubTextView.setText(
                                 getString(R.string.preference_calendar_preferences_subtext_multiple,
@@ -384,7 +382,7 @@ public class PreferenceFragment extends AbstractFragment {
                         mStocksSubTextView.setText(R.string.preference_stock_preferences_subtext_empty);
                     } else if (searchableCollection.getSearchedItems().size() == 1) {
                         mStocksSubTextView.setText(getString(R.string.preference_stock_preferences_subtext_one,
-                                ((Searchable) searchableCollection.getSearchedItems().get(0)).getName()));
+                                searchableCollection.getSearchedItems().get(0).getName()));
                     } else {
                         mStocksSubTextView.setText(getString(R.string.preference_stock_preferences_subtext_multiple,
                                 searchableCollection.getSearchedItems().size()));
@@ -396,7 +394,7 @@ public class PreferenceFragment extends AbstractFragment {
                         mSportsSubTextView.setText(R.string.preference_sport_preferences_subtext_empty);
                     } else if (searchableCollection.getSearchedItems().size() == 1) {
                         mSportsSubTextView.setText(getString(R.string.preference_sport_preferences_subtext_one,
-                                ((Searchable) searchableCollection.getSearchedItems().get(0)).getName()));
+                                searchableCollection.getSearchedItems().get(0).getName()));
                     } else {
                         mSportsSubTextView.setText(getString(R.string.preference_sport_preferences_subtext_multiple,
                                 searchableCollection.getSearchedItems().size()));
@@ -408,7 +406,7 @@ public class PreferenceFragment extends AbstractFragment {
                         mWorldtimeSubTextView.setText(R.string.preference_worldtime_preferences_subtext_empty);
                     } else if (searchableCollection.getSearchedItems().size() == 1) {
                         mWorldtimeSubTextView.setText(getString(R.string.preference_worldtime_preferences_subtext_one,
-                                ((Searchable) searchableCollection.getSearchedItems().get(0)).getName()));
+                                searchableCollection.getSearchedItems().get(0).getName()));
                     } else {
                         mWorldtimeSubTextView.setText(
                                 getString(R.string.preference_worldtime_preferences_subtext_multiple,
