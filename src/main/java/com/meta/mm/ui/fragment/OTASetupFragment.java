@@ -86,8 +86,7 @@ public class OTASetupFragment extends AbstractOTAFragment {
     private View mProgressView;
 
     public static OTASetupFragment newInstance() {
-        OTASetupFragment setupFragment = new OTASetupFragment();
-        return setupFragment;
+        return new OTASetupFragment();
     }
 
     /**

@@ -23,8 +23,7 @@ public class OTASuccessFragment extends AbstractOTAFragment {
     private MetawatchBluetoothController mMetawatchBluetoothController;
 
     public static OTASuccessFragment newInstance() {
-        OTASuccessFragment setupFragment = new OTASuccessFragment();
-        return setupFragment;
+        return new OTASuccessFragment();
     }
 
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {

@@ -105,8 +105,7 @@ public class OTAUpdateFragment extends AbstractOTAFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_otaupdate, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_otaupdate, container, false);
     }
 
     @Override

@@ -522,9 +522,8 @@ public class PreferenceFragment extends AbstractFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_preference, container, false);
-        return rootView;
     }
 
     @Override

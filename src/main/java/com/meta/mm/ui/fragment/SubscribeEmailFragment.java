@@ -57,8 +57,7 @@ public class SubscribeEmailFragment extends AbstractOTAFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_emailsignup, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_emailsignup, container, false);
     }
 
     @Override

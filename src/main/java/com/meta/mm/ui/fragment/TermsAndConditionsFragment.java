@@ -41,8 +41,7 @@ public class TermsAndConditionsFragment extends AbstractOTAFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_termsandconditions, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_termsandconditions, container, false);
     }
 
     @Override

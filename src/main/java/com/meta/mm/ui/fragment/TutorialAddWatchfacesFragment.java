@@ -44,9 +44,8 @@ public class TutorialAddWatchfacesFragment extends AbstractTutorialFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_tutorialdaddwatchface, container, false);
-        return rootView;
     }
 
     @Override

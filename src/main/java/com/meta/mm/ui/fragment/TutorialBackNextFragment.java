@@ -43,9 +43,8 @@ public class TutorialBackNextFragment extends AbstractTutorialFragment {
             Bundle savedInstanceState) {
         // Shares fragment_tutorialimage with TutorialDownUpFragment. The view ids used in initUI
         // must stay common to both steps.
-        View rootView = inflater.inflate(R.layout.fragment_tutorialimage,
+        return inflater.inflate(R.layout.fragment_tutorialimage,
                 container, false);
-        return rootView;
     }
 
     @Override

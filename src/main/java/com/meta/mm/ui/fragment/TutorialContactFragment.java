@@ -121,9 +121,8 @@ public class TutorialContactFragment extends AbstractTutorialFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_tutorialcontact,
+        return inflater.inflate(R.layout.fragment_tutorialcontact,
                 container, false);
-        return rootView;
     }
 
     @Override

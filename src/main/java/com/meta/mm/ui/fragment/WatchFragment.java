@@ -286,8 +286,7 @@ public class WatchFragment extends AbstractFragment
 		@Override
 		public void onLoadFinished( final Loader<WatchFaceList> loader, final WatchFaceList data )
 		{
-			final int id = loader.getId();
-			switch ( id )
+			switch ( loader.getId() )
 			{
 			case WATCHFACES_LOADER_MANAGER_ID:
 				mLocalWatchFaces = data;

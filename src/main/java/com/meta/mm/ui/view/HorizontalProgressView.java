@@ -209,8 +209,7 @@ public class HorizontalProgressView extends FrameLayout {
     private void stopAnimation() {
         // The instanceof check also covers a null tag and tags that are not animators.
         if(getTag() instanceof Animator) {
-            Animator fadeMoveAnimatorSet = (Animator)getTag();
-            fadeMoveAnimatorSet.cancel();
+            ((Animator) getTag()).cancel();
         }
     }
 }

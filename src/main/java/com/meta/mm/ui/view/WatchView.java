@@ -42,13 +42,11 @@ public class WatchView extends ViewGroup {
     private Point getTopLeft() {
         // Corners sit at 17%/18% and 83%/84% of the size. For a size of 1000 that is (170,180) and
         // (830,840), so the child size is 660.
-        Point point = new Point((int) (mSize / 100d * 17), (int) (mSize / 100d * 18));
-        return point;
+        return new Point((int) (mSize / 100d * 17), (int) (mSize / 100d * 18));
     }
 
     private Point getBottomRight() {
-        Point point = new Point((int) (float) (mSize / 100d * 83), (int) (float) (mSize / 100d * 84));
-        return point;
+        return new Point((int) (float) (mSize / 100d * 83), (int) (float) (mSize / 100d * 84));
     }
 
     private int getChildSize() {
