@@ -7,6 +7,7 @@ import com.meta.mm.controller.MetawatchBluetoothController;
 import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
 import com.meta.mm.core.IMWServiceConnectivityCallback;
 import com.meta.mm.core.Watch;
+import com.meta.mm.core.WatchConnection;
 import com.meta.mm.utils.LogUtils;
 
 /**
@@ -57,19 +58,19 @@ public abstract class AbstractWatchConnectionCallbackActivity extends AbstractFr
                         // Map the watch connection state codes to the callbacks.
                         switch (connectionState) {
                             // Codes not listed here call no hook.
-                            case 1:
-                            case 7: {
+                            case WatchConnection.STATE_CONNECTING:
+                            case WatchConnection.STATE_PARTIAL_CONNECTED: {
                                 onWatchConnecting();
                                 break;
                             }
-                            case 2: {
+                            case WatchConnection.STATE_CONNECTED: {
                                 onWatchConnected();
                                 break;
                             }
-                            case 3:
-                            case 4:
-                            case 5:
-                            case 6: {
+                            case WatchConnection.STATE_CONNECTION_FAILED:
+                            case WatchConnection.STATE_DISCONNECTING:
+                            case WatchConnection.STATE_DISCONNECTION_FAILED:
+                            case WatchConnection.STATE_DISCONNECTED: {
                                 onWatchDisconnected();
                                 break;
                             }

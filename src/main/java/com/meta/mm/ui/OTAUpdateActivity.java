@@ -11,6 +11,7 @@ import com.meta.mm.controller.MetawatchBluetoothController;
 import com.meta.mm.controller.UserProfileController;
 import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
 import com.meta.mm.controller.impl.UserProfileControllerImpl;
+import com.meta.mm.core.MetaService;
 import com.meta.mm.ui.fragment.AbstractOTAFragment;
 import com.meta.mm.ui.fragment.OTASetupFragment;
 import com.meta.mm.ui.fragment.OTASuccessFragment;
@@ -43,14 +44,14 @@ public class OTAUpdateActivity extends AbstractFragmentActivity implements Abstr
         public void onOTAStatus(int currentStatus) {
 
             final AbstractOTAFragment fragment;
-            // Status 1 leads to the setup instructions. Any other value, including unexpected
+            // Status OTA_STATE_IDLE leads to the setup instructions. Any other value, including unexpected
             // ones, goes straight to the firmware upload.
-            if (currentStatus != 1) {
-                //any status other than 1 goes directly to the firmware upload
+            if (currentStatus != MetaService.OTA_STATES.OTA_STATE_IDLE) {
+                //any status other than OTA_STATE_IDLE goes directly to the firmware upload
                 mIsOTAFragmentAlive = true;
                 fragment = OTAUpdateFragment.newInstance();
             } else {
-                //status 1 shows the setup instructions first
+                //status OTA_STATE_IDLE shows the setup instructions first
                 fragment = OTASetupFragment.newInstance();
             }
             // Runs when the status arrives, which may be after initUI has returned. This is where
