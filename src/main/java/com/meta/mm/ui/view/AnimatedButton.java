@@ -72,8 +72,8 @@ public class AnimatedButton extends Button {
             0, 0);
 
         try {
-            // Index 0 is the first attribute of the AnimatedButton styleable.
-            mEnablePulse = a.getBoolean(0, false);
+            // enablePulse is the first attribute of the AnimatedButton styleable.
+            mEnablePulse = a.getBoolean(R.styleable.AnimatedButton_enablePulse, false);
         } finally {
             // TypedArray instances are pooled and must be recycled, even if reading throws.
             a.recycle();

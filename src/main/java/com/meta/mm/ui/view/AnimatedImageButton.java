@@ -71,7 +71,7 @@ public class AnimatedImageButton extends ImageButton {
             0, 0);
 
         try {
-            mEnablePulse = a.getBoolean(0, false);
+            mEnablePulse = a.getBoolean(R.styleable.AnimatedButton_enablePulse, false);
         } finally {
             // Recycled in finally because TypedArray instances are pooled.
             a.recycle();

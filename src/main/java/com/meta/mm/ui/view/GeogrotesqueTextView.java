@@ -49,9 +49,9 @@ public class GeogrotesqueTextView extends TextView {
         );
 
         try {
-            // Index 0 of the GeogrotesqueTextView styleable; it defaults to false when attrs is
+            // The animateOnClick attribute of the GeogrotesqueTextView styleable; it defaults to false when attrs is
             // null.
-            mAnimateOnClick = a.getBoolean(0, false);
+            mAnimateOnClick = a.getBoolean(R.styleable.GeogrotesqueTextView_animateOnClick, false);
         } finally {
             a.recycle();
         }

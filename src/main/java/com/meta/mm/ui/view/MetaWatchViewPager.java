@@ -26,13 +26,13 @@ public class MetaWatchViewPager extends ViewPager {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.MetaWatchViewPager, 0, 0);
 
-        // Index 0 is the first attribute of the styleable, and the typed array is recycled even if
+        // enableSwiping is the first attribute of the styleable, and the typed array is recycled even if
         // reading it throws.
         try {
 
             // first attribute of the MetaWatchViewPager styleable
             mSwipingEnabled = typedArray
-                    .getBoolean(0, true);
+                    .getBoolean(R.styleable.MetaWatchViewPager_enableSwiping, true);
 
         } finally {
 
