@@ -3,6 +3,7 @@ package com.meta.mm.ui.view;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -161,10 +162,10 @@ public class HorizontalProgressView extends FrameLayout {
                 screenWidth / 5
             );
             moveAnimator.setInterpolator(sAccelerateDecelerateInterpolator);
-            // A repeat count of −1 loops forever, so the set never ends on its own and only
+            // A repeat count of INFINITE loops forever, so the set never ends on its own and only
             // cancel() stops it.
-            moveAnimator.setRepeatCount(-1);
-            moveAnimator.setRepeatMode(ObjectAnimator.INFINITE);
+            moveAnimator.setRepeatCount(ValueAnimator.INFINITE);
+            moveAnimator.setRepeatMode(ValueAnimator.RESTART);
 
             // Fades 0 → 1 → 0 within the same 1000 ms, so each image is most opaque near the
             // middle of its travel.
@@ -176,8 +177,8 @@ public class HorizontalProgressView extends FrameLayout {
                 0.0f
             );
             viewToAnimate.setAlpha(0.0f);
-            fadeAnimator.setRepeatCount(-1);
-            fadeAnimator.setRepeatMode(ObjectAnimator.INFINITE);
+            fadeAnimator.setRepeatCount(ValueAnimator.INFINITE);
+            fadeAnimator.setRepeatMode(ValueAnimator.RESTART);
 
             currentFadeMoveAnimator = new AnimatorSet();
             // Set on the AnimatorSet, this duration also overrides both child animators.

@@ -90,7 +90,7 @@ public class ProgressView extends FrameLayout {
         // One full turn takes 3000 ms and repeats until cancelled.
         animation.setDuration(3000l);
         animation.setRepeatCount(ValueAnimator.INFINITE);
-        animation.setRepeatMode(ValueAnimator.INFINITE);
+        animation.setRepeatMode(ValueAnimator.RESTART);
         animation.setInterpolator(sOvershooter);
         animation.start();
 
