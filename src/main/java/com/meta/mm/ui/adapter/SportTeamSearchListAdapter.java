@@ -56,8 +56,8 @@ public class SportTeamSearchListAdapter extends AbstractSearchableListAdapter<Sp
         }
         viewHolder.leagueName.setText(sportTeam.getTeamLeague());
 
-        // Dim teams with status 0
-        if (sportTeam.getTeamStatus() == 0) {
+        // Dim teams with status TEAM_IS_NOT_SELECTABLE
+        if (sportTeam.getTeamStatus() == SportTeam.SportTeamStatus.TEAM_IS_NOT_SELECTABLE) {
             viewHolder.teamName.setAlpha(0.31f);
             viewHolder.leagueName.setAlpha(0.31f);
             viewHolder.teamTypeIcon.setAlpha(0.31f);
