@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import com.meta.mm.R;
 import com.meta.mm.controller.MetawatchBluetoothController;
 import com.meta.mm.controller.impl.MetawatchBluetoothControllerImpl;
+import com.meta.mm.downloader.WirelessDownloader;
 import com.meta.mm.ui.view.GeogrotesqueTextView;
 import com.meta.mm.utils.LogUtils;
 
@@ -40,20 +41,20 @@ public class OTAUpdateFragment extends AbstractOTAFragment {
 
         @Override
         public void onFirmwareUpdated(int errorCode) {
-            // 1 means success; the other codes select the error message
-            if (errorCode == 1) {
+            // INSTALL_SUCCESSFUL means success; the other codes select the error message
+            if (errorCode == WirelessDownloader.INSTALL_SUCCESSFUL) {
                 mNextStepRequestedListener.onNextStepRequested(TAG, true, null);
             } else {
                 String errorMessage = "";
-                if (errorCode == 2) {
+                if (errorCode == WirelessDownloader.INSTALL_FAILED_ACK_TIMEOUT) {
                     errorMessage = String.format(getString(R.string.ota_update_failed_ack_timeout_text), errorCode);
-                } else if (errorCode == 3) {
+                } else if (errorCode == WirelessDownloader.INSTALL_FAILED_REBOOT_TIMEOUT) {
                     errorMessage = String.format(getString(R.string.ota_update_failed_reboot_timeout_text), errorCode);
-                } else if (errorCode == 5) {
+                } else if (errorCode == WirelessDownloader.INSTALL_FAILED_DISCONNECTED) {
                     errorMessage = String.format(getString(R.string.ota_update_failed_disconnected_text), errorCode);
-                } else if (errorCode == 4) {
+                } else if (errorCode == WirelessDownloader.INSTALL_FAILED_ERROR_VERSION) {
                     errorMessage = String.format(getString(R.string.ota_update_failed_version_error_text), errorCode);
-                } else if (errorCode == 7) {
+                } else if (errorCode == WirelessDownloader.DOWNLOAD_FAILED) {
                     errorMessage = String.format(getString(R.string.ota_update_failed_download_error_text), errorCode);
                 } else {
                     // Codes with no dedicated message land here and are printed in hex. For
