@@ -30,6 +30,7 @@ import com.meta.mm.controller.impl.SportControllerImpl;
 import com.meta.mm.controller.impl.StockControllerImpl;
 import com.meta.mm.controller.impl.WeatherControllerImpl;
 import com.meta.mm.controller.impl.WorldtimeControllerImpl;
+import com.meta.mm.core.FeatureRegistry;
 import com.meta.mm.managers.CalendarManager;
 import com.meta.mm.model.battery.WatchBatteryStatus;
 import com.meta.mm.model.battery.impl.WatchBatteryStatusBaseImpl;
@@ -533,22 +534,22 @@ public class PreferenceFragment extends AbstractFragment {
         // Each feature id checked here is the same one initUI checks to hide that feature's row,
         // so the two lists must be changed together. A controller for an unsupported feature is
         // never fetched and its field stays null.
-        if (!MetaConstants.unsupportedFeatures.contains(2)) {
+        if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.WEATHER)) {
             mWeatherController = WeatherControllerImpl.getInstance(getApplicationContext());
         }
-        if (!MetaConstants.unsupportedFeatures.contains(1)) {
+        if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.CALENDAR)) {
             mCalendarController = CalendarManager.getInstance(getApplicationContext());
         }
-        if (!MetaConstants.unsupportedFeatures.contains(3)) {
+        if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.MUSIC)) {
             mApplicationController = ApplicationControllerImpl.getInstance(getApplicationContext());
         }
-        if (!MetaConstants.unsupportedFeatures.contains(6)) {
+        if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.STOCK)) {
             mStockController = StockControllerImpl.getInstance(getApplicationContext());
         }
-        if (!MetaConstants.unsupportedFeatures.contains(7)) {
+        if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.SPORT)) {
             mSportController = SportControllerImpl.getInstance(getApplicationContext());
         }
-        if (!MetaConstants.unsupportedFeatures.contains(8)) {
+        if (!MetaConstants.unsupportedFeatures.contains(FeatureRegistry.WORLDTIME)) {
             mWorldTimeController = WorldtimeControllerImpl.getInstance(getApplicationContext());
         }
 
@@ -589,37 +590,37 @@ public class PreferenceFragment extends AbstractFragment {
                 R.id.fragment_preference_weather_preferences_button);
         // The row is hidden, but its click listener is still attached below. The same feature ids
         // gate the controllers in onActivityCreated.
-        if (MetaConstants.unsupportedFeatures.contains(2)) {
+        if (MetaConstants.unsupportedFeatures.contains(FeatureRegistry.WEATHER)) {
             weather.setVisibility(View.GONE);
         }
         weather.setOnClickListener(mOnClickListener);
         RelativeLayout calendar = (RelativeLayout) findViewById(
                 R.id.fragment_preference_calendar_preferences_button);
-        if (MetaConstants.unsupportedFeatures.contains(1)) {
+        if (MetaConstants.unsupportedFeatures.contains(FeatureRegistry.CALENDAR)) {
             calendar.setVisibility(View.GONE);
         }
         calendar.setOnClickListener(mOnClickListener);
         RelativeLayout music = (RelativeLayout) findViewById(
                 R.id.fragment_preference_music_preferences_button);
-        if (MetaConstants.unsupportedFeatures.contains(3)) {
+        if (MetaConstants.unsupportedFeatures.contains(FeatureRegistry.MUSIC)) {
             music.setVisibility(View.GONE);
         }
         music.setOnClickListener(mOnClickListener);
         RelativeLayout stocks = (RelativeLayout) findViewById(
                 R.id.fragment_preference_stock_preferences_button);
-        if (MetaConstants.unsupportedFeatures.contains(6)) {
+        if (MetaConstants.unsupportedFeatures.contains(FeatureRegistry.STOCK)) {
             stocks.setVisibility(View.GONE);
         }
         stocks.setOnClickListener(mOnClickListener);
         RelativeLayout sports = (RelativeLayout) findViewById(
                 R.id.fragment_preference_sport_preferences_button);
-        if (MetaConstants.unsupportedFeatures.contains(7)) {
+        if (MetaConstants.unsupportedFeatures.contains(FeatureRegistry.SPORT)) {
             sports.setVisibility(View.GONE);
         }
         sports.setOnClickListener(mOnClickListener);
         RelativeLayout worldtime = (RelativeLayout) findViewById(
                 R.id.fragment_preference_worldtime_preferences_button);
-        if (MetaConstants.unsupportedFeatures.contains(8)) {
+        if (MetaConstants.unsupportedFeatures.contains(FeatureRegistry.WORLDTIME)) {
             worldtime.setVisibility(View.GONE);
         }
         worldtime.setOnClickListener(mOnClickListener);
