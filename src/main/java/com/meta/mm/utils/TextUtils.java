@@ -68,6 +68,21 @@ public class TextUtils {
         return result;
     }
 
+    /**
+     * Hash code consistent with String.equalsIgnoreCase: each char is folded as that method
+     * compares it. A null string gives 0.
+     */
+    public static int hashCodeIgnoreCase(final String text) {
+        if (text == null) {
+            return 0;
+        }
+        int hash = 0;
+        for (int i = 0; i < text.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(text.charAt(i)));
+        }
+        return hash;
+    }
+
     public static final boolean isValidEmail(final CharSequence target) {
         final boolean emailValid;
         if (android.text.TextUtils.isEmpty(target)) {

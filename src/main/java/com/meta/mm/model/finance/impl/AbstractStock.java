@@ -140,14 +140,6 @@ public class AbstractStock implements Stock {
 
     @Override
     public int hashCode() {
-        String id = getStringId();
-        if (id == null) {
-            return 0;
-        }
-        int hash = 0;
-        for (int i = 0; i < id.length(); i++) {
-            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
-        }
-        return hash;
+        return TextUtils.hashCodeIgnoreCase(getStringId());
     }
 }

@@ -3,6 +3,7 @@ package com.meta.mm.model.sport.impl;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.meta.mm.R;
 import com.meta.mm.model.sport.SportTeam;
+import com.meta.mm.utils.TextUtils;
 
 /**
  * Shared state and behaviour for sport teams. Two teams are equal when their team ids match
@@ -163,15 +164,7 @@ public abstract class AbstractSportTeam implements SportTeam {
      */
     @Override
     public int hashCode() {
-        String teamId = getTeamId();
-        if (teamId == null) {
-            return 0;
-        }
-        int hash = 0;
-        for (int i = 0; i < teamId.length(); i++) {
-            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(teamId.charAt(i)));
-        }
-        return hash;
+        return TextUtils.hashCodeIgnoreCase(getTeamId());
     }
 
     /**
