@@ -753,7 +753,7 @@ public final class MetaContract {
             values.put(BLUETOOTH_TYPE, watch.getBluetoothType());
             values.put(DEVICE_TYPE, watch.getDeviceType());
             values.put(CONNECTION_STATE, watch.getConnectionState());
-            values.put(MetaContract.Watches.BOND_STATE, watch.getConnectionState());
+            values.put(MetaContract.Watches.BOND_STATE, watch.getBondState());
             values.put(MODE, watch.getMode());
 
             return contentResolver.insert(CONTENT_URI, values);
@@ -774,7 +774,7 @@ public final class MetaContract {
             values.put(BLUETOOTH_TYPE, watch.getBluetoothType());
             values.put(DEVICE_TYPE, watch.getDeviceType());
             values.put(CONNECTION_STATE, watch.getConnectionState());
-            values.put(MetaContract.Watches.BOND_STATE, watch.getConnectionState());
+            values.put(MetaContract.Watches.BOND_STATE, watch.getBondState());
             values.put(MODE, watch.getMode());
 
             // The row is addressed by the watch address in the URI, and ADDRESS is rewritten with

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -110,6 +111,11 @@ public class WatchLinkTest {
         assertEquals("1.2.3", MetaContract.Watches.getFirmwareVersion(mResolver, address));
         assertEquals("MW0000000001", MetaContract.Watches.getWatchSerialNumber(mResolver, address));
         assertEquals("META M1", MetaContract.Watches.getWatchType(mResolver, address));
+        try (Cursor c = mResolver.query(MetaContract.Watches.buildWatchUri(address),
+                new String[] { MetaContract.Watches.BOND_STATE }, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(mWatch.device.getBondState(), c.getInt(0));
+        }
         assertEquals(11, mWatch.awaitCommand(2, 3000).payload.length);
         assertEquals(2, mWatch.awaitCommand(3, 3000).payload.length);
         assertEquals(mApp.getString(R.string.metaservice_connection_state_connected), notificationText());
