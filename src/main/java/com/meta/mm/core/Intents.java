@@ -97,4 +97,7 @@ public interface Intents {
      * so choose by constant.
      */
     String ACTION_FIRMWARE_UPDATED_STATUS = "com.meta.mm.action.FIRMWARE_UPDATED_STATUS";
+
+    /** Signature permission that a sender of the app's own broadcasts must hold. */
+    String PERMISSION_BROADCAST = "com.meta.mm.permission.BROADCAST";
 }

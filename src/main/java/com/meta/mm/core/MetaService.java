@@ -1080,6 +1080,9 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
         filter.addAction("com.meta.mm.action.MUSIC_SONG_CHANGED");
         filter.addAction("com.meta.mm.action.FIRMWARE_AVAILABLE");
         filter.addAction("com.meta.mm.action.FIRMWARE_UPDATED");
+        registerReceiver(mBroadcastReceiver, filter, Intents.PERMISSION_BROADCAST, null);
+        // System broadcasts, among them the Bluetooth bond state, come from senders without it.
+        filter = new IntentFilter();
         filter.addAction(Intent.ACTION_LOCALE_CHANGED);
         filter.addAction(Intent.ACTION_TIME_CHANGED);
         filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
@@ -1092,7 +1095,8 @@ public class MetaService extends Service implements ServiceDescriptor.ServicesDa
                 mSendPacketsReceiver, new IntentFilter("com.meta.mm.action.SEND_PACKETS"));
 
         // Register SEND_PACKETS broadcast
-        registerReceiver(mSendPacketsReceiver, new IntentFilter("com.meta.mm.action.SEND_PACKETS"));
+        registerReceiver(mSendPacketsReceiver, new IntentFilter("com.meta.mm.action.SEND_PACKETS"),
+                Intents.PERMISSION_BROADCAST, null);
         LOGD(TAG, "onCreate() start updates");
 
         // Initialize monitors

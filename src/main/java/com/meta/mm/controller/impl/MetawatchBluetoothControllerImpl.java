@@ -22,6 +22,7 @@ import com.meta.mm.controller.BluetoothController;
 import com.meta.mm.controller.MetaManagerController;
 import com.meta.mm.controller.MetawatchBluetoothController;
 import com.meta.mm.core.IMWServiceConnectivityCallback;
+import com.meta.mm.core.Intents;
 import com.meta.mm.core.MetaContract;
 import com.meta.mm.core.MetaService;
 import com.meta.mm.core.Watch;
@@ -722,10 +723,12 @@ public class MetawatchBluetoothControllerImpl extends
 		mUpdateFirmwareBroadcastReceiver = updateFirmwareBroadcastReceiver;
 		mContext.registerReceiver (updateFirmwareBroadcastReceiver,
 		                           new IntentFilter (
-				                           "com.meta.mm.action.FIRMWARE_UPDATED"));
+				                           "com.meta.mm.action.FIRMWARE_UPDATED"),
+		                           Intents.PERMISSION_BROADCAST, null);
 		mContext.registerReceiver (updateFirmwareBroadcastReceiver,
 		                           new IntentFilter (
-				                           "com.meta.mm.action.FIRMWARE_UPDATED_STATUS"));
+				                           "com.meta.mm.action.FIRMWARE_UPDATED_STATUS"),
+		                           Intents.PERMISSION_BROADCAST, null);
 
 		Runnable metaServiceTask = new Runnable () {
 			@Override
