@@ -44,8 +44,10 @@ import com.meta.mm.controller.impl.WeatherControllerImpl;
 import com.meta.mm.model.finance.impl.YahooStockSymbol;
 import com.meta.mm.model.location.Location;
 import com.meta.mm.model.search.Searchable;
+import com.meta.mm.model.worldtime.Worldtime;
 import com.meta.mm.stub.StandInServer;
 import com.meta.mm.stub.StandInWatch;
+import com.meta.mm.utils.WorldtimeUtils;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 
 import org.junit.After;
@@ -594,7 +596,16 @@ public class SettingsScreensTest {
     @Test
     public void worldTimeMaximumAndReorderKeptAsSavedOrder() {
         final WorldtimeSettingsActivity settings = openSettings(WorldtimeSettingsActivity.class);
-        addThroughSearch(settings, "syd", "Sydney");
+        final AbstractSearchableSearchActivity search = openSearch(settings);
+        type(search, "syd");
+        final Worldtime first = (Worldtime) search.mListView.getItemAtPosition(0);
+        final View row = search.mListView.getAdapter().getView(0, null, search.mListView);
+        assertEquals(WorldtimeUtils.getFormattedArea(first.getState(), first.getCountryName()),
+                ((TextView) row.findViewById(R.id.listitem_search_worldtime_country_name)).getText().toString());
+        assertEquals(WorldtimeUtils.getFormattedTimezone(first.getTimezoneId()),
+                ((TextView) row.findViewById(R.id.listitem_search_worldtime_timezone_info)).getText().toString());
+        tap(search, "Sydney");
+        returnTo(settings, search);
         assertEquals("", maximumText(settings));
         addThroughSearch(settings, "kath", "Kathmandu");
         assertEquals(mApp.getString(R.string.worldtime_settings_maximum_explanation_text, 4), maximumText(settings));
